@@ -1,0 +1,159 @@
+package com.evterex.musicplayer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+
+/**
+ * Handles media-button intents and the player's own notification actions, then reports the state
+ * change.
+ */
+public class NotificationBroadcast extends BroadcastReceiver {
+
+    /**
+     * Posted 500 ms after a second quick hook press. It plays the next track only if no third
+     * press followed.
+     */
+    class DoubleClickHandler extends Handler {
+        final Context context;
+
+        DoubleClickHandler(Context context) {
+            this.context = context;
+        }
+
+        public void handleMessage(Message message) {
+            // Acts only while busy is still set and ready is not. A third press flips both, and
+            // this does nothing.
+            if ((!ClickState.busy) || (ClickState.ready)) {
+                return;
+            }
+            PlayHelperFunctions.playNext(context);
+            Log.d("PIPLAYER", "HEADSETHOOK: Double Click");
+        }
+    }
+
+    public String getClassName() {
+        return getClass().getName();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("android.intent.action.MEDIA_BUTTON")) {
+            KeyEvent keyevent = (KeyEvent) intent.getExtras().get("android.intent.extra.KEY_EVENT");
+            // Only key events with action 0 are handled. Every other action is ignored.
+            if (keyevent.getAction() == 0) {
+                switch (keyevent.getKeyCode()) {
+                    case 79: {
+                        Log.d("KEYCODE", "TAG: KEYCODE_HEADSET_HOOK");
+                        // lastPosition is set on every press, so each gap is measured from the
+                        // press just before, not from the first press.
+                        long now = System.currentTimeMillis();
+                        // A press more than 500 ms after the last one starts a new click sequence
+                        if (now - ClickState.lastPosition > 500L) {
+                            ClickState.busy = false;
+                            ClickState.ready = false;
+                            (new Handler() {
+                                public void handleMessage(Message msg) {
+                                    if ((ClickState.busy) || (ClickState.ready)) {
+                                        return;
+                                    }
+                                    if (PlayHelperFunctions.isPlaying) {
+                                        PlayHelperFunctions.pause();
+                                    } else {
+                                        PlayHelperFunctions.play();
+                                    }
+                                    Log.d("PIPLAYER", "HEADSETHOOK: Single Click");
+                                    PlayHelperFunctions.notifyStateChanged();
+                                }
+                            }).sendMessageDelayed(new Message(), 500L);
+                        } else if (ClickState.busy) {
+                            ClickState.busy = false;
+                            ClickState.ready = true;
+                            // The third press acts at once, with no delay.
+                            PlayHelperFunctions.playPrevious(context);
+                            Log.d("PIPLAYER", "HEADSETHOOK: Triple Click");
+                        } else {
+                            ClickState.busy = true;
+                            (new DoubleClickHandler(context)).sendMessageDelayed(new Message(), 500L);
+                        }
+                        ClickState.lastPosition = now;
+                        return;
+                    }
+                    // 85, 127 and 126 all reach the shared play/pause toggle below.
+                    case 85:
+                    case 127:
+                        break;
+                    case 87:
+                        Log.d("KEYCODE", "TAG: KEYCODE_MEDIA_NEXT");
+                        PlayHelperFunctions.playNext(context);
+                        PlayHelperFunctions.notifyStateChanged();
+                        return;
+                    case 88:
+                        Log.d("KEYCODE", "TAG: KEYCODE_MEDIA_PREVIOUS");
+                        PlayHelperFunctions.playPrevious(context);
+                        PlayHelperFunctions.notifyStateChanged();
+                        return;
+                    case 126:
+                        Log.d("KEYCODE", "TAG: KEYCODE_PLAY");
+                        break;
+                    default:
+                        // Unlisted keys return without calling notifyStateChanged.
+                        return;
+                }
+                Log.d("KEYCODE", "TAG: KEYCODE_PAUSE");
+                if (PlayHelperFunctions.isPlaying) {
+                    PlayHelperFunctions.pause();
+                } else {
+                    PlayHelperFunctions.play();
+                }
+                PlayHelperFunctions.notifyStateChanged();
+                Log.d("KEYCODE", "TAG: KEYCODE_MEDIA_PLAY_PAUSE");
+            }
+        } else {
+            Log.d("NotifBroadCast.Java", intent.getAction().toString());
+            // State is reloaded from preferences when neither title nor path is in memory, before
+            // any action below uses it.
+            if (PlayerState.currentTitle == null && PlayerState.currentPath == null) {
+                MediaUtils.loadPreferences(context);
+                AppContextHolder.appContext = context;
+                Log.d("PREFERENCES", "preferences loaded from shared preferences");
+            }
+            if (intent.getAction().equals("com.tutorialsface.audioplayer.play"))
+                if (PlayHelperFunctions.isPlaying)
+                    PlayHelperFunctions.pause();
+                else
+                    PlayHelperFunctions.play();
+            else
+            if (intent.getAction().equals("com.tutorialsface.audioplayer.pause"))
+                PlayHelperFunctions.pause();
+            else
+            if (intent.getAction().equals("com.tutorialsface.audioplayer.next"))
+                PlayHelperFunctions.playNext(context);
+            else
+            if (intent.getAction().equals("com.tutorialsface.audioplayer.delete")) {
+                PlayHelperFunctions.pause();
+                PlayHelperFunctions.isServiceRunning = false;
+                LockScreenNotification.removeNotification(context);
+                context.stopService(new Intent(context, LockScreenNotification.class));
+                // Saved last, once playback is paused and the notification and service are gone.
+                MediaUtils.savePreferences(context);
+            } else
+            if (intent.getAction().equals("com.tutorialsface.audioplayer.previous"))
+                PlayHelperFunctions.playPrevious(context);
+            else
+            if (intent.getAction().equals("com.tutorialsface.audioplayer.openApp")) {
+                // Collapses the notification shade before the activity starts.
+                context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                Intent intent1 = new Intent(context, MainActivity.class);
+                intent1.setFlags(0x14000000);
+                context.startActivity(intent1);
+            }
+            // Runs for every action other than a media button, including unrecognised ones.
+            PlayHelperFunctions.notifyStateChanged();
+        }
+    }
+}

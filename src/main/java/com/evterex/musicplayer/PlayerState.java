@@ -1,0 +1,47 @@
+package com.evterex.musicplayer;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide playback state held in static fields. Every class reads and writes the same values,
+ * and they return to these defaults when the process restarts.
+ */
+public class PlayerState
+{
+  //////////////////////////////////////////////////////////////////////////////
+  // PlayerState property
+  //////////////////////////////////////////////////////////////////////////////
+  public static int       songIndex = 0;
+  public static long      lastPosition = 0;
+  public static int       volume = 0;
+  public static boolean   shuffleEnabled = false;
+  public static int       repeatMode = 0;
+  public static ArrayList<Integer> playQueue = new ArrayList<Integer>();
+  public static int     selectedIndex = 0;
+  static int     pendingIndex = 0;
+  static int     bandIndex = 0;
+  static boolean wasPlaying = false;
+  static boolean isSeeking = false;
+  static boolean isPaused = false;
+  public static String    currentPath="";
+  /**
+   * Starts at -1 rather than a valid song id.
+   */
+  public static int     currentSongId=-1;
+  public static boolean   notificationsEnabled = true;
+  public static boolean   autoPlay = true;
+  public static boolean   lockScreen = true;
+  public static boolean   isPlaying = false;
+  public static int		playbackSpeed = 1;
+  public static int eqPreset=0;
+  public static boolean busy=false;
+  public static boolean ready=false;
+  /**
+   * Seek step in milliseconds, so 10000 is ten seconds.
+   */
+  public static long	seekIntervalMs=10000;
+  //////////////////////////////////////////////////////////////////////////////
+  // PlayerState property
+  //////////////////////////////////////////////////////////////////////////////
+
+}
