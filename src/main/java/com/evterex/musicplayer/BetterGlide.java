@@ -2,16 +2,17 @@ package com.evterex.musicplayer;
 
 import android.content.Context;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Both hooks are empty, so this module changes nothing it is handed.
  */
-public class BetterGlide implements com.bumptech.glide.e.a {
-   public void a(Context context, g_2 glide) {
+public class BetterGlide implements GlideModule {
+   public void registerComponents(Context context, Glide glide) {
    }
 
-   public void a(Context context, h_2 builder) {
+   public void applyOptions(Context context, GlideBuilder builder) {
    }
 }

@@ -22,7 +22,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
 /**
  * Lists device audio for cutting. Only rows with every field read and a valid file are shown.
  */
-public class CutterListActivity extends android.support.v7.a.f implements ItemSelectionListener {
+public class CutterListActivity extends android.support.v7.app.AppCompatActivity implements ItemSelectionListener {
    CutterAdapter adapter;
    ArrayList<TrackInfo> cutterItems;
    RelativeLayout outerLayout;
@@ -117,10 +117,10 @@ public class CutterListActivity extends android.support.v7.a.f implements ItemSe
       this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
       TextView title = (TextView)this.toolbar.findViewById(R.id.toolbar_title);
       title.setTypeface(this.typeface);
-      this.a(this.toolbar);
+      this.setSupportActionBar(this.toolbar);
       this.setTitle("");
-      this.g().b(true);
-      this.toolbar.a(R.menu.main);
+      this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      this.toolbar.inflateMenu(R.menu.main);
       this.recyclerView = (RecyclerView)this.findViewById(R.id.firstFragRecycler);
       this.emptyMessage = (TextView)this.findViewById(R.id.sorryMessage);
       this.recyclerView.setHasFixedSize(true);
@@ -135,21 +135,21 @@ public class CutterListActivity extends android.support.v7.a.f implements ItemSe
       int counter = 0;
       // Theme 2 draws a background image and colors the list. Other themes color the outer layout
       // instead.
-      if(ThemeSettings.themeType == 2) {
+      if(ThemeSettings.themeIndex == 2) {
          ImageView toolbarHeaderView = (ImageView)this.findViewById(R.id.outer_bg);
-         toolbarHeaderView.setImageBitmap(MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.targetWidth, MediaUtils.targetHeight, this.getBaseContext()));
+         toolbarHeaderView.setImageBitmap(MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.screenWidth, MediaUtils.screenHeight, this.getBaseContext()));
          this.recyclerView.setBackgroundColor(ThemeSettings.backgroundColor);
       } else {
          this.outerLayout.setBackgroundColor(ThemeSettings.backgroundColor);
       }
 
-      while(cursor.moveToNext()) {
+      while(cursor != null && cursor.moveToNext()) {
 
           // Any exception while reading one row skips just that row.
           try {
               if (this.readSong(cursor)) {
                   TrackInfo item = new TrackInfo(counter, this.id.toString(), this.title, this.artist, this.duration, this.path);
-                  if (MediaUtils.isValidFile(this.path)) {
+                  if (MediaUtils.isSupportedFormat(this.path)) {
                       this.cutterItems.add(item);
                       this.songIds.add(this.id.toString());
                       ++counter;
@@ -166,14 +166,14 @@ public class CutterListActivity extends android.support.v7.a.f implements ItemSe
       if(counter > 0) {
          this.adapter = new CutterAdapter(this, this.cutterItems, this.songIds, this);
          this.recyclerView.setAdapter(this.adapter);
-         this.recyclerView.setItemAnimator(new android.support.v7.widget.ah());
+         this.recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
          VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller)this.findViewById(R.id.first_frag_fast_scroller);
          fastScroller.setVisibility(View.VISIBLE);
          fastScroller.setRecyclerView(this.recyclerView);
          // Using the scroller's listener keeps its handle in step with the list.
          this.recyclerView.setOnScrollListener(fastScroller.getOnScrollListener());
          fastScroller.setHandleColor(ThemeSettings.accentColor);
-         xyz.danoz.recyclerviewfastscroller.b.b.a scrollerSecTitleIndicator = (xyz.danoz.recyclerviewfastscroller.b.b.a)this.findViewById(R.id.fast_scroller_section_title_indicator);
+         xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator scrollerSecTitleIndicator = (xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator)this.findViewById(R.id.fast_scroller_section_title_indicator);
          scrollerSecTitleIndicator.setVisibility(View.VISIBLE);
          fastScroller.setSectionIndicator(scrollerSecTitleIndicator);
       } else {

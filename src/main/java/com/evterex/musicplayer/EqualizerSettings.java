@@ -36,10 +36,10 @@ import java.util.Set;
  * Screen for the equalizer bands, presets, bass boost, virtualizer and reverb; it listens to the
  * flat button, both spinners and every slider.
  */
-public class EqualizerSettings extends android.support.v7.a.f implements View.OnClickListener,
+public class EqualizerSettings extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,
 		AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 
-	AudioEffects effects;
+	AudioEffectsManager effects;
 	TextView bassBoostLabel = null,presetLabel=null;
 	SeekBar bassBoostSeekBar = null, virtualizerSeekBar = null;
 	TextView virtualizerLabel = null, reverbLabel = null, reverbHeadsetLabel = null;
@@ -143,7 +143,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 		semiboldTypeface = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Semibold.otf");
 		regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Regular.otf");
 		// show the up button in the action bar
-		g().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 
 		flatButton = (Button) findViewById(R.id.flat);
@@ -156,41 +156,41 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 		bandLabels = new TextView[5];
 
 		scrollView = (ScrollView) findViewById(R.id.outerWindow);
-		if (AppTheme.mode == 2) {
+		if (ThemeSettings.themeIndex == 2) {
 			// Theme mode 2 draws a background image with a translucent dark overlay; other modes
 			// use a plain theme color.
 			ImageView outrBack = (ImageView) findViewById(R.id.outer_bg);
 			outrBack.setImageBitmap(
-					MusicUtilities.decodeScaledBitmap(R.drawable.main_bg_1, MusicUtilities.width, MusicUtilities.height, getBaseContext()));
+					MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.screenWidth, MediaUtils.screenHeight, getBaseContext()));
 			LinearLayout innerxml = (LinearLayout) findViewById(R.id.equalizerInner);
 			innerxml.setBackgroundColor(Color.parseColor("#77000000"));
 		}
 
 		else {
-			scrollView.setBackgroundColor(AppTheme.backgroundColor);
+			scrollView.setBackgroundColor(ThemeSettings.backgroundColor);
 		}
 		bassBoostSeekBar = (SeekBar) findViewById(R.id.bass_boost);
 		bassBoostSeekBar.setOnSeekBarChangeListener(this);
 		bassBoostLabel = (TextView) findViewById(R.id.bass_boost_label);
 		bassBoostLabel.setTypeface(regularTypeface);
-		bassBoostLabel.setTextColor(AppTheme.textColor);
+		bassBoostLabel.setTextColor(ThemeSettings.textColor);
 
 		virtualizerSeekBar = (SeekBar) findViewById(R.id.virtualizer);
 		virtualizerSeekBar.setOnSeekBarChangeListener(this);
 		virtualizerLabel = (TextView) findViewById(R.id.virtualizer_label);
 		virtualizerLabel.setTypeface(regularTypeface);
-		virtualizerLabel.setTextColor(AppTheme.textColor);
+		virtualizerLabel.setTextColor(ThemeSettings.textColor);
 		reverbLabel = (TextView) findViewById(R.id.preset_reverb_label);
 		reverbLabel.setTypeface(regularTypeface);
-		reverbLabel.setTextColor(AppTheme.textColor);
+		reverbLabel.setTextColor(ThemeSettings.textColor);
 		reverbHeadsetLabel = (TextView)findViewById(R.id.preset_reverb_headset);
 		reverbHeadsetLabel.setTypeface(regularTypeface);
-		reverbHeadsetLabel.setTextColor(AppTheme.accentColor);
+		reverbHeadsetLabel.setTextColor(ThemeSettings.accentColor);
 		presetSpinner = (Spinner) findViewById(R.id.myspinner);
 		reverbSpinner = (Spinner) findViewById(R.id.preset_reverb_spinner);
 		presetLabel=(TextView)findViewById(R.id.preset_label);
 		presetLabel.setTypeface(regularTypeface);
-		presetLabel.setTextColor(AppTheme.textColor);
+		presetLabel.setTextColor(ThemeSettings.textColor);
 
 		bandSliders[0] = (SeekBar) findViewById(R.id.slider_1);
 		bandLabels[0] = (TextView) findViewById(R.id.slider_label_1);
@@ -212,17 +212,17 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 			if (effects == null) {
 				// A newly created chain is registered with the application's holder, so later
 				// screens reuse it instead of building another one.
-				effects = new AudioEffects(PlayHelperFunctions.mediaPlayer.getAudioSessionId());
+				effects = new AudioEffectsManager(PlayHelperFunctions.mediaPlayer.getAudioSessionId());
 				if (app != null && app.getEffectsHolder() != null) {
 					app.getEffectsHolder().setAudioEffects(effects);
 				}
 			}
-			if(!(effects.isInitialized()))effects.initialize(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
+			if(!(effects.isInitialized()))effects.createEffects(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
 			// Must run before setUpEqualizerLayout, which needs presetCount, and before any slider
 			// mapping, which needs minLevel and maxLevel.
 			loadEqualizerState();
-			if (EqualizerState.reverbDisabled) effects.setReverbSupported(false);
-			bandCount = effects.getLimits().getBandCount();
+			if (EqualizerState.reverbDisabled) effects.setPresetReverbSupported(false);
+			bandCount = effects.getEqualizerController().getBandCountCapped();
 			setUpEqualizerLayout();
 			loadSettings();
 			hideUnsupportedEffects();
@@ -278,18 +278,18 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 		}
 		System.out.println("setUpEqLayoutNew1");
 		try {
-			if (0 < bandCount) {
-				bandSliders[0].setOnSeekBarChangeListener(this);
+			for (int i = 0; i < bandCount && i < 5; i++) {
+				bandSliders[i].setOnSeekBarChangeListener(this);
 			}
 		} catch (Exception e) {
 		}
 		System.out.println("setUpEqLayoutNew2");
 		// Only five slider views exist, so bands beyond the fifth get no label or slider.
 		for (int i = 0; i < bandCount && i < 5; i++) {
-			if(!(effects.isInitialized()))effects.initialize(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
+			if(!(effects.isInitialized()))effects.createEffects(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
 			bandLabels[i].setText(formatBandRange(effects.getEqualizer().getBandFreqRange((short) i)));
 			bandLabels[i].setTypeface(regularTypeface);
-			bandLabels[i].setTextColor(AppTheme.accentColor);
+			bandLabels[i].setTextColor(ThemeSettings.accentColor);
 		}
 
 	}
@@ -313,7 +313,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 			} catch (Exception e) {
 			}
 		}
-		if(effects != null && !(effects.isInitialized()))effects.initialize(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
+		if(effects != null && !(effects.isInitialized()))effects.createEffects(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
 		if (seekBar == bassBoostSeekBar && progress >= 0) {
 			try {
 				// Bass boost is only switched on here when the whole chain is enabled, so dragging
@@ -496,7 +496,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (presetSpinner == (Spinner) parent) {
 			try {
-				((TextView) parent.getChildAt(0)).setTextColor(AppTheme.accentColor);
+				((TextView) parent.getChildAt(0)).setTextColor(ThemeSettings.accentColor);
 				((TextView) parent.getChildAt(0)).setTypeface(regularTypeface);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -535,7 +535,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 				setBandSliders(EqualizerState.manualLevels);
 				// Stored manual levels are slider positions, one per band, as collected by
 				// collectSliderLevels.
-				if (effects.isEnabled()) effects.getLevelApplier().applyLevels(EqualizerState.manualLevels, effects.getEqualizer());
+				if (effects.isEnabled()) effects.getPresetManager().applyBandLevels(EqualizerState.manualLevels, effects.getEqualizer());
 				saveButtonOuter.setVisibility(View.VISIBLE);
 				Log.d("EQUALIZER", "WIthin Manual Selected Preset");
 			} else {
@@ -544,16 +544,16 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 				ArrayList<Integer> list = loadPresetLevels(presetName);
 				setBandSliders(list);
 				if (effects.isEnabled()) {
-					effects.getLevelApplier().applyLevels(list, effects.getEqualizer());
+					effects.getPresetManager().applyBandLevels(list, effects.getEqualizer());
 				}
 			}
 		} else if (reverbSpinner == (Spinner) parent) {
 			try {
-				((TextView) parent.getChildAt(0)).setTextColor(AppTheme.accentColor);
+				((TextView) parent.getChildAt(0)).setTextColor(ThemeSettings.accentColor);
 				((TextView) parent.getChildAt(0)).setTypeface(regularTypeface);
 				applyReverbPreset(position);
 			} catch (IllegalArgumentException e) {
-				effects.setReverbSupported(false);
+				effects.setPresetReverbSupported(false);
 				hideReverbViews();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -605,15 +605,15 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 			if (!effects.isBassBoostSupported()) hideBassBoostViews();
 			if (!effects.isVirtualizerSupported()) hideVirtualizerViews();
 			// Runs after loadSettings so a reverb failure during loading can still hide its views.
-			if (!effects.isReverbSupported()) hideReverbViews();
+			if (!effects.isPresetReverbSupported()) hideReverbViews();
 		} catch (Exception ignored) {
 		}
 	}
 	
 	private void loadEqualizerState() {
 		try {
-			EqualizerLimits limits = effects.getLimits();
-			bandCount = limits.getBandCount();
+			EqualizerLimits limits = effects.getEqualizerController();
+			bandCount = limits.getBandCountCapped();
 			minLevel = limits.getMinLevel();
 			maxLevel = limits.getMaxLevel();
 			presetCount = limits.getPresetCount();
@@ -646,7 +646,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 	}
 
 	public ArrayList<Integer> loadPresetLevels(String presetName) {
-		PresetStore utils = new PresetStore(getBaseContext());
+		PreferenceStore utils = new PreferenceStore(getBaseContext());
 		return utils.getIntList(presetName);
 	}
 
@@ -656,7 +656,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 
 	public void addSavedPresetNames() {
 		try {
-			PresetStore utils = new PresetStore(getBaseContext());
+			PreferenceStore utils = new PreferenceStore(getBaseContext());
 			ArrayList<String> savedPresets = utils.getStringList("UserSavedPresets");
 			// Saved names are added after the built-ins and before "Manual"; on failure only the
 			// built-ins and Manual are listed.
@@ -691,7 +691,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 
 	public void storeUserPreset(String presetName) {
 		try {
-			PresetStore utils = new PresetStore(getBaseContext());
+			PreferenceStore utils = new PreferenceStore(getBaseContext());
 			ArrayList<String> savedPresets = utils.getStringList("UserSavedPresets");
 			savedPresets.add(presetName);
 			utils.putStringList("UserSavedPresets", savedPresets);
@@ -743,7 +743,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 				if (virtualizerSeekBar.getVisibility() != View.GONE) EqualizerState.virtualizerLevel = virtualizerSeekBar.getProgress();
 			}
 			Log.d("BassBoostLevel", "Value Loaded into savePreference is " + EqualizerState.bassBoostLevel + " " + EqualizerState.virtualizerLevel);
-			MusicUtilities.saveEqualizerSettings(getBaseContext());
+			MediaUtils.saveEqualizerSettings(getBaseContext());
 		} catch (Exception ignored) {
 		}
 	}
@@ -757,14 +757,14 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 	}
 
 	public void loadSettings() {
-		MusicUtilities.loadEqualizerSettings(getBaseContext());
+		MediaUtils.loadEqualizerSettings(getBaseContext());
 		// Selecting the position that is already selected fires no selection event, so the stored
 		// preset is applied directly in that case; the reverb spinner below follows the same rule.
 		if(presetSpinner.getSelectedItemPosition()==EqualizerState.presetPosition){
 			restorePresetSelection(EqualizerState.presetPosition);
 		}else presetSpinner.setSelection(EqualizerState.presetPosition);
 		
-		if (effects.isReverbSupported()) {
+		if (effects.isPresetReverbSupported()) {
 			if (reverbSpinner.getSelectedItemPosition() == EqualizerState.reverbPreset) {
 				applyReverbPreset(EqualizerState.reverbPreset);
 			} else reverbSpinner.setSelection(EqualizerState.reverbPreset);
@@ -802,7 +802,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 	public void enableEqualizer() {
 		// disableEqualizer releases the effects, so turning the switch back on has to initialize
 		// them again before enabling.
-		if(!(effects.isInitialized()))effects.initialize(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
+		if(!(effects.isInitialized()))effects.createEffects(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), true);
 		effects.setEnabled(true);
 		effects.enableEffects();
 		enableControls();
@@ -815,11 +815,11 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 	public void disableEqualizer() {
 		// Settings are written before the effects are released, while every control still holds
 		// its current value.
-		saveSettings();
 		effects.setEnabled(false);
+		saveSettings();
 		disableControls();
 		effects.disableEffects();
-		effects.release();
+		effects.releaseAll();
 	}
 
 	public void enableControls() {
@@ -841,7 +841,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 			presetSpinner.setFocusable(true);
 		}
 		if (reverbSpinner != null) {
-			if (effects.isReverbSupported()==true) {
+			if (effects.isPresetReverbSupported()==true) {
 				reverbSpinner.setEnabled(true);
 				reverbSpinner.setClickable(true);
 				reverbSpinner.setFocusable(true);
@@ -925,7 +925,7 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 				}else{
 					list.addAll(loadPresetLevels(presetNames.get(EqualizerState.presetPosition)));
 				}
-				effects.getLevelApplier().applyLevels(list,effects.getEqualizer());
+				effects.getPresetManager().applyBandLevels(list,effects.getEqualizer());
 			}
 			else{
 				effects.getEqualizer().usePreset((short) EqualizerState.presetPosition);
@@ -942,6 +942,9 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 					effects.getPresetReverb().setPreset((short) preset);
 				}
 			}
+		} catch (IllegalArgumentException e) {
+			effects.setPresetReverbSupported(false);
+			hideReverbViews();
 		} catch (Exception ignored) {
 		}
 	}
@@ -951,8 +954,8 @@ public class EqualizerSettings extends android.support.v7.a.f implements View.On
 		super.onDestroy();
 		saveSettings();
 		// An enabled chain is left running, so the effect keeps working after this screen closes.
-		if (effects.isEnabled() == false) {
-			effects.release();
+		if (effects != null && effects.isEnabled() == false) {
+			effects.releaseAll();
 		}
 	}
 }

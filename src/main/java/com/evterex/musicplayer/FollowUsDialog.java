@@ -31,7 +31,7 @@ public class FollowUsDialog {
         LinearLayout fOuter = (LinearLayout)dialog.findViewById(R.id.follow_us_outer);
 
         // Theme 2 uses a fixed grey background, and every other theme uses the theme color.
-        if(ThemeSettings.currentTheme == 2)
+        if(ThemeSettings.themeIndex == 2)
             fOuter.setBackgroundColor(Color.parseColor("#3D3D3D"));
         else
             fOuter.setBackgroundColor(ThemeSettings.themeColor);

@@ -36,6 +36,8 @@ public class PlayerState
   public static int eqPreset=0;
   public static boolean busy=false;
   public static boolean ready=false;
+  public static boolean screenOn=false;
+  public static boolean floatingLyrics=false;
   /**
    * Seek step in milliseconds, so 10000 is ten seconds.
    */

@@ -15,9 +15,8 @@ public class ScrollingFABBehavior extends FloatingActionButton.Behavior {
     static int counter = 0;
 
     @Override
-    public void a(CoordinatorLayout parent, View child, View dependency) {
-        // The cast assumes this behavior is only attached to a FloatingActionButton.
-        syncVisibilityWithDependency(parent, (FloatingActionButton)child, dependency);
+    public void onDependentViewRemoved(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+        syncVisibilityWithDependency(parent, child, dependency);
     }
 
     public ScrollingFABBehavior(Context ctx, AttributeSet attrs) {
@@ -38,7 +37,7 @@ public class ScrollingFABBehavior extends FloatingActionButton.Behavior {
         // Acts on every nested scroll step while the button is visible, whatever the direction or
         // size of the scroll.
         if(child.getVisibility() == View.VISIBLE) {
-            child.b();
+            child.hide();
         }
     }
 
@@ -54,11 +53,11 @@ public class ScrollingFABBehavior extends FloatingActionButton.Behavior {
 
     public void syncVisibilityWithDependency(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         // Runs before the visibility check, so the check sees the state the superclass leaves.
-        super.a(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         // This is the counterpart of the onNestedScroll check: it acts only when the button is not
         // visible.
         if(child.getVisibility() != View.VISIBLE) {
-            child.a();
+            child.show();
         }
     }
 }

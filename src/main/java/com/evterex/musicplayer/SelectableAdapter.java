@@ -25,16 +25,16 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         } else {
             selectedPositions.put(position, true);
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     public void clearSelections() {
-        // Positions are copied before clearing so that each one can still be passed to c
+        // Positions are copied before clearing so that each one can still be notified
         // afterwards.
         List<Integer> selectedItemPositions = getSelectedItems();
         selectedPositions.clear();
         for (Integer i : selectedItemPositions) {
-            c(i);
+            notifyItemChanged(i);
         }
     }
 

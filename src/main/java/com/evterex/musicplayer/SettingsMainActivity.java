@@ -21,14 +21,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Settings screen; each option reads and writes static fields of ClickState and ThemeSettings
+ * Settings screen; each option reads and writes static fields of PlayerState and ThemeSettings
  * directly.
  */
-public class SettingsMainActivity extends android.support.v7.a.f 
+public class SettingsMainActivity extends android.support.v7.app.AppCompatActivity 
 {
 	
 	/**
-	 * Milliseconds per second; shortClipsMillis is stored in ms and divided by this for display.
+	 * Milliseconds per second; seekIntervalMs is stored in ms and divided by this for display.
 	 */
 	static long secondMillis = 1000;
 
@@ -81,9 +81,9 @@ public class SettingsMainActivity extends android.support.v7.a.f
 	    //toolbar settings
         toolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.toolbar);//the toolbar widget is defined in the xml file , just add the widget in xml , then it can be found here by id
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setTypeface(font2);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle("");
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    					
         
 		
@@ -158,7 +158,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 		if(ThemeSettings.themeIndex == 2)
 		{
 			ImageView background = (ImageView)findViewById(R.id.outer_bg);
-			background.setImageBitmap(MusicUtils.loadScaledBitmap(R.drawable.main_bg_1 , MusicUtils.bgWidth, MusicUtils.bgHeight , getBaseContext()));
+			background.setImageBitmap(MediaUtils.decodeBitmap(R.drawable.main_bg_1 , MediaUtils.screenWidth, MediaUtils.screenHeight , getBaseContext()));
 			// 0x77 alpha is 119/255, about 47% opaque black, so the background image stays visible
 			// behind the inner window.
 			innerWindow.setBackgroundColor(Color.parseColor("#77000000"));
@@ -177,7 +177,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 		
 		
 		//Album view type
-		if(ClickState.albumViewType == 1)
+		if(PlayerState.playbackSpeed == 1)
 		{
 			albumView.setText("Album view type - LIST VIEW");
 		}
@@ -193,7 +193,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 
 		
 		//Equalizer option
-		if(ClickState.equalizerMode == 0)
+		if(PlayerState.eqPreset == 0)
 		{
 			equalizerOption.setText("Use \u03BC Equalizer");
 		}
@@ -220,13 +220,13 @@ public class SettingsMainActivity extends android.support.v7.a.f
 		
 		
 		//Full album art
-		fullAlbumArtCheckBox.setChecked(ClickState.fullAlbumArt);
+		fullAlbumArtCheckBox.setChecked(PlayerState.lockScreen);
 		
 		//Screen on
-		screenOnCheckBox.setChecked(ClickState.screenOn);
+		screenOnCheckBox.setChecked(PlayerState.screenOn);
 		
 		//Floating lyrics
-		floatingLyricsOptionCheckBox.setChecked(ClickState.floatingLyrics);
+		floatingLyricsOptionCheckBox.setChecked(PlayerState.floatingLyrics);
 		
 		//theme option
 		final CharSequence[] themeValues = {"Dark Theme" , "Light Theme" , "Gloss Theme" , "Yellow Theme"};
@@ -244,7 +244,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) 
 			{
-				ClickState.fullAlbumArt = isChecked;
+				PlayerState.lockScreen = isChecked;
 			}
 		});
 		
@@ -253,7 +253,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) 
 			{
-				ClickState.screenOn = isChecked;
+				PlayerState.screenOn = isChecked;
 			}
 		});
 		
@@ -262,7 +262,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) 
 			{
-				ClickState.floatingLyrics = isChecked;
+				PlayerState.floatingLyrics = isChecked;
 			}
 		});
 		
@@ -320,7 +320,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 
 		
 		//setting the at time of play second option
-		if(ClickState.shortClipsMillis == 0)
+		if(PlayerState.seekIntervalMs == 0)
 		{
 			shortClipsSeconds.setText("0 second");
 		}
@@ -328,7 +328,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 		{
 			// Integer division drops the remainder, e.g. 2500 ms shows "2 seconds". Only zero gets
 			// the singular "second".
-			shortClipsSeconds.setText(ClickState.shortClipsMillis / secondMillis + " seconds");
+			shortClipsSeconds.setText(PlayerState.seekIntervalMs / secondMillis + " seconds");
 		}
 		
 		
@@ -356,7 +356,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 	protected void onPause()
 	{
 		super.onPause();
-		MusicUtils.flushCache(getApplicationContext());
+		MediaUtils.savePreferences(getApplicationContext());
 	}
 	
 	
@@ -397,9 +397,9 @@ public class SettingsMainActivity extends android.support.v7.a.f
 		@Override
 		public void onClick(View v) 
 		{
-			android.support.v7.a.e.a builder = new android.support.v7.a.e.a(SettingsMainActivity.this);
-			builder.a("Select a Theme...");
-			builder.a(items, new DialogInterface.OnClickListener() 
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsMainActivity.this);
+			builder.setTitle("Select a Theme...");
+			builder.setItems(items, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int item) 
@@ -446,7 +446,7 @@ public class SettingsMainActivity extends android.support.v7.a.f
 				}
 			});
 
-			builder.c();
+			builder.show();
 		}
 		
 	}
@@ -466,9 +466,9 @@ public class SettingsMainActivity extends android.support.v7.a.f
 		@Override
 		public void onClick(View v) 
 		{
-			android.support.v7.a.e.a builder = new android.support.v7.a.e.a(SettingsMainActivity.this);
-			builder.a("Equalizer...");
-			builder.a(items, new DialogInterface.OnClickListener() 
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsMainActivity.this);
+			builder.setTitle("Equalizer...");
+			builder.setItems(items, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int item) 
@@ -477,28 +477,28 @@ public class SettingsMainActivity extends android.support.v7.a.f
 					{
 					case 0:
 						  
-						ClickState.equalizerMode = 0;
+						PlayerState.eqPreset = 0;
 						equalizerOption.setText("Use \u03BC Equalizer");
 						//notify the user						
 						Toast.makeText(SettingsMainActivity.this , "Here after, \u03BC Equalizer will be used." , Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						
-						ClickState.equalizerMode = 1;
+						PlayerState.eqPreset = 1;
 						equalizerOption.setText("Use System Equalizer");
 						//notify the user
 						Toast.makeText(SettingsMainActivity.this , "Here after, System Equalizer will be used." , Toast.LENGTH_SHORT).show();
 
 						break;
 					default:
-						ClickState.equalizerMode = 0;
+						PlayerState.eqPreset = 0;
 						equalizerOption.setText("Use \u03BC Equalizer");
 						
 					}
 				}
 			});
 
-			builder.c();
+			builder.show();
 		}
 		
 	}
@@ -518,9 +518,9 @@ public class SettingsMainActivity extends android.support.v7.a.f
 		@Override
 		public void onClick(View v) 
 		{
-			android.support.v7.a.e.a builder = new android.support.v7.a.e.a(SettingsMainActivity.this);
-			builder.a("Select an Album view...");
-			builder.a(items, new DialogInterface.OnClickListener() 
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsMainActivity.this);
+			builder.setTitle("Select an Album view...");
+			builder.setItems(items, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int item) 
@@ -529,25 +529,25 @@ public class SettingsMainActivity extends android.support.v7.a.f
 					{
 
 					case 0:
-						ClickState.albumViewType = 0;
+						PlayerState.playbackSpeed = 0;
 						albumView.setText("Album view type - GRID VIEW");
 						//notify the user
 						Toast.makeText(SettingsMainActivity.this , "Album section will be shown in Grid View" , Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
-						ClickState.albumViewType = 1;
+						PlayerState.playbackSpeed = 1;
 						albumView.setText("Album view type - LIST VIEW");
 						//notify the user
 						Toast.makeText(SettingsMainActivity.this , "Album section will be shown in List View" , Toast.LENGTH_SHORT).show();
 						break;
 					default:
-						ClickState.albumViewType = 0;
+						PlayerState.playbackSpeed = 0;
 						albumView.setText("Album view type - GRID VIEW");
 					}					
 				}
 			});
 
-			builder.c();
+			builder.show();
 		}
 		
 	}
@@ -636,13 +636,13 @@ public class SettingsMainActivity extends android.support.v7.a.f
 					{
 						
 						//store the short clips second to the class variable 
-						ClickState.shortClipsMillis = (Long.parseLong(s)) * (secondMillis);
+						PlayerState.seekIntervalMs = (Long.parseLong(s)) * (secondMillis);
 						
 						// Same display rule as in onCreate: zero shows "0 second", anything else
 						// shows whole seconds.
-						if (ClickState.shortClipsMillis != 0)
+						if (PlayerState.seekIntervalMs != 0)
 						{
-							shortClipsSeconds.setText(ClickState.shortClipsMillis/ secondMillis + " seconds");
+							shortClipsSeconds.setText(PlayerState.seekIntervalMs/ secondMillis + " seconds");
 						}
 						else
 							shortClipsSeconds.setText("0 second");						
