@@ -35,7 +35,7 @@ import java.util.List;
 
 public class AlbumAdapter extends SelectableAdapter
         implements SectionIndexer {
-    private AlbumActionListener listener;
+    private ItemSelectionListener listener;
     /**
      * Static, so every adapter instance and its holders and listeners share one list; each
      * constructor call replaces it.
@@ -73,27 +73,27 @@ public class AlbumAdapter extends SelectableAdapter
     public void bindHolder(AlbumViewHolder holder, int position) {
         // Theme mode 2 clears the card colour to 0 (fully transparent) and paints only the lower
         // strip.
-        if (ThemeSettings.themeMode == 2) {
+        if (ThemeSettings.themeIndex == 2) {
             holder.cardView.setCardBackgroundColor(0);
-            holder.lowerLayout.setBackgroundColor(ThemeSettings.cardBackgroundColor);
+            holder.lowerLayout.setBackgroundColor(ThemeSettings.cardColor);
         } else {
-            holder.lowerLayout.setBackgroundColor(ThemeSettings.lowerLayoutColor);
+            holder.lowerLayout.setBackgroundColor(ThemeSettings.cardColor);
         }
         holder.albumName.setText(albums.get(position).getName());
-        holder.albumName.setTextColor(ThemeSettings.titleColor);
+        holder.albumName.setTextColor(ThemeSettings.textColor);
         holder.albumName.setTypeface(typeface);
         holder.artistName.setText(albums.get(position).getArtworkPath());
-        holder.artistName.setTextColor(ThemeSettings.artistColor);
+        holder.artistName.setTextColor(ThemeSettings.secondaryTextColor);
         holder.artistName.setTypeface(typeface);
         // The image is loaded from the value of getSortKey as a file path and sized to imageSize
         // pixels, about 300 px for 150 dp at density 2.0. It is left out of the memory cache.
         Glide.with(this.activity)
                 .load(Uri.parse("file://" + albums.get(position).getSortKey()))
-                .a(R.drawable.music_default_med)
-                .b(R.drawable.music_default_med)
+                .placeholder(R.drawable.music_default_med)
+                .error(R.drawable.music_default_med)
                 .override((int) imageSize, (int) imageSize)
                 .skipMemoryCache(true)
-                .a()
+                .centerCrop()
                 .into(holder.albumArt);
         // Selected cards show the overlay and hide the overflow button, so the popup cannot be
         // opened on them.
@@ -142,7 +142,7 @@ public class AlbumAdapter extends SelectableAdapter
         return this.sectionPositions.get(this.sectionTitles[sectionIndex]);
     }
 
-    public AlbumAdapter(AlbumActionListener listener, List<MediaItem> albums, Activity context) {
+    public AlbumAdapter(ItemSelectionListener listener, List<MediaItem> albums, Activity context) {
         MyApplication app = (MyApplication) context.getApplication();
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/ProximaNova-Regular.otf");
         this.listener = listener;
@@ -220,9 +220,9 @@ public class AlbumAdapter extends SelectableAdapter
         View selectedOverlay;
         Activity activity;
         ImageView overflowButton;
-        private AlbumActionListener listener;
+        private ItemSelectionListener listener;
 
-        public AlbumViewHolder(Activity activity, View itemView, AlbumActionListener listener) {
+        public AlbumViewHolder(Activity activity, View itemView, ItemSelectionListener listener) {
             super(itemView);
             cardView = (CardView) itemView.findViewById(R.id.cvGrid);
             albumName = (TextView) itemView.findViewById(R.id.album_name);
@@ -246,14 +246,14 @@ public class AlbumAdapter extends SelectableAdapter
         public void onClick(View view) {
             // Outside selection mode a tap opens the album's song list; inside it, the tap only
             // toggles selection through the listener.
-            if (!MainActivity.selectionMode) {
+            if (!MainActivity.actionModeActive) {
                 Intent intent = new Intent(this.activity, SongsUnderTest.class);
                 intent.putExtra("X", "Album");
-                intent.putExtra("id", AlbumAdapter.albums.get(this.e()).getArtistId());
-                intent.putExtra("title", AlbumAdapter.albums.get(this.e()).getName());
+                intent.putExtra("id", AlbumAdapter.albums.get(this.getAdapterPosition()).getArtistId());
+                intent.putExtra("title", AlbumAdapter.albums.get(this.getAdapterPosition()).getName());
                 this.activity.startActivity(intent);
             } else if (listener != null) {
-                listener.onItemSelected(e());
+                listener.onItemSelected(getAdapterPosition());
             }
         }
 
@@ -266,13 +266,13 @@ public class AlbumAdapter extends SelectableAdapter
         @Override
         public boolean onLongClick(View v) {
             // Without a listener the long press is reported as not consumed.
-            return listener != null && listener.onItemLongPressed(e());
+            return listener != null && listener.onItemLongPressed(getAdapterPosition());
         }
     }
 
     void showPopupMenu(View view, Activity activity, MediaItem item) {
         // No popup appears while selection mode is on.
-        if(!MainActivity.selectionMode) {
+        if(!MainActivity.actionModeActive) {
             PopupMenu popup = new PopupMenu(activity, view);
             popup.inflate(R.menu.menu_non_track);
             popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, item.getArtistId(),
@@ -297,7 +297,7 @@ public class AlbumAdapter extends SelectableAdapter
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.cnt_menu_play:
-                    MediaUtils.playItems(activity, albumId, "album",
+                    MediaUtils.play(activity, albumId, "album",
                             Boolean.valueOf(false));
                     break;
                 case R.id.cnt_menu_play_next:
@@ -307,7 +307,7 @@ public class AlbumAdapter extends SelectableAdapter
                     MediaUtils.addToQueue(activity, albumId, "album");
                     break;
                 case R.id.addToPlaylist:
-                    activity.startActivity(MediaUtils.createPlaylistIntent
+                    activity.startActivity(MediaUtils.getAddToPlaylistIntent
                             (activity, albumId, "album"));
                     break;
                 case R.id.cnt_mnu_edit:
@@ -321,7 +321,7 @@ public class AlbumAdapter extends SelectableAdapter
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ContentResolver contentResolver = activity.getApplicationContext().getContentResolver();
-                            Cursor cursor = MediaQuery.queryItemsByKind(activity.getApplicationContext(), albumId, "album");
+                            Cursor cursor = CursorFactory.queryItemsByKind(activity.getApplicationContext(), albumId, "album");
                             // Each track's file is deleted first. Its MediaStore row and stored
                             // song info are removed only if that file delete succeeds.
                             while (cursor.moveToNext()) {
@@ -333,7 +333,7 @@ public class AlbumAdapter extends SelectableAdapter
                                         String where = MediaStore.Audio.Media._ID + " LIKE ?";
                                         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where,
                                                 new String[]{songId});
-                                        MediaUtils.removeSongInfo(AlbumAdapter.this.activity.getApplicationContext(), songId);
+                                        SongInfoDatabase.getInstance(AlbumAdapter.this.activity.getApplicationContext()).deleteSong(songId);
                                     }
                                 } else {
                                     Toast.makeText(activity, "Sorry..There seems to be a problem with deleting the file.", Toast.LENGTH_SHORT).show();
@@ -358,7 +358,7 @@ public class AlbumAdapter extends SelectableAdapter
                     alertDialog.show();
                     break;
                 case R.id.cnt_mnu_share:
-                    activity.startActivity(MediaUtils.createShareIntent(activity,
+                    activity.startActivity(MediaUtils.getShareIntent(activity,
                             albumId, "album"));
                 // Share falls through into default, which only breaks.
                 default:
@@ -372,8 +372,8 @@ public class AlbumAdapter extends SelectableAdapter
         // Negative positions are ignored.
         if (position >= 0) {
             albums.remove(position);
-            d(position);
-            a(position, albums.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, albums.size());
         }
     }
 }

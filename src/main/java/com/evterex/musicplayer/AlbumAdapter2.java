@@ -59,7 +59,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
      */
     HashMap<Integer,Integer> positionToSection;
     String[] sectionNames;
-	private AlbumActionListener clickListener;
+	private ItemSelectionListener clickListener;
 	
 	
 	@Override
@@ -79,33 +79,33 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     }
     
     public void bindAlbumView(AlbumViewHolder holder, int pos) {
-        if(ThemeColors.themeType == 2){
-        	holder.cardView.setCardBackgroundColor(ThemeColors.cardColor);
+        if(ThemeSettings.themeIndex == 2){
+        	holder.cardView.setCardBackgroundColor(ThemeSettings.cardColor);
         }else{
 	        // Outside theme type 2, rows alternate colours: even positions get altCardColor and
 	        // odd ones cardColor.
 	        if(pos%2 ==0)
 	        {
-	        	holder.cardView.setCardBackgroundColor(ThemeColors.altCardColor);
+	        	holder.cardView.setCardBackgroundColor(ThemeSettings.altCardColor);
 	        }else{
-	        	holder.cardView.setCardBackgroundColor(ThemeColors.cardColor);
+	        	holder.cardView.setCardBackgroundColor(ThemeSettings.cardColor);
 	        }
         }
         holder.titleView.setText(songs.get(pos).getName());
-        holder.titleView.setTextColor(ThemeColors.textColorPrimary);
+        holder.titleView.setTextColor(ThemeSettings.textColor);
         holder.titleView.setTypeface(typeface);
         holder.artistView.setText(songs.get(pos).getArtworkPath());
-        holder.artistView.setTextColor(ThemeColors.textColorSecondary);
+        holder.artistView.setTextColor(ThemeSettings.secondaryTextColor);
         holder.artistView.setTypeface(typeface);
         // The art is requested at artSize in both dimensions, the same 45dp box for every row.
         Glide.with(activity)
-        .a(Uri.parse("file://" + songs.get(pos).getSortKey()))
-        		.h()
-        		.a(R.drawable.music_default_small)
-        		.b(R.drawable.music_default_small)
-        		.a(true)
-        		.a((int) artSize, (int) artSize)
-        		.a(holder.artView);
+        .load(Uri.parse("file://" + songs.get(pos).getSortKey()))
+        		.asBitmap()
+        		.placeholder(R.drawable.music_default_small)
+        		.error(R.drawable.music_default_small)
+        		.skipMemoryCache(true)
+        		.override((int) artSize, (int) artSize)
+        		.into(holder.artView);
         // A selected row shows the overlay and hides its overflow button, so the menu can't open
         // on it.
         holder.selectedOverlay.setVisibility(isSelected(pos) ? View.VISIBLE : View.INVISIBLE);
@@ -174,7 +174,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 	 * numbers follow ascending positions while names are sorted alphabetically, and the two line
 	 * up only when songs are sorted by name.
 	 */
-	public AlbumAdapter2(AlbumActionListener recyclerBaseAdapter, List<MediaItem> songsList,
+	public AlbumAdapter2(ItemSelectionListener recyclerBaseAdapter, List<MediaItem> songsList,
 			Activity activity) {
 		clickListener = recyclerBaseAdapter;
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
@@ -238,10 +238,10 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 	}
 	
     /**
-     * Does nothing while MainActivity.selectionMode is on.
+     * Does nothing while MainActivity.actionModeActive is on.
      */
     void showOverflowMenu(View anchor,Activity activity, MediaItem mi) {
-    	if(!MainActivity.selectionMode){
+    	if(!MainActivity.actionModeActive){
 	        PopupMenu popup = new PopupMenu(activity, anchor);
 	        popup.inflate(R.menu.menu_non_track);
 	        // indexOf gives -1 if the item is no longer in songs. removeItem ignores negative
@@ -259,9 +259,9 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
         View selectedOverlay;
         Activity activity;
         ImageView overflowButton;
-        private AlbumActionListener listener;
+        private ItemSelectionListener listener;
 
-        public AlbumViewHolder(Activity activity, View itemView, AlbumActionListener listener) {
+        public AlbumViewHolder(Activity activity, View itemView, ItemSelectionListener listener) {
             super(itemView);
             cardView = (CardView) itemView.findViewById(R.id.cv);
             titleView = (TextView) itemView.findViewById(R.id.playList_name);
@@ -283,7 +283,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 		@Override
 		public boolean onLongClick(View view) {
 			 if (listener != null) {
-	                return listener.onItemLongPressed(e());
+	                return listener.onItemLongPressed(getAdapterPosition());
 	            }
 	            return false;
 		}
@@ -295,19 +295,19 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 		@Override
 		public void onClick(View v) {
 			System.out.println("on click album recycler");
-			if(!MainActivity.selectionMode){
+			if(!MainActivity.actionModeActive){
 				System.out.println("on click album recycler if");
 	            Intent i = new Intent(activity, SongsUnderTest.class);
 	            i.putExtra("X","Album");
-	            i.putExtra("id", songs.get(e()).getArtistId());
-	            i.putExtra("title", songs.get(e()).getName());
+	            i.putExtra("id", songs.get(getAdapterPosition()).getArtistId());
+	            i.putExtra("title", songs.get(getAdapterPosition()).getName());
 	            activity.startActivity(i);
 			
 			
 		}
         else	if (listener != null) {
         	System.out.println("on click album recycler else");
-                listener.onItemSelected(e());
+                listener.onItemSelected(getAdapterPosition());
             
     	}
 }
@@ -387,7 +387,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     				{
     					ContentResolver resolver = activity.getApplicationContext().getContentResolver();
     					Cursor c;
-    					c = MediaQuery.queryItemsByKind(activity.getApplicationContext(), songId, "album");
+    					c = CursorFactory.queryItemsByKind(activity.getApplicationContext(), songId, "album");
     					while(c.moveToNext())
     					{
     						// Column 0 of the query is treated as the track id.
@@ -408,7 +408,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     						if(deleted)
     						{
     						 	resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + " = ?", new String[]{id});
-    						 	MediaUtils.onTrackDeleted(AlbumAdapter2.this.activity.getApplicationContext(), id);
+    						 	SongInfoDatabase.getInstance(AlbumAdapter2.this.activity.getApplicationContext()).deleteSong(id);
     						}
     					}
     					// Reached once the loop ends, whether or not each file deletion succeeded.
@@ -440,8 +440,8 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
         if(position >= 0) {
             // The list is shrunk first, so the following calls get the new size.
             songs.remove(position);
-            d(position);
-            a(position, songs.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, songs.size());
         }
     }
 }

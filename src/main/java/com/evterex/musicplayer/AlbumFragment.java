@@ -39,7 +39,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
  * otherwise. Every branch on that value must agree, since only the matching adapter is ever
  * created.
  */
-public class AlbumFragment extends Fragment implements AlbumActionListener {
+public class AlbumFragment extends Fragment implements ItemSelectionListener {
 	ImageView loadingIndicator;
 	RelativeLayout outerLayout;
 	RecyclerView recyclerView = null;
@@ -52,13 +52,13 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 		View view = inflater.inflate(R.layout.second_frag_test, container, false);
 		rootView = view;
 		actionModeCallback = new ActionModeCallback();
-		MyApplication application = (MyApplication) i().getApplication();
+		MyApplication application = (MyApplication) getActivity().getApplication();
 		messageView = (TextView) view.findViewById(R.id.sorryMessage);
 		// The recycler must be set up before the load task starts, because onPostExecute uses
 		// recyclerView.
 		setupRecyclerView(view);
 		outerLayout = (RelativeLayout) view.findViewById(R.id.secondFragOuter);
-		outerLayout.setBackgroundColor(ThemeColors.backgroundColor);
+		outerLayout.setBackgroundColor(ThemeSettings.backgroundColor);
 		// Reset before the task runs, because loadAlbums appends to this list from the background
 		// thread.
 		albums = new ArrayList<>();
@@ -91,7 +91,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 			// when there is at least one album.
 			if(noAlbums) {
 				messageView.setVisibility(View.VISIBLE);
-				messageView.setTextColor(ThemeColors.accentColor);
+				messageView.setTextColor(ThemeSettings.accentColor);
 				recyclerView.setVisibility(View.GONE);
 			} else {
 				setupAdapter();
@@ -104,10 +104,10 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 			super.onPreExecute();
 			loadingIndicator = (ImageView) rootView.findViewById(R.id.loading_clock);
 			loadingIndicator.setVisibility(View.VISIBLE);
-			Drawable clock = j().getDrawable(R.drawable.clock);
+			Drawable clock = getResources().getDrawable(R.drawable.clock);
 			// SRC_ATOP keeps the drawable's own shape and alpha but paints it in the accent
 			// colour.
-			clock.setColorFilter(ThemeColors.accentColor, PorterDuff.Mode.SRC_ATOP);
+			clock.setColorFilter(ThemeSettings.accentColor, PorterDuff.Mode.SRC_ATOP);
 			loadingIndicator.setImageDrawable(clock);
 		}
 	}
@@ -125,7 +125,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 	public boolean onItemLongPressed(int itemPosition) {
 		// The action mode is started only once. Later long presses just toggle the pressed item.
 		if (actionMode == null) {
-			actionMode = ((android.support.v7.a.f) i()).b(actionModeCallback);
+			actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
 		}
 		updateSelectionTitle(itemPosition);
 
@@ -148,10 +148,10 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 
 		if (selectedItemsCount == 0) {
 
-			actionMode.c();
+			actionMode.finish();
 		} else {
-			actionMode.b(String.valueOf(selectedItemsCount) + " item(s) selected");
-			actionMode.d();
+			actionMode.setTitle(String.valueOf(selectedItemsCount) + " item(s) selected");
+			actionMode.invalidate();
 		}
 	}
 
@@ -166,8 +166,8 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			MainActivity.actionModeActive = true;
 			// Collapses the shared view while selecting. onDestroyActionMode restores it to
-			// collapsibleViewHeight, so these two must stay paired.
-			MainActivity.collapsibleView.getLayoutParams().height = 0;
+			// bottomBarHeight, so these two must stay paired.
+			MainActivity.bottomBar.getLayoutParams().height = 0;
 			mode.getMenuInflater().inflate(R.menu.multi_choice_options, menu);
 
 			return true;
@@ -187,19 +187,19 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 			int numOfAlbums = idList.size();
 			switch (item.getItemId()) {
 				case R.id.itemPlay:
-					MediaUtils.play(i(), idList, "album", false);
+					MediaUtils.play(getActivity(), idList, "album", false);
 					break;
 				case R.id.itemPlayNext:
-					MediaUtils.playNext(i(), idList, "album");
+					MediaUtils.playNext(getActivity(), idList, "album");
 					break;
 				case R.id.itemShuffle:
-					MediaUtils.play(i(), idList, "album", true);
+					MediaUtils.play(getActivity(), idList, "album", true);
 					break;
 				case R.id.itemAddQueue:
-					MediaUtils.addToQueue(i(), idList, "album");
+					MediaUtils.addToQueue(getActivity(), idList, "album");
 					break;
 				case R.id.itemDelete:
-					AlertDialog.Builder builder = new AlertDialog.Builder(i());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("Confirm Delete");
 					builder.setMessage("Are you sure you want to permanently delete the selected albums?");
 					builder.setCancelable(true);
@@ -214,16 +214,16 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 					dialog.show();
 					break;
 				case R.id.itemToPlaylist:
-					a(MediaUtils.createPlaylistIntent(i(), idList, "album"));
+					startActivity(MediaUtils.getAddToPlaylistIntent(getActivity(), idList, "album"));
 					break;
 				case R.id.itemShare:
-					a(MediaUtils.createShareIntent(i(), idList, "album"));
+					startActivity(MediaUtils.getShareIntent(getActivity(), idList, "album"));
 					break;
 			}
 			// Delete only opens a dialog here. The listener already holds idList, and
 			// selectedAlbumList stays in its field, so the deletion does not depend on the adapter
 			// selection still existing.
-			actionMode.c();
+			actionMode.finish();
 			return true;
 		}
 
@@ -264,7 +264,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 			}
 			MainActivity.actionModeActive = false;
 			actionMode = null;
-			MainActivity.collapsibleView.getLayoutParams().height = MainActivity.collapsibleViewHeight;
+			MainActivity.bottomBar.getLayoutParams().height = MainActivity.bottomBarHeight;
 		}
 
 		/**
@@ -280,22 +280,28 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				ContentResolver resolver = i().getApplicationContext().getContentResolver();
+				ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
 				int itemCount = selectedAlbumNames.size();
 				for(int index = 0; index < itemCount; index++) {
 					String albumId = (String) selectedAlbumNames.get(index);
 					// Long.parseLong throws NumberFormatException if an id string is not numeric.
-					Cursor cursor = CursorFactory.queryItemsByKind(h(), Long.parseLong(albumId), "album");
+					Cursor cursor = CursorFactory.queryItemsByKind(getContext(), Long.parseLong(albumId), "album");
 					while (cursor.moveToNext()) {
 						Long idInDb = cursor.getLong(0);
-						File file = new File(MediaUtils.getSong(idInDb.toString(), i().getApplicationContext()).getPath());
+						TrackInfo info = MediaUtils.getTrackInfo(idInDb.toString(), getActivity().getApplicationContext());
+						if(info == null) {
+							Toast.makeText(getActivity(), "Sorry..There seems to be a problem with deleting the file.", Toast.LENGTH_SHORT).show();
+							MediaUtils.closeCursor(cursor);
+							return;
+						}
+						File file = new File(info.getAlbumArt());
 						boolean deleted = file.delete();
-						// The MediaStore row is removed and onItemDeleted is called only when the
-						// file itself was deleted.
+						// The MediaStore row and the song info are removed only when the file
+						// itself was deleted.
 						if(deleted) {
 							resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 									MediaStore.Audio.Media._ID + " LIKE \"" + idInDb + "\"", null);
-							MediaUtils.onItemDeleted(i().getApplicationContext(), albumId);
+							SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(idInDb.toString());
 						}
 					}
 					if(PlayerState.playbackSpeed == 1) {
@@ -308,7 +314,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 				}
 
 				// itemCount is the number of selected albums, not the number of files deleted.
-				Toast.makeText(i(), itemCount + " Albums deleted", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), itemCount + " Albums deleted", Toast.LENGTH_SHORT).show();
 				dialog.cancel();
 			}
 		}
@@ -326,16 +332,16 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 			ViewGroup.MarginLayoutParams recyclerlp = (ViewGroup.MarginLayoutParams)recyclerView.getLayoutParams();
 			recyclerlp.leftMargin=0;
 			recyclerlp.rightMargin=0;
-			layoutManager = new LinearLayoutManager(i().getApplicationContext());
+			layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
 			recyclerView.setLayoutManager(layoutManager);
 		} else {
-			boolean isTablet = isTablet(i());
-			boolean isInLandscape = isLandscape(i());
+			boolean isTablet = isTablet(getActivity());
+			boolean isInLandscape = isLandscape(getActivity());
 			// Three columns on a tablet or in landscape, two otherwise.
 			if(isTablet || isInLandscape) {
-				layoutManager = new GridLayoutManager(i().getApplicationContext(), 3);
+				layoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 3);
 			} else {
-				layoutManager = new GridLayoutManager(i().getApplicationContext(), 2);
+				layoutManager = new GridLayoutManager(getActivity().getApplicationContext(), 2);
 			}
 			recyclerView.setLayoutManager(layoutManager);
 		}
@@ -360,12 +366,12 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 	}
 	public void setupAdapter() {
 		// specify an adapter
-		if(m()) {
+		if(isAdded()) {
 			if(PlayerState.playbackSpeed == 1) {
-				listAdapter = new AlbumAdapter2(this, albums, i());
+				listAdapter = new AlbumAdapter2(this, albums, getActivity());
 				recyclerView.setAdapter(listAdapter);
 			} else {
-				albumAdapter = new AlbumAdapter(this, albums, i());
+				albumAdapter = new AlbumAdapter(this, albums, getActivity());
 				recyclerView.setAdapter(albumAdapter);
 			}
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -388,8 +394,8 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 		recyclerView.setOnScrollListener(fastScroller.getOnScrollListener());
 
 		// Connect the section indicator (to show the currently visible section)
-		fastScroller.setHandleColor(ThemeColors.handleColor);
-		xyz.danoz.recyclerviewfastscroller.b.b.a section_title_indicator = (xyz.danoz.recyclerviewfastscroller.b.b.a) view.findViewById(R.id.second_frag_fast_scroller_section_title_indicator);
+		fastScroller.setHandleColor(ThemeSettings.accentColor);
+		xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator section_title_indicator = (xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator) view.findViewById(R.id.second_frag_fast_scroller_section_title_indicator);
 		section_title_indicator.setVisibility(View.VISIBLE);
 		fastScroller.setSectionIndicator(section_title_indicator);
 	}
@@ -414,7 +420,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
 
 		int albumIndex = 0;
 
-		Cursor cursor = CursorFactory.queryByCategory(h(), "albums");
+		Cursor cursor = CursorFactory.queryByCategory(getContext(), "albums");
 		if(cursor != null) {
 			while (cursor.moveToNext()) {
 				if (readAlbumRow(cursor)) {

@@ -34,7 +34,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
  * Lists artists in a RecyclerView and supports multi-select actions on them through an action mode
  * driven by long presses.
  */
-public class ArtistFragment extends Fragment implements AlbumActionListener {
+public class ArtistFragment extends Fragment implements ItemSelectionListener {
 
     /**
      * Filled by ArtistLoadTask. Adapter selection positions index straight into this list, so its
@@ -47,7 +47,7 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
     RelativeLayout outerLayout;
     ImageView loadingIndicator;
     View rootView;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private ActionCallback actionCallback = new ActionCallback();
     /**
      * Set only by the background load and read after it finishes. Nothing resets it to false.
@@ -59,14 +59,14 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
      * after loading ends, so the list starts without one.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.third_fragment_test, container, false);
         actionCallback = new ActionCallback();
-        MyApplication app = (MyApplication) i().getApplication();
+        MyApplication app = (MyApplication) getActivity().getApplication();
         emptyMessage = (TextView) rootView.findViewById(R.id.sorryMessage);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.thirdFragRecycler);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager manager = new LinearLayoutManager(i().getApplicationContext());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(manager);
         outerLayout = (RelativeLayout) rootView.findViewById(R.id.thirdFragOuter);
         outerLayout.setBackgroundColor(ThemeSettings.backgroundColor);
@@ -94,7 +94,7 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
     public boolean onItemLongPressed(int pos) {
         // Only the first long press creates the mode. Later ones just toggle the item.
         if(actionMode == null) {
-            actionMode = ((android.support.v7.a.f) i()).b(actionCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         }
         updateSelection(pos);
         return true;
@@ -102,25 +102,25 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
 
     /**
      * Toggles one position and updates the title with the count. For example, 3 selected gives "3
-     * item(s) selected". When the count drops to 0, c() is called on the mode instead.
+     * item(s) selected". When the count drops to 0, the mode is finished instead.
      */
     private void updateSelection(int pos){
         adapter.toggleSelection(pos);
         int count = adapter.getSelectedCount();
 
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(String.valueOf(count) + " item(s) selected");
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+            actionMode.invalidate();
         }
     }
 
     private void setupAdapter() {
-        // The adapter is built only when m() is true. Otherwise the RecyclerView stays without
+        // The adapter is built only when isAdded() is true. Otherwise the RecyclerView stays without
         // one.
-        if(m()) {
-            adapter = new ArtistAdapter(this, artists, i());
+        if(isAdded()) {
+            adapter = new ArtistAdapter(this, artists, getActivity());
             recyclerView.setAdapter(adapter);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
         }
@@ -128,28 +128,28 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
 
 
     /**
-     * Set-up sets MainActivity.actionModeActive and collapses the bottom bar to height 0. The
-     * single-argument a() undoes both and clears actionMode, so the next long press starts a fresh
+     * Set-up sets MainActivity.actionModeActive and collapses the bottom bar to height 0.
+     * onDestroyActionMode undoes both and clears actionMode, so the next long press starts a fresh
      * mode.
      */
-    private class ActionCallback implements android.support.v7.view.b.a {
+    private class ActionCallback implements android.support.v7.view.ActionMode.Callback {
         public ArrayList<PlaylistEntry> selectedArtists;
         private final String TAG = ActionCallback.class.getSimpleName();
         @Override
-        public boolean a(android.support.v7.view.b actionMode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
             MainActivity.actionModeActive = true;
             MainActivity.bottomBar.getLayoutParams().height = 0;
-            actionMode.a().inflate(R.menu.multi_choice_options, menu);
+            actionMode.getMenuInflater().inflate(R.menu.multi_choice_options, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b actionMode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
             // Ids are captured into a final list before any dialog opens, so the delete listener
             // does not read the adapter's selection at click time.
             final ArrayList<String> artistNames = getSelectedArtistNames();
@@ -157,25 +157,25 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
             int itemId = menuItem.getItemId();
             switch(itemId){
                 case R.id.itemAddQueue:
-                    MediaUtils.addToQueue(i(), artistNames, "artist");
+                    MediaUtils.addToQueue(getActivity(), artistNames, "artist");
                     break;
                 case R.id.itemToPlaylist:
-                    ArtistFragment.this.a(MediaUtils.getAddToPlaylistIntent(i(), artistNames, "artist"));
+                    ArtistFragment.this.startActivity(MediaUtils.getAddToPlaylistIntent(getActivity(), artistNames, "artist"));
                     break;
                 case R.id.itemPlayNext:
-                    MediaUtils.playNext(i(), artistNames, "artist");
+                    MediaUtils.playNext(getActivity(), artistNames, "artist");
                     break;
                 case R.id.itemShare:
-                    ArtistFragment.this.a(MediaUtils.getShareIntent(i(), artistNames, "artist"));
+                    ArtistFragment.this.startActivity(MediaUtils.getShareIntent(getActivity(), artistNames, "artist"));
                     break;
                 case R.id.itemPlay:
-                    MediaUtils.playItems(i(), artistNames, "artist", false);
+                    MediaUtils.play(getActivity(), artistNames, "artist", false);
                     break;
                 case R.id.itemShuffle:
-                    MediaUtils.playItems(i(), artistNames, "artist", true);
+                    MediaUtils.play(getActivity(), artistNames, "artist", true);
                     break;
                 case R.id.itemDelete:
-                    final AlertDialog.Builder confirmDeletion = new AlertDialog.Builder(i());
+                    final AlertDialog.Builder confirmDeletion = new AlertDialog.Builder(getActivity());
                     confirmDeletion.setTitle("Confirm Delete");
                     confirmDeletion.setMessage("Are you sure you want to permanently delete the selected artists?");
                     confirmDeletion.setCancelable(true);
@@ -193,7 +193,7 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
             }
             // This runs for every item, including delete, while the confirmation dialog is still
             // showing.
-            ArtistFragment.this.actionMode.c();
+            ArtistFragment.this.actionMode.finish();
             return true;
         }
 
@@ -212,7 +212,7 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
         }
 
         @Override
-        public void a(android.support.v7.view.b actionMode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode actionMode) {
             // Restores the bottom bar to MainActivity.bottomBarHeight after the collapse done at
             // set-up.
             adapter.clearSelections();
@@ -229,29 +229,34 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ContentResolver resolver = i().getApplicationContext().getContentResolver();
+                ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
                 ArrayList<String> s = (ArrayList) this.namesParam;
                 int len = s.size();
                 for (int i = 0; i < len; i++) {
                     String artistId = s.get(i);
-                    Cursor trackQuery = MediaQuery.queryItemsByKind(h(), Long.parseLong(artistId), "artist");
+                    Cursor trackQuery = CursorFactory.queryItemsByKind(getContext(), Long.parseLong(artistId), "artist");
                     while (trackQuery.moveToNext()) {
                         Long trackId = trackQuery.getLong(0);
-                        TrackInfo track = MediaUtils.getTrackInfo(trackId.toString(), i().getApplicationContext());
+                        TrackInfo track = MediaUtils.getTrackInfo(trackId.toString(), getActivity().getApplicationContext());
+                        if (track == null) {
+                            Toast.makeText(getActivity(), "Sorry..There seems to be a problem with deleting the file.", Toast.LENGTH_SHORT).show();
+                            MediaUtils.closeCursor(trackQuery);
+                            return;
+                        }
                         final File targetFile = new File(track.getAlbumArt());
                         boolean deleted = targetFile.delete();
-                        // The MediaStore row and onItemDeleted run only when File.delete returned
-                        // true. If the file delete fails, the row is kept.
+                        // The MediaStore row and the song info are removed only when File.delete
+                        // returned true. If the file delete fails, the row is kept.
                         if (deleted) {
                             resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id LIKE \"" + trackId + "\"", null);
-                            MediaUtils.onItemDeleted(i().getApplicationContext(), artistId);
+                            SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(trackId.toString());
                         }
                     }
                     adapter.removeItem(ArtistAdapter.artistNames.indexOf(selectedArtists.get(i)));
                 }
                 // The count is the number of selected artists, whatever number of tracks were
                 // removed. For example, 3 selected shows "3 Artists deleted".
-                Toast.makeText(i(), len+" Artists deleted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), len+" Artists deleted", Toast.LENGTH_SHORT).show();
                 dialog.cancel();
             }
         }
@@ -273,7 +278,7 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
 
         // Connect the section indicator to the scroller
         fastScroller.setHandleColor(ThemeSettings.accentColor);
-        xyz.danoz.recyclerviewfastscroller.b.b.a fastScrollerSectionIndicator = (xyz.danoz.recyclerviewfastscroller.b.b.a) rootView.findViewById(R.id.third_frag_fast_scroller_section_title_indicator);
+        xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator fastScrollerSectionIndicator = (xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator) rootView.findViewById(R.id.third_frag_fast_scroller_section_title_indicator);
         fastScrollerSectionIndicator.setVisibility(View.VISIBLE);
         fastScroller.setSectionIndicator(fastScrollerSectionIndicator);
     }
@@ -286,7 +291,7 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
             super.onPreExecute();
             loadingIndicator = (ImageView) rootView.findViewById(R.id.loading_clock);
             loadingIndicator.setVisibility(View.VISIBLE);
-            Drawable unwrappedDrawable = j().getDrawable(R.drawable.clock);
+            Drawable unwrappedDrawable = getResources().getDrawable(R.drawable.clock);
             // SRC_ATOP keeps the drawable's own alpha shape and paints it in the theme text
             // colour.
             unwrappedDrawable.setColorFilter(ThemeSettings.textColor, PorterDuff.Mode.SRC_ATOP);
@@ -303,7 +308,7 @@ public class ArtistFragment extends Fragment implements AlbumActionListener {
             int count = 0;
             // Columns are read by index: 0 id, 1 name, 2 track count, 3 album count. The cursor
             // must return them in that order.
-            Cursor cursor = MediaQuery.queryByCategory(h(), "artists");
+            Cursor cursor = CursorFactory.queryByCategory(getContext(), "artists");
             if (cursor != null) {
                 Long id;
                 String artistName;

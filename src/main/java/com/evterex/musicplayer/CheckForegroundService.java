@@ -33,7 +33,7 @@ public class CheckForegroundService extends Service {
          boolean songPlaying = false;
 
          try {
-            songPlaying = PlayHelperFunctions.isSongPlaying;
+            songPlaying = PlayerState.isPlaying;
          } catch (Exception e) {
             Log.i("CheckforegroundService", "Playhelperfunction.issongplaying is not available now");
          }
@@ -63,7 +63,7 @@ public class CheckForegroundService extends Service {
 
    public boolean isKeyguardLocked() {
       // A locked keyguard only counts while a song is playing.
-      return ((KeyguardManager)this.context.getSystemService("keyguard")).inKeyguardRestrictedInputMode() && PlayHelperFunctions.isSongPlaying;
+      return ((KeyguardManager)this.context.getSystemService("keyguard")).inKeyguardRestrictedInputMode() && PlayerState.isPlaying;
    }
 
    public IBinder onBind(Intent intent) {

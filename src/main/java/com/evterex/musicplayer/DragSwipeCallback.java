@@ -16,12 +16,12 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
@@ -30,19 +30,19 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
         // Items can be dragged up and down and swiped towards either horizontal edge.
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-        return ItemTouchHelper.Callback.b(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        moveSwipeListener.onItemMove(source.e(), target.e());
+        moveSwipeListener.onItemRangeChanged(source.getAdapterPosition(), target.getAdapterPosition());
         // Always true, so every move passed to the listener counts as done.
         return true;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
-        moveSwipeListener.onItemDismiss(viewHolder.e());
+        moveSwipeListener.onItemChanged(viewHolder.getAdapterPosition());
     }
 
     @Override

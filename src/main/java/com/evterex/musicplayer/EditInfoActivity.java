@@ -11,8 +11,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -36,7 +36,7 @@ import java.util.HashMap;
  * album id together with an album name means album mode. If neither holds, no fields are filled
  * and saving does nothing.
  */
-public class EditInfoActivity extends f {
+public class EditInfoActivity extends AppCompatActivity {
 
     LinearLayout innerLayout, fullLayout;
     ScrollView outerWindow;
@@ -69,7 +69,7 @@ public class EditInfoActivity extends f {
         songId = newIntent.getExtras().getString("editSongId", null);
         albumId = newIntent.getLongExtra("editAlbumId", -1);
         albumName = newIntent.getExtras().getString("editAlbumName", null);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Regular.otf");
         // 256dp in pixels, so on a 3.0-density screen this is 768. Both art views are loaded as a
@@ -79,7 +79,7 @@ public class EditInfoActivity extends f {
         //initialising and styling the views and layouts
         outerWindow = (ScrollView) findViewById(R.id.outerWindow);
         // theme mode 2 draws a background image behind a translucent layer
-        if(ThemeSettings.themeMode == 2) {
+        if(ThemeSettings.themeIndex == 2) {
             outerWindow.setBackgroundResource(R.drawable.main_bg_1);
             innerLayout = (LinearLayout) findViewById(R.id.edit_info_inner);
             // Alpha 0x77 (119 of 255, about 47% opacity) keeps the background image visible
@@ -127,21 +127,21 @@ public class EditInfoActivity extends f {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new e.a(EditInfoActivity.this)
-                        .a("Confirm")
-                        .b("Are you sure you want to discard the changes?")
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(EditInfoActivity.this)
+                        .setTitle("Confirm")
+                        .setMessage("Are you sure you want to discard the changes?")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 //Nothing Happens
                             }
                         })
-                        .a(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         });
 
@@ -161,15 +161,15 @@ public class EditInfoActivity extends f {
         // Track mode: fill all four fields from the song's MediaStore row and its genre.
         if (songId != null && albumId == -1) {
             //First, let's get the Image - Album Art
-            TrackInfo currentTrack = MediaUtils.findTrack(songId, getApplicationContext());
+            TrackInfo currentTrack = MediaUtils.getTrackInfo(songId, getApplicationContext());
             if(currentTrack != null) {
                 // This local hides the field, so the field is still null at the later check and
                 // gets filled from the album id instead.
                 String albumArtPath = MediaUtils.getAlbumArtPath(currentTrack.getDisplayName(), this);
                 if(albumArtPath != null) {
                     try {
-                        Glide.a(this).a(Uri.parse("file://" + albumArtPath)).b(R.drawable.music_default).b().a((int) artSize, (int) artSize).a(innerArtView);
-                        Glide.a(this).a(Uri.parse("file://" + albumArtPath)).b(R.drawable.music_default).a((int) artSize, (int) artSize).a().a(outerBlurArtView);
+                        Glide.with(this).load(Uri.parse("file://" + albumArtPath)).error(R.drawable.music_default).centerCrop().override((int) artSize, (int) artSize).into(innerArtView);
+                        Glide.with(this).load(Uri.parse("file://" + albumArtPath)).error(R.drawable.music_default).override((int) artSize, (int) artSize).dontAnimate().into(outerBlurArtView);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -178,8 +178,8 @@ public class EditInfoActivity extends f {
                     }
                 }
                 else {
-                    Glide.a(this).a(Integer.valueOf(R.drawable.music_default)).b().a((int) artSize, (int) artSize).a(innerArtView);
-                    Glide.a(this).a(Integer.valueOf(R.drawable.music_default)).a((int) artSize, (int) artSize).a().a(outerBlurArtView);
+                    Glide.with(this).load(Integer.valueOf(R.drawable.music_default)).centerCrop().override((int) artSize, (int) artSize).into(innerArtView);
+                    Glide.with(this).load(Integer.valueOf(R.drawable.music_default)).override((int) artSize, (int) artSize).dontAnimate().into(outerBlurArtView);
                 }
             }
 
@@ -295,8 +295,8 @@ public class EditInfoActivity extends f {
             String albumArtPath = MediaUtils.getAlbumArtPath(String.valueOf(albumId), this);
             if(albumArtPath != null) {
                 try {
-                    Glide.a(this).a(Uri.parse("file://" + albumArtPath)).b(R.drawable.music_default).b().a((int) artSize, (int) artSize).a().a(innerArtView);
-                    Glide.a(this).a(Uri.parse("file://" + albumArtPath)).b(R.drawable.music_default).a((int) artSize, (int) artSize).a().a(outerBlurArtView);
+                    Glide.with(this).load(Uri.parse("file://" + albumArtPath)).error(R.drawable.music_default).centerCrop().override((int) artSize, (int) artSize).dontAnimate().into(innerArtView);
+                    Glide.with(this).load(Uri.parse("file://" + albumArtPath)).error(R.drawable.music_default).override((int) artSize, (int) artSize).dontAnimate().into(outerBlurArtView);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -305,8 +305,8 @@ public class EditInfoActivity extends f {
                 }
             }
             else {
-                Glide.a(this).a(Integer.valueOf(R.drawable.music_default)).a((int) artSize, (int) artSize).a(innerArtView);
-                Glide.a(this).a(Integer.valueOf(R.drawable.music_default)).a((int) artSize, (int) artSize).a().a(outerBlurArtView);
+                Glide.with(this).load(Integer.valueOf(R.drawable.music_default)).override((int) artSize, (int) artSize).into(innerArtView);
+                Glide.with(this).load(Integer.valueOf(R.drawable.music_default)).override((int) artSize, (int) artSize).dontAnimate().into(outerBlurArtView);
             }
         }
     }
@@ -391,12 +391,13 @@ public class EditInfoActivity extends f {
                     }
                     return;
                 }
-                // On the normal track path the current activity is not recreated, unlike the
-                // exception paths.
                 MediaUtils.refreshMediaStore(getApplicationContext());
                 PlayHelperFunctions.refreshSongList();
                 Toast.makeText(EditInfoActivity.this, "Track Info Updated!", Toast.LENGTH_SHORT).show();
                 finish();
+                if (MediaUtils.currentActivity != null) {
+                    MediaUtils.currentActivity.recreate();
+                }
             }
         }
         else if (albumId != -1 && albumName != null) {
@@ -438,21 +439,21 @@ public class EditInfoActivity extends f {
     public void onBackPressed() {
         // Back, the Cancel button and the Up button all go through this same confirmation. Only
         // "yes" closes the activity.
-        new e.a(EditInfoActivity.this)
-                .a("Confirm")
-                .b("Are you sure you want to discard the changes?")
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(EditInfoActivity.this)
+                .setTitle("Confirm")
+                .setMessage("Are you sure you want to discard the changes?")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .a(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     @Override
@@ -501,8 +502,8 @@ public class EditInfoActivity extends f {
                 // has already been set above either way.
                 if(albumArtPath != null && albumArtPath.length() > 1) {
                     try {
-                        Glide.a(this).a(Uri.parse("file://" + albumArtPath)).b(R.drawable.music_default).b().a((int) artSize, (int) artSize).a(innerArtView);
-                        Glide.a(this).a(Uri.parse("file://" + albumArtPath)).b(R.drawable.music_default).a((int) artSize, (int) artSize).a().a(outerBlurArtView);
+                        Glide.with(this).load(Uri.parse("file://" + albumArtPath)).error(R.drawable.music_default).centerCrop().override((int) artSize, (int) artSize).into(innerArtView);
+                        Glide.with(this).load(Uri.parse("file://" + albumArtPath)).error(R.drawable.music_default).override((int) artSize, (int) artSize).dontAnimate().into(outerBlurArtView);
                     }
                     catch (Exception e) {
                         e.printStackTrace();

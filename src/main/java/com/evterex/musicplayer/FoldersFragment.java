@@ -99,10 +99,10 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         });
 
         outerLayout = (RelativeLayout) rootView.findViewById(R.id.sixthFragOuter);
-        outerLayout.setBackgroundColor(ThemeColors.backgroundColor);
-        if(ThemeColors.themeType == 2){
+        outerLayout.setBackgroundColor(ThemeSettings.backgroundColor);
+        if(ThemeSettings.themeIndex == 2){
             buttonOuter = (RelativeLayout) rootView.findViewById(R.id.button_outer);
-            buttonOuter.setBackgroundColor(ThemeColors.backgroundColor);
+            buttonOuter.setBackgroundColor(ThemeSettings.backgroundColor);
         }
 
         recyclerView = (RecyclerView)rootView.findViewById(R.id.sixthFragRecycler);
@@ -114,7 +114,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         nonMediaFolders =new ArrayList<>();
         mediaFolders = new ArrayList<>();
 
-        Cursor cursor = CursorFactory.queryByCategory(h(), "folders");
+        Cursor cursor = CursorFactory.queryByCategory(getContext(), "folders");
         if (cursor != null) {
 
             while (cursor.moveToNext()) {
@@ -149,7 +149,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                                 return true;
                             }
                             else {
-                                getActivity().f().c();
+                                getActivity().getSupportFragmentManager().popBackStack();
                                 // split drops trailing empty strings, so "/storage/emulated/"
                                 // gives ["", "storage", "emulated"]. Removing the first and last
                                 // entries and rejoining yields "/storage/". The depth check above
@@ -197,7 +197,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         fastScroller.setRecyclerView(recyclerView);
         // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
         recyclerView.setOnScrollListener(fastScroller.getOnScrollListener());
-        fastScroller.setHandleColor(ThemeColors.accentColor);
+        fastScroller.setHandleColor(ThemeSettings.accentColor);
         return rootView;
     }
 
@@ -231,11 +231,11 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
             this.folders = folders;
             this.activity = activity;
             this.listener = listener;
-            noteIcon = FoldersFragment.this.j().getDrawable(R.drawable.music_note);
-            folderIcon = FoldersFragment.this.j().getDrawable(R.drawable.folder_outline);
+            noteIcon = FoldersFragment.this.getResources().getDrawable(R.drawable.music_note);
+            folderIcon = FoldersFragment.this.getResources().getDrawable(R.drawable.folder_outline);
             // Both icons are tinted once here, and the same instances are set on every row.
-            noteIcon.setColorFilter(ThemeColors.iconColor, PorterDuff.Mode.SRC_ATOP);
-            folderIcon.setColorFilter(ThemeColors.iconColor, PorterDuff.Mode.SRC_ATOP);
+            noteIcon.setColorFilter(ThemeSettings.accentColor, PorterDuff.Mode.SRC_ATOP);
+            folderIcon.setColorFilter(ThemeSettings.accentColor, PorterDuff.Mode.SRC_ATOP);
         }
 
 
@@ -253,14 +253,14 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         public void onBindViewHolder(FolderViewHolder holder, int position) {
             // Theme type 2 uses one card color. Other themes alternate row colors by position
             // parity.
-            if(ThemeColors.themeType==2) {
-                holder.cardView.setCardBackgroundColor(ThemeColors.backgroundColor);
+            if(ThemeSettings.themeIndex==2) {
+                holder.cardView.setCardBackgroundColor(ThemeSettings.backgroundColor);
             }
             else{
                 if (position % 2 == 0) {
-                    holder.cardView.setCardBackgroundColor(ThemeColors.alternateBackgroundColor);
+                    holder.cardView.setCardBackgroundColor(ThemeSettings.altCardColor);
                 } else {
-                    holder.cardView.setCardBackgroundColor(ThemeColors.backgroundColor);
+                    holder.cardView.setCardBackgroundColor(ThemeSettings.backgroundColor);
                 }
             }
             // Entries without a song id are folders
@@ -272,7 +272,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
             }
 
             holder.nameView.setText(folders.get(position).getTitle());
-            holder.nameView.setTextColor(ThemeColors.textColor);
+            holder.nameView.setTextColor(ThemeSettings.textColor);
             holder.nameView.setTypeface(font);
             holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
 
@@ -297,8 +297,8 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                 // folders is the same list as displayItems, so this also changes the listing
                 // refreshList last built.
                 folders.remove(position);
-                d(position);
-                a(position, folders.size());
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, folders.size());
             }
         }
 
@@ -371,13 +371,13 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                                 idList.add(MainActivity.songIdMap.get(s));
                             }
 
-                            MediaUtils.playSongs(getActivity(), idList, 0, false);
+                            MediaUtils.play(getActivity(), idList, 0, false);
                             break;
                         } else {
 
                             // The index in songIds matches the order in which the song rows are
                             // shown.
-                            MediaUtils.playSongs(getActivity(), songIds, songIds.indexOf(folder.getArtist()), false);
+                            MediaUtils.play(getActivity(), songIds, songIds.indexOf(folder.getArtist()), false);
                             break;
                         }
 
@@ -527,7 +527,10 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                             String where = MediaStore.Audio.Media._ID+ " LIKE ?";
                             contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, new String[]{songId});
                             songIds.remove(songId);
-                            MediaUtils.removeSong(activity.getApplicationContext(),songId);
+                            folderPaths.remove(filename);
+                            pathCount = folderPaths.size();
+                            MainActivity.songIdMap.remove(filename);
+                            SongInfoDatabase.getInstance(activity.getApplicationContext()).deleteSong(songId);
                         }
                     }
                     Toast.makeText(getActivity(), totalSongDeleted+ " Songs Deleted", Toast.LENGTH_SHORT).show();
@@ -566,7 +569,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
             @Override
             public boolean onLongClick(View v) {
                 // Without a listener, the long press is not consumed.
-                return listener != null && listener.onItemLongPressed(e());
+                return listener != null && listener.onItemLongPressed(getAdapterPosition());
             }
 
             @Override
@@ -574,8 +577,8 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
 
                 // While an action mode is open, taps toggle selection instead of opening a song or
                 // a folder.
-                if (!MainActivity.selectionActive) {
-                        String name = folders.get(e()).getTitle();
+                if (!MainActivity.actionModeActive) {
+                        String name = folders.get(getAdapterPosition()).getTitle();
                         // For a folder the id is absent and i is -1, but i is used only in the
                         // song branch.
                         int i = songIds.indexOf(MainActivity.songIdMap.get(currentPath + name));
@@ -595,7 +598,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         }
 
                     } else if (listener != null)
-                        listener.onItemSelected(e());
+                        listener.onItemSelected(getAdapterPosition());
 
                 }
 
@@ -667,7 +670,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
        displayItems.addAll(mediaFolders);
 
        if(adapter!=null) {
-           adapter.c();
+           adapter.notifyDataSetChanged();
        }
     }
 
@@ -697,7 +700,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
     public boolean onItemLongPressed(int position) {
 
         if (actionMode == null) {
-            actionMode = ((android.support.v7.a.f) getActivity()).b(actionCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         }
         updateSelection(position);
         return true;
@@ -705,13 +708,13 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
 
     private void updateSelection(int position) {
         adapter.toggleSelection(position);
-        int count = adapter.getSelectedItemCount();
+        int count = adapter.getSelectedCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
             // The title counts the current selection, for example "3 item(s) selected".
-            actionMode.b(String.valueOf(count) + " item(s) selected");
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+            actionMode.invalidate();
         }
     }
 
@@ -728,8 +731,8 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // selectionActive is a static flag checked by the row click handler. The header is
             // collapsed to zero height while the mode is open and restored in onDestroyActionMode.
-            MainActivity.selectionActive = true;
-            MainActivity.headerView.getLayoutParams().height = 0;
+            MainActivity.actionModeActive = true;
+            MainActivity.bottomBar.getLayoutParams().height = 0;
             mode.getMenuInflater().inflate(R.menu.multi_choice_options, menu);
             return true;
         }
@@ -787,7 +790,10 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         String where = MediaStore.Audio.Media._ID+ " LIKE ?";
                         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, new String[]{songId});
                         songIds.remove(songId);
-                        MediaUtils.removeSong(getActivity().getApplicationContext(),songId);
+                        folderPaths.remove(filename);
+                        pathCount = folderPaths.size();
+                        MainActivity.songIdMap.remove(filename);
+                        SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(songId);
                     }
                 }
                 Toast.makeText(getActivity(), totalSongDeleted +" songs deleted" , Toast.LENGTH_SHORT).show();
@@ -828,7 +834,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         }
                     }
 
-                  MediaUtils.playSongs(getActivity(), songsL, 0, false);
+                  MediaUtils.play(getActivity(), songsL, 0, false);
 
 
                     break;
@@ -849,7 +855,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                     }
 
 
-                 MediaUtils.playSongs(getActivity(), songL1, 0, true);
+                 MediaUtils.play(getActivity(), songL1, 0, true);
 
                     break;
 
@@ -915,6 +921,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                     finalIntent.putExtra(Intent.EXTRA_INTENT, intent);
                     finalIntent.putExtra(Intent.EXTRA_TITLE, "title");
                     Intent freeway = new Intent();
+                    freeway.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                     freeway.setPackage("com.android.bluetooth");
                     freeway.setType("*/*");
                     freeway.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -987,17 +994,17 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                 default:
                     break;
             }
-            FoldersFragment.this.actionMode.c();
+            FoldersFragment.this.actionMode.finish();
             return false;
         }
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             // Clearing the selection and the flag here covers every way the mode can end.
-            adapter.clearSelection();
-            MainActivity.selectionActive = false;
+            adapter.clearSelections();
+            MainActivity.actionModeActive = false;
             actionMode = null;
-            MainActivity.headerView.getLayoutParams().height = MainActivity.headerHeight;
+            MainActivity.bottomBar.getLayoutParams().height = MainActivity.bottomBarHeight;
         }
     }
 

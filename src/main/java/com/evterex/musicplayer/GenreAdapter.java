@@ -187,23 +187,23 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
     public void onBindViewHolder(GenreViewHolder holder, int position) {
 
         // Theme 2 uses a single background. Other themes alternate: odd rows get backgroundColor
-        // and even rows get altBackgroundColor.
-        if(ThemeColors.theme==2){
-            holder.cardView.setCardBackgroundColor(ThemeColors.backgroundColor);
+        // and even rows get altCardColor.
+        if(ThemeSettings.themeIndex==2){
+            holder.cardView.setCardBackgroundColor(ThemeSettings.backgroundColor);
         }
 
         else if (position %2 != 0) {
 
-            holder.cardView.setCardBackgroundColor(ThemeColors.backgroundColor);
+            holder.cardView.setCardBackgroundColor(ThemeSettings.backgroundColor);
         }
         else {
-            holder.cardView.setCardBackgroundColor(ThemeColors.altBackgroundColor);
+            holder.cardView.setCardBackgroundColor(ThemeSettings.altCardColor);
         }
 
 
         holder.nameView.setText(genres.get(position).getName());
 
-        holder.nameView.setTextColor(ThemeColors.textColor);
+        holder.nameView.setTextColor(ThemeSettings.textColor);
 
 
         holder.nameView.setTypeface(typeface);
@@ -261,7 +261,7 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
 
             if (listener != null) {
 
-                return listener.onItemLongPressed(e());
+                return listener.onItemLongPressed(getAdapterPosition());
             }
 
             return false;
@@ -278,15 +278,15 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
 
                 intent.putExtra("X", "Genre");
 
-                intent.putExtra("id", genres.get(e()).getId());
+                intent.putExtra("id", genres.get(getAdapterPosition()).getId());
 
-                intent.putExtra("title",genres.get(e()).getName());
+                intent.putExtra("title",genres.get(getAdapterPosition()).getName());
 
                 activity.startActivity(intent);
             }
             else {
                 if (listener != null)
-                    listener.onItemSelected(e());
+                    listener.onItemSelected(getAdapterPosition());
             }
 
         }
@@ -367,7 +367,7 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
                 case R.id.cnt_mnu_edit:
 
 
-                    MediaUtils.edit(genreId, genreName,activity);
+                    MediaUtils.editTags(genreId, genreName, activity, "genre");
 
 
                     break;
@@ -416,7 +416,7 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
                                             musicResolver.delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                                     MediaStore.Audio.Media._ID +" LIKE \"" + songId + "\"", null);
 
-                                    MediaUtils.onTrackDeleted(GenreAdapter.this.activity.getApplicationContext(), songId);
+                                    SongInfoDatabase.getInstance(GenreAdapter.this.activity.getApplicationContext()).deleteSong(songId);
 
                                         }
                                     }
@@ -459,8 +459,8 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
     public void removeItem(int position) {
         if (position >= 0) {
             genres.remove(position);
-            d(position);
-            a(position, genres.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, genres.size());
         }
     }
 

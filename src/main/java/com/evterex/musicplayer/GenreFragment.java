@@ -82,7 +82,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
         recycler = (RecyclerView) view.findViewById(R.id.forthFragRecycler);
         outerLayout = (RelativeLayout) view.findViewById(R.id.fourthFragOuter);
-        outerLayout.setBackgroundColor(ThemeColors.backgroundColor);
+        outerLayout.setBackgroundColor(ThemeSettings.backgroundColor);
 
         recycler.setHasFixedSize(true);
 
@@ -112,7 +112,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
         if (actionMode == null) {
 
-            actionMode = ((android.support.v7.a.f) getActivity()).b(actionCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         }
 
         updateSelection(itemPosition);
@@ -131,10 +131,10 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
         int count = adapter.getSelectedCount();
 
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(String.valueOf(count) + " item(s) selected");
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+            actionMode.invalidate();
         }
     }
 
@@ -247,7 +247,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
             }
 
             // Reached for every menu item, including Delete, while its dialog is still unanswered.
-            actionMode.c();
+            actionMode.finish();
 
             return true;
         }
@@ -328,6 +328,14 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
                         TrackInfo songInfo = MediaUtils.getTrackInfo(songId.toString(),getActivity().getApplicationContext());
 
+                        if(songInfo==null){
+                            Toast.makeText(getActivity(), "Sorry..There seems to be a problem with deleting the file.", Toast.LENGTH_SHORT).show();
+
+                            MediaUtils.closeCursor(cursor);
+
+                            return;
+                        }
+
                         // The path used is whatever getAlbumArt() returns for the track.
                         File file = new File(songInfo.getAlbumArt());
 
@@ -337,7 +345,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
                             musicResolver.delete(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                     MediaStore.Audio.Media._ID +" LIKE \"" + songId + "\"", null);
 
-                            MediaUtils.onTrackDeleted(getActivity().getApplicationContext(), songId.toString());
+                            SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(songId.toString());
                         }
                     }
 
@@ -364,7 +372,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
      */
     private void setupAdapter() {
 
-        if (m()) {
+        if (isAdded()) {
             adapter = new GenreAdapter(GenreFragment.this, genres, getActivity());
 
             recycler.setAdapter(adapter);
@@ -387,9 +395,9 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
         // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
         recycler.setOnScrollListener(fastScroller.getOnScrollListener());
 
-        fastScroller.setHandleColor(ThemeColors.handleColor);
+        fastScroller.setHandleColor(ThemeSettings.accentColor);
 
-        xyz.danoz.recyclerviewfastscroller.b.b.a scrollerSectionIndicator = (xyz.danoz.recyclerviewfastscroller.b.b.a) view.findViewById(R.id.fourth_frag_fast_scroller_section_title_indicator);
+        xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator scrollerSectionIndicator = (xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator) view.findViewById(R.id.fourth_frag_fast_scroller_section_title_indicator);
 
         scrollerSectionIndicator.setVisibility(View.VISIBLE);
 
@@ -416,7 +424,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
             Drawable clockDrawable = getResources().getDrawable(R.drawable.clock);
 
-            clockDrawable.setColorFilter(ThemeColors.accentColor,PorterDuff.Mode.SRC_ATOP);
+            clockDrawable.setColorFilter(ThemeSettings.accentColor,PorterDuff.Mode.SRC_ATOP);
 
             loadingView.setImageDrawable(clockDrawable);
 
@@ -429,7 +437,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
             Cursor cursor;
 
-            cursor = CursorFactory.queryByCategory(h(), "genres");
+            cursor = CursorFactory.queryByCategory(getContext(), "genres");
 
             // Counts added genres only, so positions stay dense. Rows (Rock, null, Jazz) become
             // Rock at 0 and Jazz at 1.
@@ -471,7 +479,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
             // null.
             if(empty){
                 emptyMessage.setVisibility(View.VISIBLE);
-                emptyMessage.setTextColor(ThemeColors.accentColor);
+                emptyMessage.setTextColor(ThemeSettings.accentColor);
                 recycler.setVisibility(View.GONE);
             }
 

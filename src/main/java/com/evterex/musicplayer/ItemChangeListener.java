@@ -1,14 +1,17 @@
 package com.evterex.musicplayer;
 
 /**
- * Callback interface for changes to a single item or to a range of items.
+ * Callback interface for DragSwipeCallback: an item swiped away or moved by a drag.
  */
 public interface ItemChangeListener {
 
+    /**
+     * The item at position was swiped away.
+     */
     void onItemChanged(int position);
 
     /**
-     * Range form of onItemChanged, given as a start index and an item count.
+     * The item at fromIndex was dragged to toIndex.
      */
-    void onItemRangeChanged(int startIndex, int itemCount);
+    void onItemRangeChanged(int fromIndex, int toIndex);
 }

@@ -335,6 +335,7 @@ public class MediaUtils {
         PlayerState.currentSongId = store.getInt("currentSongId", PlayerState.currentSongId);
         PlayerState.currentPath = store.getString("defaultFolder");
         ThemeSettings.setTheme(store.getInt("themeIndex", ThemeSettings.themeIndex));
+        loadEqualizerSettings(context);
     }
 
     public static void savePreferences(Context context) {
@@ -407,7 +408,13 @@ public class MediaUtils {
             if (EqualizerState.presetPosition < effects.getEqualizerController().getPresetCount()) {
                 effects.getEqualizer().usePreset((short) EqualizerState.presetPosition);
             } else {
-                effects.getPresetManager().applyBandLevels(EqualizerState.manualLevels, effects.getEqualizer());
+                // Past the built-ins come the user presets, stored by name, then Manual.
+                PreferenceStore store = new PreferenceStore(context);
+                ArrayList<String> userPresets = store.getStringList("UserSavedPresets");
+                int userPosition = EqualizerState.presetPosition - effects.getEqualizerController().getPresetCount();
+                ArrayList<Integer> levels = userPosition < userPresets.size()
+                        ? store.getIntList(userPresets.get(userPosition)) : EqualizerState.manualLevels;
+                effects.getPresetManager().applyBandLevels(levels, effects.getEqualizer());
             }
             if (effects.isBassBoostSupported()) {
                 effects.getBassBoost().setStrength((short) EqualizerState.bassBoostLevel);

@@ -1,6 +1,5 @@
 package com.evterex.musicplayer;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -21,7 +20,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		super.onUpdate(context, manager, appWidgetIds);
 		Log.d("WIDGET UPDATE", "Updating Widget---------------------------------------------->>>>>>>>>>");
 		// Work for the given ids is handed to WidgetUpdateTask rather than done here.
-		new WidgetUpdateTask(context,appWidgetIds.length,appWidgetIds,manager).execute();
+		new WidgetUpdateTask(context,appWidgetIds.length,appWidgetIds,manager).execute(new String[0]);
 		
 	}
 
@@ -32,10 +31,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		/**
 		 * Reload the player state from shared preferences when it is not in memory.
 		 */
-		if (PlayerState.currentTitle == null && PlayerState.currentPath == null) {
+		if (PlaybackState.currentTitle == null && PlaybackState.currentPath == null) {
 			// Both title and path must be null. State with either one set is kept as it is.
 			MediaUtils.loadPreferences(context);
-			AppContextHolder.appContext = context;
+			AlbumArtHelper.appContext = context;
 			Log.d("PREFERENCES", "preferences loaded from shared preferences");
 		}
 
@@ -166,9 +165,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 			// Art is optional. Without a bitmap, the layout's own image stays. Scaling to 400x400
 			// is guarded, so a failure there still leaves the rest of the views built.
-			if (null != PlayerState.albumArtBitmap) {
+			if (null != PlaybackState.albumArtBitmap) {
 				remoteViews.setImageViewBitmap(R.id.custom_notify_album_art,
-				    MediaUtils.scaleBitmap(PlayerState.albumArtBitmap, 400, 400));
+				    MediaUtils.getScaledBitmap(PlaybackState.albumArtBitmap, 400, 400));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -176,7 +175,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		}
 
 		// custom_notify_play_pause
-		if (PlayHelperFunctions.isPlaying) {
+		if (PlayerState.isPlaying) {
 			remoteViews.setImageViewResource(R.id.custom_notify_play_pause, R.drawable.pause);
 		} else {
 			remoteViews.setImageViewResource(R.id.custom_notify_play_pause, R.drawable.play);
@@ -185,21 +184,16 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 
 		// custom_notify_song_name
-		remoteViews.setTextViewText(R.id.custom_notify_song_name, PlayerState.currentAlbum);
+		remoteViews.setTextViewText(R.id.custom_notify_song_name, PlaybackState.currentTitle);
 
 
 		// custom_notify_album_name
-		remoteViews.setTextViewText(R.id.custom_notify_album_name, PlayerState.currentTitle);
+		remoteViews.setTextViewText(R.id.custom_notify_album_name, PlaybackState.currentAlbum);
 
 
 
-		// open app intent
-		Intent notifIntent = new Intent(context, MainActivity.class);
-		notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// With request code 0 and no flags, each rebuild yields the same pending intent for the
-		// main activity.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
-		remoteViews.setOnClickPendingIntent(R.id.notification_outer, contentIntent);
+		// open app, play, previous and next intents
+//		new WidgetUpdateTask(context, 0, null, null).attachPendingIntents(remoteViews);
 
 		return remoteViews;
 	}

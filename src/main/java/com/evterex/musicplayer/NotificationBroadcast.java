@@ -28,7 +28,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
         public void handleMessage(Message message) {
             // Acts only while busy is still set and ready is not. A third press flips both, and
             // this does nothing.
-            if ((!ClickState.busy) || (ClickState.ready)) {
+            if ((!PlayerState.busy) || (PlayerState.ready)) {
                 return;
             }
             PlayHelperFunctions.playNext(context);
@@ -53,15 +53,15 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         // press just before, not from the first press.
                         long now = System.currentTimeMillis();
                         // A press more than 500 ms after the last one starts a new click sequence
-                        if (now - ClickState.lastPosition > 500L) {
-                            ClickState.busy = false;
-                            ClickState.ready = false;
+                        if (now - PlayerState.lastPosition > 500L) {
+                            PlayerState.busy = false;
+                            PlayerState.ready = false;
                             (new Handler() {
                                 public void handleMessage(Message msg) {
-                                    if ((ClickState.busy) || (ClickState.ready)) {
+                                    if ((PlayerState.busy) || (PlayerState.ready)) {
                                         return;
                                     }
-                                    if (PlayHelperFunctions.isPlaying) {
+                                    if (PlayerState.isPlaying) {
                                         PlayHelperFunctions.pause();
                                     } else {
                                         PlayHelperFunctions.play();
@@ -70,23 +70,26 @@ public class NotificationBroadcast extends BroadcastReceiver {
                                     PlayHelperFunctions.notifyStateChanged();
                                 }
                             }).sendMessageDelayed(new Message(), 500L);
-                        } else if (ClickState.busy) {
-                            ClickState.busy = false;
-                            ClickState.ready = true;
+                        } else if (PlayerState.busy) {
+                            PlayerState.busy = false;
+                            PlayerState.ready = true;
                             // The third press acts at once, with no delay.
                             PlayHelperFunctions.playPrevious(context);
                             Log.d("PIPLAYER", "HEADSETHOOK: Triple Click");
                         } else {
-                            ClickState.busy = true;
+                            PlayerState.busy = true;
                             (new DoubleClickHandler(context)).sendMessageDelayed(new Message(), 500L);
                         }
-                        ClickState.lastPosition = now;
+                        PlayerState.lastPosition = now;
                         return;
                     }
-                    // 85, 127 and 126 all reach the shared play/pause toggle below.
+                    // 85 reaches the play/pause toggle below.
                     case 85:
-                    case 127:
                         break;
+                    case 127:
+                        PlayHelperFunctions.pause();
+                        PlayHelperFunctions.notifyStateChanged();
+                        return;
                     case 87:
                         Log.d("KEYCODE", "TAG: KEYCODE_MEDIA_NEXT");
                         PlayHelperFunctions.playNext(context);
@@ -99,13 +102,15 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         return;
                     case 126:
                         Log.d("KEYCODE", "TAG: KEYCODE_PLAY");
-                        break;
+                        PlayHelperFunctions.play();
+                        PlayHelperFunctions.notifyStateChanged();
+                        return;
                     default:
                         // Unlisted keys return without calling notifyStateChanged.
                         return;
                 }
                 Log.d("KEYCODE", "TAG: KEYCODE_PAUSE");
-                if (PlayHelperFunctions.isPlaying) {
+                if (PlayerState.isPlaying) {
                     PlayHelperFunctions.pause();
                 } else {
                     PlayHelperFunctions.play();
@@ -117,13 +122,13 @@ public class NotificationBroadcast extends BroadcastReceiver {
             Log.d("NotifBroadCast.Java", intent.getAction().toString());
             // State is reloaded from preferences when neither title nor path is in memory, before
             // any action below uses it.
-            if (PlayerState.currentTitle == null && PlayerState.currentPath == null) {
+            if (PlaybackState.currentTitle == null && PlaybackState.currentPath == null) {
                 MediaUtils.loadPreferences(context);
-                AppContextHolder.appContext = context;
+                AlbumArtHelper.appContext = context;
                 Log.d("PREFERENCES", "preferences loaded from shared preferences");
             }
             if (intent.getAction().equals("com.tutorialsface.audioplayer.play"))
-                if (PlayHelperFunctions.isPlaying)
+                if (PlayerState.isPlaying)
                     PlayHelperFunctions.pause();
                 else
                     PlayHelperFunctions.play();

@@ -32,14 +32,14 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
  * Screen listing the current play queue, with drag reordering, a fast scroller and an optional
  * banner ad.
  */
-public class NowPlayingListTest extends android.support.v7.a.f implements SongListAdapter.DragStartListener {
+public class NowPlayingListTest extends android.support.v7.app.AppCompatActivity implements PlaylistUnderRecyclerAdapter.DragStartListener {
 
 	Toolbar toolbar;
 	RelativeLayout outerLayout;
 	LinearLayout innerLayout;
 	Typeface semiboldTypeface, regularTypeface;
 	SongListAdapter adapter;
-	ArrayList<SongFile> songs;
+	ArrayList<TrackInfo> songs;
 	/**
 	 * Static, so a resume of any instance sets it. The refresh loop clears it.
 	 */
@@ -61,9 +61,9 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		outerLayout = (RelativeLayout) findViewById(R.id.nowPlayingOuter);
 		// Style 2 draws a full-screen image and colours only the inner layout. Other styles colour
 		// the outer layout.
-		if (ThemeSettings.themeStyle == 2) {
+		if (ThemeSettings.themeIndex == 2) {
 			ImageView imageView = (ImageView) findViewById(R.id.outer_bg);
-			imageView.setImageBitmap(MediaUtils.decodeResource(R.drawable.main_bg_1, MediaUtils.screenWidth,
+			imageView.setImageBitmap(MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.screenWidth,
 			    MediaUtils.screenHeight, getBaseContext()));
 			innerLayout = (LinearLayout) findViewById(R.id.nowPlayingInner);
 			innerLayout.setBackgroundColor(ThemeSettings.backgroundColor);
@@ -73,28 +73,28 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		title.setTypeface(semiboldTypeface);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		setTitle("");
-		g().b(true);
-		toolbar.a(R.menu.main);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		toolbar.inflateMenu(R.menu.main);
 		Button save_to_playlist = (Button) findViewById(R.id.save_to_playlist);
 		RecyclerView lv = (RecyclerView) findViewById(R.id.firstFragRecycler);
 		lv.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
 		lv.setLayoutManager(llm);
-		songs = new ArrayList<SongFile>();
-		int n = PlayerState.playlistNames.size();
-		if (n > 0 && MainActivity.songLibrary != null) {
+		songs = new ArrayList<TrackInfo>();
+		int n = PlaybackState.playlistNames.size();
+		if (n > 0 && MainActivity.songIdMap != null) {
 			for (int i = 0; i < n; i++) {
 				// Names that no song matches are skipped. songs can therefore be shorter than
 				// playlistNames, and its indices can differ.
-				SongFile sg = MediaUtils.findSong(PlayerState.playlistNames.get(i), getApplicationContext());
+				TrackInfo sg = MediaUtils.getTrackInfo(PlaybackState.playlistNames.get(i), getApplicationContext());
 				if (sg != null) {
 					songs.add(sg);
 				}
 			}
 		} else {
-			// Also reached when songLibrary is null even though names are queued. finish() does
+			// Also reached when songIdMap is null even though names are queued. finish() does
 			// not end onCreate, so the setup below still runs on an empty list.
 			Toast.makeText(NowPlayingListTest.this, "Sorry! There are no songs to show!", Toast.LENGTH_SHORT).show();
 			finish();
@@ -103,7 +103,7 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		adapter = new SongListAdapter(songs, this, NowPlayingListTest.this);
 		lv.setAdapter(adapter);
 		lv.setItemAnimator(new DefaultItemAnimator());
-		ItemMoveCallback callback = new ItemMoveCallback(adapter, true, true);
+		DragSwipeCallback callback = new DragSwipeCallback(adapter, true, true);
 		itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(lv);
 
@@ -117,10 +117,10 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		lv.setOnScrollListener(fastScroller.getOnScrollListener());
 		fastScroller.setHandleColor(ThemeSettings.accentColor);
 		// Positions under 5 pass unchanged. Larger ones are reduced by 2, so 12 becomes 10.
-		if (PlayerState.currentPosition < 5)
-			lv.a(PlayerState.currentPosition);
+		if (PlaybackState.currentPosition < 5)
+			lv.scrollToPosition(PlaybackState.currentPosition);
 		else {
-			lv.a(PlayerState.currentPosition - 2);
+			lv.scrollToPosition(PlaybackState.currentPosition - 2);
 		}
 		save_to_playlist.setTypeface(regularTypeface);
 		save_to_playlist.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 			public void onClick(View v) {
 				Intent intent = new Intent(NowPlayingListTest.this, PlayListSelectionTest.class);
 				// The whole queue is passed as the selection.
-				intent.putExtra("selectedIdList", PlayerState.playlistNames);
+				intent.putExtra("selectedIdList", PlaybackState.playlistNames);
 				startActivity(intent);
 			}
 		});
@@ -137,15 +137,15 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		AdView mAdView = (AdView) findViewById(R.id.nowPlayingListAdView);
 		// Hidden until AdVisibilityListener reveals it. It stays hidden when no ad is requested.
 		mAdView.setVisibility(View.GONE);
-		// Ads are requested only when the user is not ad-free and ClickState.pendingIndex exceeds
+		// Ads are requested only when the user is not ad-free and PlayerState.pendingIndex exceeds
 		// 10.
-		if (!(PlayHelperFunctions.isAdFree(getApplicationContext())) && ClickState.pendingIndex > 10) {
+		if (!(PlayHelperFunctions.isAdFree(getApplicationContext())) && PlayerState.pendingIndex > 10) {
 			AdRequest adRequest = new AdRequest.Builder()
-			    .b(AdRequest.a_4)
-			    .b("2B8FA67491E52B58EADCBAF467077F28")
-			    .b("4522B034DF3880537C24A90D4C40522B")
-			    .b("BB501964CF9748B19969BD09A519144B")
-			    .a();
+			    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+			    .addTestDevice("2B8FA67491E52B58EADCBAF467077F28")
+			    .addTestDevice("4522B034DF3880537C24A90D4C40522B")
+			    .addTestDevice("BB501964CF9748B19969BD09A519144B")
+			    .build();
 			mAdView.loadAd(adRequest);
 			ViewTreeObserver vto = mAdView.getViewTreeObserver();
 			// Keeps the list's bottom padding equal to the ad height.
@@ -199,8 +199,8 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 	}
 
 	@Override
-	public void startDrag(android.support.v7.widget.RecyclerView.v viewHolder) {
-		itemTouchHelper.a(viewHolder);
+	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+		itemTouchHelper.startDrag(viewHolder);
 	}
 
 	public void startRefreshLoop() {
@@ -208,9 +208,9 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		refreshHandler = new Handler();
 		refreshHandler.postDelayed(new Runnable() {
 			public void run() {
-				// At most one adapter.c() per resume, run within about 100 ms of it.
+				// At most one adapter.notifyDataSetChanged() per resume, run within about 100 ms of it.
 				if (resumed == true) {
-					adapter.c();
+					adapter.notifyDataSetChanged();
 					resumed = false;
 				}
 				// Once onDestroy has run, no further tick is posted.
@@ -222,7 +222,7 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 	}
 
 	/**
-	 * Makes the ad view visible from callback a(). The other callbacks only defer to the base
+	 * Makes the ad view visible from callback onAdLoaded(). The other callbacks only defer to the base
 	 * class.
 	 */
 	class AdVisibilityListener extends AdListener {
@@ -234,19 +234,19 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		}
 
 		@Override
-		public void a() {
-			super.a();
+		public void onAdLoaded() {
+			super.onAdLoaded();
 			adView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void b() {
-			super.b();
+		public void onAdClosed() {
+			super.onAdClosed();
 		}
 
 		@Override
-		public void d() {
-			super.d();
+		public void onAdOpened() {
+			super.onAdOpened();
 		}
 
 		@Override
@@ -255,8 +255,8 @@ public class NowPlayingListTest extends android.support.v7.a.f implements SongLi
 		}
 
 		@Override
-		public void c() {
-			super.c();
+		public void onAdLeftApplication() {
+			super.onAdLeftApplication();
 		}
 
 	}

@@ -60,9 +60,9 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
     public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fifth_frag_test, container, false);
-        typeface = Typeface.createFromAsset(i().getAssets() , "fonts/ProximaNova-Regular.otf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets() , "fonts/ProximaNova-Regular.otf");
         actionCallback = new PlaylistActionCallback();
-        MyApplication application = (MyApplication)i().getApplication();
+        MyApplication application = (MyApplication)getActivity().getApplication();
         // The local view shadows the field. Storing it lets later reloads reach the fast scroller.
         this.rootView=rootView;
 
@@ -72,13 +72,13 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
         fragmentOuter.setBackgroundColor(ThemeSettings.backgroundColor);
 
         // buttonOuter is looked up only for theme type 2, so for other themes it stays null.
-        if(ThemeSettings.themeType == 2) {
+        if(ThemeSettings.themeIndex == 2) {
             buttonOuter=(RelativeLayout)rootView.findViewById(R.id.button_outer);
             buttonOuter.setBackgroundColor(ThemeSettings.backgroundColor);
         }
         recyclerView=(RecyclerView)rootView.findViewById(R.id.fifthFragRecycler) ;
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayout = new LinearLayoutManager(i().getApplicationContext());
+        RecyclerView.LayoutManager mLayout = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayout);
 
         Button btn = (Button)rootView.findViewById(R.id.create_new_playlist);
@@ -102,7 +102,7 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
     public void loadPlaylists(View rootView){
 
         playlists = new ArrayList<PlaylistItem>();
-        Cursor playlistCursor = MediaQuery.queryByCategory(i().getApplicationContext(), "playlists");
+        Cursor playlistCursor = CursorFactory.queryByCategory(getActivity().getApplicationContext(), "playlists");
         // The first three entries are the built-in playlists
         int id = 3;
         addDefaultPlaylists();
@@ -115,12 +115,12 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
                     id++;
                 }
             }
-            MusicUtils.closeCursor(playlistCursor);
+            MediaUtils.closeCursor(playlistCursor);
         }
         // id starts at 3 and only grows, so this branch always runs and the sorry message is never
         // shown from here.
         if(id>0) {
-            adapter = new PlaylistAdapter(this, playlists, i(), false, null);
+            adapter = new PlaylistAdapter(this, playlists, getActivity(), false, null);
             recyclerView.setAdapter(adapter);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) rootView.findViewById(R.id.fifth_frag_fast_scroller);
@@ -140,8 +140,8 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
     }
 
     private void showCreatePlaylistDialog()  {
-        View promptView = LayoutInflater.from(i()).inflate(R.layout.dialog_box, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(i());
+        View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         final EditText edittext=(EditText)promptView.findViewById(R.id.edittext);
 
@@ -166,7 +166,7 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
 
     @Override
     public void onItemSelected( int position) {
-        // A tap cannot toggle the built-in entries at positions 0 to 2. A long press still can.
+        // Neither a tap nor a long press can select the built-in entries at positions 0 to 2.
         if (actionMode != null && position>=3) {
             toggleSelection(position);
         }
@@ -174,8 +174,9 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
 
     @Override
     public boolean onItemLongPressed( int position) {
+        if (position < 3) return false;
         if (actionMode == null) {
-            actionMode = ((android.support.v7.a.f) i()).b(actionCallback);
+            actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         }
 
         toggleSelection(position);
@@ -189,10 +190,10 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
 
         // Clearing the last selection ends the action mode.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(String.valueOf(count) + " item(s) selected");
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+            actionMode.invalidate();
         }
 
     }
@@ -204,46 +205,45 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
         private final String TAG = PlaylistActionCallback.class.getSimpleName();
 
         @Override
-        public boolean a( ActionMode mode,  Menu menu) {
+        public boolean onCreateActionMode( ActionMode mode,  Menu menu) {
             MainActivity.actionModeActive = true;
             MainActivity.bottomBar.getLayoutParams().height = 0;
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.multi_choice_playlist_options, menu);
             return true;
         }
 
         @Override
-        public boolean b( ActionMode mode,  Menu menu) {
+        public boolean onPrepareActionMode( ActionMode mode,  Menu menu) {
             return false;
         }
 
         @Override
         public boolean onActionItemClicked( ActionMode mode,  MenuItem item) {
-            // The values are playlist ids as strings, not names. A selected built-in entry
-            // contributes "-1".
+            // The values are playlist ids as strings, not names.
             ArrayList<String> selectedValues = getSelectedNames();
             int count = selectedValues.size();
             switch (item.getItemId()) {
                 case R.id.itemAddQueue:
-                    MusicUtils.addToQueue(i(), selectedValues, "playlist");
+                    MediaUtils.addToQueue(getActivity(), selectedValues, "playlist");
                     break;
                 case R.id.itemPlay:
-                    MusicUtils.play(i(),selectedValues, "playlist", false);
+                    MediaUtils.play(getActivity(),selectedValues, "playlist", false);
                     break;
                 case R.id.itemPlayNext:
-                    MusicUtils.playNext(i(), selectedValues, "playlist");
+                    MediaUtils.playNext(getActivity(), selectedValues, "playlist");
                     break;
                 case R.id.itemShare:
-                    PlaylistFragment.this.a(MusicUtils.createShareIntent(i(), selectedValues, "playlist"));
+                    PlaylistFragment.this.startActivity(MediaUtils.getShareIntent(getActivity(), selectedValues, "playlist"));
                     break;
                 case R.id.itemShuffle:
-                    MusicUtils.play(i(),selectedValues, "playlist", true);
+                    MediaUtils.play(getActivity(),selectedValues, "playlist", true);
                     break;
                 default:
                     break;
             }
             // The action mode ends after any item, including ids not handled above.
-            actionMode.c();
+            actionMode.finish();
             return true;
         }
 
@@ -293,11 +293,11 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
             // A blank or whitespace-only title is rejected and a fresh, empty dialog is shown. A
             // valid title is passed on untrimmed.
             if (!(title.trim().length() > 0)) {
-                Toast.makeText(i(), "You cannot leave the Playlist Title Empty!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "You cannot leave the Playlist Title Empty!", Toast.LENGTH_SHORT).show();
                 showCreatePlaylistDialog();
             }
             else {
-                MusicUtils.createPlaylist(title , i());
+                MediaUtils.createPlaylist(title , getActivity());
                 // Reloads so the new playlist appears, which also discards any current selection.
                 loadPlaylists(rootView);
             }
@@ -305,8 +305,8 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         loadPlaylists(rootView);
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.view.u;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -104,30 +104,30 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
         Drawable dragDrawable = activity.getResources().getDrawable(
                 R.drawable.grab_material);
-        dragDrawable.setColorFilter(ThemeColors.secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
+        dragDrawable.setColorFilter(ThemeSettings.secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         holder.dragHandle.setImageDrawable(dragDrawable);
 
         holder.dragHandle.setOnTouchListener(new DragTouchListener(holder));
 
 
-        if (ThemeColors.theme == 2)
+        if (ThemeSettings.themeIndex == 2)
             holder.cardView.setCardBackgroundColor(Color
                     .parseColor("#773D3D3D"));
         else
-            holder.cardView.setCardBackgroundColor(ThemeColors.cardColor);
+            holder.cardView.setCardBackgroundColor(ThemeSettings.cardColor);
         // A null entry leaves the holder's text from whatever row it was last bound to, since
         // recycled views keep their old content.
         try {
             if (tracks.get(position) != null) {
                 holder.nameText.setText(tracks.get(position).getAlbum());
-                holder.nameText.setTextColor(ThemeColors.primaryTextColor);
+                holder.nameText.setTextColor(ThemeSettings.textColor);
                 holder.nameText.setTypeface(regularTypeface);
                 holder.artistText
                         .setText(tracks.get(position).getArtist());
-                holder.artistText.setTextColor(ThemeColors.secondaryTextColor);
+                holder.artistText.setTextColor(ThemeSettings.secondaryTextColor);
                 holder.artistText.setTypeface(regularTypeface);
                 holder.songCountText.setText(tracks.get(position).getPath());
-                holder.songCountText.setTextColor(ThemeColors.secondaryTextColor);
+                holder.songCountText.setTextColor(ThemeSettings.secondaryTextColor);
                 holder.songCountText.setTypeface(lightTypeface);
             }
         } catch (Exception e) {
@@ -136,15 +136,14 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
             e.printStackTrace();
         }
 
-        // The position is fixed when the row is bound; the popup later looks the track up again by
-        // identity rather than trusting this index.
+        // The track is taken at click time from the holder's current position, which follows drags.
         holder.overflowButton.setOnClickListener(new PopupClickListener(
-                position));
+                holder));
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public class PlaylistViewHolder extends RecyclerView.ViewHolder implements
@@ -181,7 +180,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
         @Override
         public void onClick(View v) {
-            MediaUtils.play(activity, trackNames, e(),
+            MediaUtils.play(activity, trackNames, getAdapterPosition(),
                     Boolean.valueOf(false));
 
         }
@@ -217,7 +216,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         this.trackNames.remove(from);
         this.trackNames.add(to,trackTitle);
         MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), this.playlistId, from, to);
-        b(from, to);
+        notifyItemMoved(from, to);
     }
 
     public interface DragStartListener {
@@ -225,16 +224,16 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
     }
 
     class PopupClickListener implements View.OnClickListener {
-        final int position;
+        final PlaylistViewHolder holder;
 
-        PopupClickListener(int position) {
-            this.position = position;
+        PopupClickListener(PlaylistViewHolder holder) {
+            this.holder = holder;
         }
 
         @Override
         public void onClick(View v) {
             showTrackPopup(v, activity,
-                    displayedTracks.get(position));
+                    tracks.get(holder.getAdapterPosition()));
         }
     }
 
@@ -273,7 +272,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (u.a(event) == MotionEvent.ACTION_DOWN) {
+            if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 
                 dragListener.onStartDrag(holder);
             }
@@ -356,7 +355,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
                             EditInfoActivity.class);
                     forMetaData.putExtra("editSongId", trackId);
                     activity.startActivity(forMetaData);
-                    MediaUtils.editingActivity = activity;
+                    MediaUtils.currentActivity = activity;
                     break;
 
                 case R.id.cnt_mnu_share:
@@ -383,8 +382,8 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
             // displayedTracks removes by object, not by position.
             displayedTracks.remove(tracks.get(position));
             tracks.remove(position);
-            d(position);
-            a(position, tracks.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, tracks.size());
         }
     }
 }

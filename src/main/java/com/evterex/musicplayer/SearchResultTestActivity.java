@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchResultTestActivity extends android.support.v7.a.f
+public class SearchResultTestActivity extends android.support.v7.app.AppCompatActivity
         implements ItemSelectionListener {
     RecyclerView resultList;
     String searchReason;
@@ -47,19 +47,20 @@ public class SearchResultTestActivity extends android.support.v7.a.f
         setContentView(R.layout.search_result_test);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Regular.otf");
         toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         outerLayout = (RelativeLayout)findViewById(R.id.outerWindow);
 
         // Style 2 draws a scaled bitmap behind the content; every other style uses a solid colour.
-        if(ThemeColors.themeStyle == 2) {
-            Bitmap bg = MediaUtils.loadBitmap(R.drawable.main_bg_1, MediaUtils.width, MediaUtils.height, getBaseContext());
+        if(ThemeSettings.themeIndex == 2) {
+            Bitmap bg = MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.screenWidth, MediaUtils.screenHeight, getBaseContext());
             ImageView bgImg = (ImageView)findViewById(R.id.outer_bg);
             bgImg.setImageBitmap(bg);
         }
         else {
-            outerLayout.setBackgroundColor(ThemeColors.backgroundColor);
+            outerLayout.setBackgroundColor(ThemeSettings.backgroundColor);
         }
 
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         searchReason = getIntent().getStringExtra("reason");
         songIds = new ArrayList<String>();
@@ -68,7 +69,7 @@ public class SearchResultTestActivity extends android.support.v7.a.f
         resultList = (RecyclerView) findViewById(R.id.search_result_recycler);
         resultList.setHasFixedSize(true);
         LinearLayoutManager layoutMgr = new LinearLayoutManager(SearchResultTestActivity.this);
-        layoutMgr.b(android.support.v7.widget.LinearLayoutManager.VERTICAL);
+        layoutMgr.setOrientation(android.support.v7.widget.LinearLayoutManager.VERTICAL);
         resultList.setLayoutManager(layoutMgr);
         albums = new ArrayList<MediaItem>();
         songs = new ArrayList<TrackInfo>();
@@ -96,7 +97,7 @@ public class SearchResultTestActivity extends android.support.v7.a.f
                 searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Queries of zero or one character run no search, so the previous results stay on
                 // screen.
                 if (query.length() > 1) {
@@ -106,7 +107,7 @@ public class SearchResultTestActivity extends android.support.v7.a.f
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Uses the same length rule as the other callback, so typing and submitting behave
                 // alike.
                 if (query.length() > 1) {

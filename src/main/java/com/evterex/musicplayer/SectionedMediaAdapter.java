@@ -35,7 +35,7 @@ import java.util.List;
  * positions inside a group. A group gets an adapter and a header entry only when its list is
  * non-null and non-empty, and the groups always come in the order albums, artists, tracks.
  */
-public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
+public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int SECTION_TYPE = 0;
     private static final int ALBUM_TYPE = 1;
@@ -48,8 +48,8 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
      */
     private boolean hasItems = true;
     /**
-     * Holds one entry per outer position, headers included, and is filled only in the constructor.
-     * a(int) and getViewType index it directly, so a position past its end throws
+     * Holds one entry per outer position, headers included. It is filled in the constructor and
+     * trimmed by removeRows. getItemViewType and getViewType index it directly, so a position past its end throws
      * IndexOutOfBoundsException.
      */
     private ArrayList<Integer> viewTypes;
@@ -67,9 +67,9 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
     Typeface regularFont;
     Typeface lightFont;
 
-    private RecyclerView.a albumAdapter;
-    private RecyclerView.a artistAdapter;
-    private RecyclerView.a trackAdapter;
+    private RecyclerView.Adapter albumAdapter;
+    private RecyclerView.Adapter artistAdapter;
+    private RecyclerView.Adapter trackAdapter;
 
     String mode;
 
@@ -99,12 +99,12 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         private ItemSelectionListener listener;
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createArtistHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             bindArtist((ArtistHolder) holder, position);
         }
 
@@ -125,23 +125,23 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
          * restarts at each group.
          */
         public void bindArtist(ArtistHolder holder, final int position) {
-            if(ThemeColors.colorMode == 2) {
-                holder.card.setCardBackgroundColor(ThemeColors.cardColor);
+            if(ThemeSettings.themeIndex == 2) {
+                holder.card.setCardBackgroundColor(ThemeSettings.cardColor);
             } else {
                 if (position % 2 != 0) {
-                    holder.card.setCardBackgroundColor(ThemeColors.cardColor);
+                    holder.card.setCardBackgroundColor(ThemeSettings.cardColor);
                 } else {
-                    holder.card.setCardBackgroundColor(ThemeColors.cardColorAlt);
+                    holder.card.setCardBackgroundColor(ThemeSettings.altCardColor);
                 }
             }
             holder.name.setText(artists.get(position).getName());
-            holder.name.setTextColor(ThemeColors.primaryTextColor);
+            holder.name.setTextColor(ThemeSettings.textColor);
             holder.name.setTypeface(regularFont);
             holder.albumCount.setText(artists.get(position).getSongCount() + " Albums");
-            holder.albumCount.setTextColor(ThemeColors.secondaryTextColor);
+            holder.albumCount.setTextColor(ThemeSettings.secondaryTextColor);
             holder.albumCount.setTypeface(regularFont);
             holder.trackCount.setText(artists.get(position).getDuration() + " Tracks");
-            holder.trackCount.setTextColor(ThemeColors.secondaryTextColor);
+            holder.trackCount.setTextColor(ThemeSettings.secondaryTextColor);
             holder.trackCount.setTypeface(lightFont);
             // The selection overlay and the overflow button are always in opposite states, so a
             // selected row hides its overflow.
@@ -155,11 +155,11 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return artists.size();
         }
 
-        public class ArtistHolder extends RecyclerView.v {
+        public class ArtistHolder extends RecyclerView.ViewHolder {
             CardView card;
             TextView name;
             TextView albumCount;
@@ -218,9 +218,9 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
 
         // Show the popup menu of an artist row
         void showArtistMenu(View anchor, final Activity activity, PlaylistEntry artist) {
-            // No menu opens while MainActivity.isActionMode is set. indexOf gives the first equal
+            // No menu opens while MainActivity.actionModeActive is set. indexOf gives the first equal
             // entry, or -1 if the artist is no longer in the list.
-            if(!MainActivity.isActionMode) {
+            if(!MainActivity.actionModeActive) {
                 PopupMenu popup = new PopupMenu(activity, anchor);
                 popup.inflate(R.menu.menu_non_track_no_delete);
                 popup.setOnMenuItemClickListener(new ArtistMenuListener(activity, artist.getId(), artist.getName(), artists.indexOf(artist)));
@@ -248,24 +248,24 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                 switch (item.getItemId()) {
 
                     case R.id.cnt_menu_play_next:
-                        MediaUtils.playGroupNext(activity, artistId, "artist");
+                        MediaUtils.playNext(activity, artistId, "artist");
                         break;
 
                     case R.id.cnt_menu_add_queue:
-                        MediaUtils.addGroupToQueue(activity, artistId, "artist");
+                        MediaUtils.addToQueue(activity, artistId, "artist");
                         break;
 
                     case R.id.cnt_menu_play:
-                        MediaUtils.playGroup(activity, artistId, "artist", false);
+                        MediaUtils.play(activity, artistId, "artist", false);
                         break;
 
                     case R.id.addToPlaylist:
-                        Intent i1 = MediaUtils.addToPlaylistIntent(activity, artistId, "artist");
+                        Intent i1 = MediaUtils.getAddToPlaylistIntent(activity, artistId, "artist");
                         activity.startActivity(i1);
                         break;
 
                     case R.id.cnt_mnu_edit:
-                        MediaUtils.editArtist(artistId, artistName, activity);
+                        MediaUtils.editTags(artistId, artistName, activity, "artist");
                         break;
 
                     case R.id.cnt_mnu_delete:
@@ -292,7 +292,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
 
                                     Long id = c.getLong(0);
 
-                                    final File file = new File(MediaUtils.getTrackById(id.toString(), activity.getApplicationContext()).getAlbumArt());
+                                    final File file = new File(MediaUtils.getTrackInfo(id.toString(), activity.getApplicationContext()).getAlbumArt());
 
                                     // The file is removed first. The MediaStore row is removed
                                     // only when file.delete() returned true, so a track whose file
@@ -328,7 +328,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                         break;
 
                     case R.id.cnt_mnu_share:
-                        Intent shareIntent = MediaUtils.shareGroupIntent(activity, artistId, "artist");
+                        Intent shareIntent = MediaUtils.getShareIntent(activity, artistId, "artist");
                         activity.startActivity(shareIntent);
                         break;
                 }
@@ -345,8 +345,8 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
          */
         public void removeArtist(int position) {
             artists.remove(position);
-            d(position);
-            a(position, artists.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, artists.size());
         }
     }
 
@@ -361,12 +361,12 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         private ItemSelectionListener listener;
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createAlbumHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             bindAlbum((AlbumHolder) holder, position);
         }
 
@@ -378,23 +378,23 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
          * Uses the same colour striping as bindArtist, restarting at the start of the album group.
          */
         public void bindAlbum(AlbumHolder holder, final int position) {
-            if(ThemeColors.colorMode == 2) {
-                holder.card.setCardBackgroundColor(ThemeColors.cardColor);
+            if(ThemeSettings.themeIndex == 2) {
+                holder.card.setCardBackgroundColor(ThemeSettings.cardColor);
             } else {
                 if (position % 2 != 0) {
-                    holder.card.setCardBackgroundColor(ThemeColors.cardColor);
+                    holder.card.setCardBackgroundColor(ThemeSettings.cardColor);
                 } else {
-                    holder.card.setCardBackgroundColor(ThemeColors.cardColorAlt);
+                    holder.card.setCardBackgroundColor(ThemeSettings.altCardColor);
                 }
             }
             holder.name.setText(albums.get(position).getName());
-            holder.name.setTextColor(ThemeColors.primaryTextColor);
+            holder.name.setTextColor(ThemeSettings.textColor);
             holder.name.setTypeface(regularFont);
             holder.artistName.setText(albums.get(position).getArtworkPath());
-            holder.artistName.setTextColor(ThemeColors.secondaryTextColor);
+            holder.artistName.setTextColor(ThemeSettings.secondaryTextColor);
             holder.artistName.setTypeface(regularFont);
             holder.trackCount.setText(albums.get(position).getTrackCount() + " tracks");
-            holder.trackCount.setTextColor(ThemeColors.secondaryTextColor);
+            holder.trackCount.setTextColor(ThemeSettings.secondaryTextColor);
             holder.trackCount.setTypeface(lightFont);
             // The listeners keep the bind-time position and read albums only when clicked.
             holder.card.setOnClickListener(new AlbumSongsClickListener(position));
@@ -402,7 +402,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return albums.size();
         }
 
@@ -412,7 +412,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
             this.activity = activity;
         }
 
-        public class AlbumHolder extends RecyclerView.v {
+        public class AlbumHolder extends RecyclerView.ViewHolder {
             CardView card;
             TextView name;
             TextView artistName;
@@ -471,7 +471,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         void showAlbumMenu(View anchor, final Activity activity, MediaItem album) {
             // No menu opens in action mode. The position comes from indexOf and is -1 if the album
             // is gone.
-            if(!MainActivity.isActionMode) {
+            if(!MainActivity.actionModeActive) {
                 PopupMenu popup = new PopupMenu(activity, anchor);
                 popup.inflate(R.menu.menu_non_track_no_delete);
                 popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, album.getArtistId(), album.getName(), albums.indexOf(album)));
@@ -499,24 +499,24 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                 switch (item.getItemId()) {
 
                     case R.id.cnt_menu_play_next:
-                        MediaUtils.playGroupNext(activity, albumId, "album");
+                        MediaUtils.playNext(activity, albumId, "album");
                         break;
 
                     case R.id.cnt_menu_add_queue:
-                        MediaUtils.addGroupToQueue(activity, albumId, "album");
+                        MediaUtils.addToQueue(activity, albumId, "album");
                         break;
 
                     case R.id.cnt_menu_play:
-                        MediaUtils.playGroup(activity, albumId, "album", false);
+                        MediaUtils.play(activity, albumId, "album", false);
                         break;
 
                     case R.id.addToPlaylist:
-                        Intent i1 = MediaUtils.addToPlaylistIntent(activity, albumId, "album");
+                        Intent i1 = MediaUtils.getAddToPlaylistIntent(activity, albumId, "album");
                         activity.startActivity(i1);
                         break;
 
                     case R.id.cnt_mnu_edit:
-                        MediaUtils.editAlbum(albumId, albumName, activity);
+                        MediaUtils.editTags(albumId, albumName, activity);
                         break;
 
                     case R.id.cnt_mnu_delete:
@@ -541,7 +541,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
 
                                     Long id = c.getLong(0);
 
-                                    final File file = new File(MediaUtils.getTrackById(id.toString(), activity.getApplicationContext()).getAlbumArt());
+                                    final File file = new File(MediaUtils.getTrackInfo(id.toString(), activity.getApplicationContext()).getAlbumArt());
 
                                     boolean deleted = file.delete();
 
@@ -571,7 +571,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                         break;
 
                     case R.id.cnt_mnu_share:
-                        Intent shareIntent = MediaUtils.shareGroupIntent(activity, albumId, "album");
+                        Intent shareIntent = MediaUtils.getShareIntent(activity, albumId, "album");
                         activity.startActivity(shareIntent);
                         break;
                 }
@@ -584,8 +584,8 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
          */
         public void removeAlbum(int position) {
             albums.remove(position);
-            d(position);
-            a(position, albums.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, albums.size());
         }
     }
 
@@ -602,12 +602,12 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
 
         public ArrayList<String> queueIds;
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createTrackHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             bindTrack((TrackHolder) holder, position);
         }
 
@@ -619,11 +619,11 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return tracks.size();
         }
 
-        public class TrackHolder extends RecyclerView.v {
+        public class TrackHolder extends RecyclerView.ViewHolder {
             CardView card;
             TextView title;
             TextView artist;
@@ -655,23 +655,23 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         public void bindTrack(TrackHolder holder, final int position) {
             // Uses the same striping rule as the other groups, applied to the position within
             // tracks.
-            if(ThemeColors.colorMode == 2) {
-                holder.card.setCardBackgroundColor(ThemeColors.cardColor);
+            if(ThemeSettings.themeIndex == 2) {
+                holder.card.setCardBackgroundColor(ThemeSettings.cardColor);
             } else {
                 if (position % 2 != 0) {
-                    holder.card.setCardBackgroundColor(ThemeColors.cardColor);
+                    holder.card.setCardBackgroundColor(ThemeSettings.cardColor);
                 } else {
-                    holder.card.setCardBackgroundColor(ThemeColors.cardColorAlt);
+                    holder.card.setCardBackgroundColor(ThemeSettings.altCardColor);
                 }
             }
             holder.title.setText(tracks.get(position).getAlbum());
-            holder.title.setTextColor(ThemeColors.primaryTextColor);
+            holder.title.setTextColor(ThemeSettings.textColor);
             holder.title.setTypeface(regularFont);
             holder.artist.setText(tracks.get(position).getArtist());
-            holder.artist.setTextColor(ThemeColors.secondaryTextColor);
+            holder.artist.setTextColor(ThemeSettings.secondaryTextColor);
             holder.artist.setTypeface(regularFont);
             holder.album.setText(tracks.get(position).getPath());
-            holder.album.setTextColor(ThemeColors.secondaryTextColor);
+            holder.album.setTextColor(ThemeSettings.secondaryTextColor);
             holder.album.setTypeface(lightFont);
             // A selected row shows the overlay and hides the overflow, as in ArtistAdapter.
             holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
@@ -681,8 +681,8 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
 
         }
 
@@ -700,14 +700,14 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                 // mode must not be null. "general" starts playback of queueIds at this row,
                 // "cutter" opens the editor, and any other value ignores the click.
                 if(mode.equals("general")) {
-                    MediaUtils.playTracks(activity, queueIds, position, false);
+                    MediaUtils.play(activity, queueIds, position, false);
                 } else if(mode.equals("cutter")) {
                     // The path from getAlbumArt() feeds both the format check and the editor's
                     // "path" extra. Playback is paused first so it is not running while the editor
                     // opens.
                     if(MediaUtils.isSupportedFormat(tracks.get(position).getAlbumArt())) {
-                        if (PlayHelperFunctions.isPlaying) {
-                            PlayHelperFunctions.pausePlayback();
+                        if (PlayerState.isPlaying) {
+                            PlayHelperFunctions.pause();
                         }
                         Intent i = new Intent(activity, RingdroidEditActivity.class);
                         i.putExtra("path", tracks.get(position).getAlbumArt());
@@ -738,7 +738,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         void showTrackMenu(View anchor, final Activity activity, TrackInfo track) {
             // No menu opens in action mode. ids holds one entry, track.getTitle(), and play next,
             // queue, playlist and delete all treat that entry as the track id.
-            if(!MainActivity.isActionMode) {
+            if(!MainActivity.actionModeActive) {
                 PopupMenu popup = new PopupMenu(activity, anchor);
                 popup.inflate(R.menu.search_track_no_delete);
                 String albumArt = track.getAlbum();
@@ -794,7 +794,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                     case R.id.cnt_menu_play:
                         // Plays from this track's index in the list, using the same queueIds as a
                         // row tap.
-                        MediaUtils.playTracks(activity, queueIds, position, false);
+                        MediaUtils.play(activity, queueIds, position, false);
                         break;
 
                     case R.id.addToPlaylist:
@@ -808,7 +808,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                         Intent i2 = new Intent(activity, EditInfoActivity.class);
                         i2.putExtra("editSongId", songId);
                         activity.startActivity(i2);
-                        MediaUtils.editCallerActivity = activity;
+                        MediaUtils.currentActivity = activity;
                         break;
 
                     case R.id.cnt_mnu_share:
@@ -842,7 +842,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
 
                                     String id = (String) ids.get(i);
 
-                                    final File file = new File(MediaUtils.getTrackById(id, activity.getApplicationContext()).getAlbumArt());
+                                    final File file = new File(MediaUtils.getTrackInfo(id, activity.getApplicationContext()).getAlbumArt());
 
                                     boolean deleted = file.delete();
 
@@ -883,8 +883,8 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
          */
         public void removeTrack(int position) {
             tracks.remove(position);
-            d(position);
-            a(position, tracks.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, tracks.size());
         }
     }
 
@@ -921,7 +921,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
             this.sections.append(section.headerPosition, section);
             offset++;
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -947,23 +947,29 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
             albumAdapter = new AlbumAdapter((ItemSelectionListener) activity, albums, activity);
             // Each group observer passes its change notices on to this adapter and refreshes
             // hasItems from that group's size.
-            albumAdapter.a(new RecyclerView.c() {
+            albumAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
-                    hasItems = albumAdapter.a() > 0;
-                    SectionedMediaAdapter.this.c();
+                public void onChanged() {
+                    hasItems = albumAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyDataSetChanged();
                 }
 
                 @Override
-                public void a(int positionStart, int itemCount) {
-                    hasItems = albumAdapter.a() > 0;
-                    SectionedMediaAdapter.this.a(positionStart, itemCount);
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    hasItems = albumAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyItemRangeChanged(viewTypes.indexOf(ALBUM_TYPE) + positionStart, itemCount);
                 }
 
                 @Override
-                public void b(int positionStart, int itemCount) {
-                    hasItems = albumAdapter.a() > 0;
-                    SectionedMediaAdapter.this.c(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    hasItems = albumAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyItemRangeInserted(viewTypes.indexOf(ALBUM_TYPE) + positionStart, itemCount);
+                }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    hasItems = albumAdapter.getItemCount() > 0;
+                    removeRows(viewTypes.indexOf(ALBUM_TYPE) + positionStart, itemCount);
                 }
             });
 
@@ -979,23 +985,29 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
 
         if (artists != null && artists.size() > 0) {
             artistAdapter = new ArtistAdapter((ItemSelectionListener) activity, artists, activity);
-            artistAdapter.a(new RecyclerView.c() {
+            artistAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
-                    hasItems = artistAdapter.a() > 0;
-                    SectionedMediaAdapter.this.c();
+                public void onChanged() {
+                    hasItems = artistAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyDataSetChanged();
                 }
 
                 @Override
-                public void a(int positionStart, int itemCount) {
-                    hasItems = artistAdapter.a() > 0;
-                    SectionedMediaAdapter.this.a(positionStart, itemCount);
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    hasItems = artistAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyItemRangeChanged(viewTypes.indexOf(ARTIST_TYPE) + positionStart, itemCount);
                 }
 
                 @Override
-                public void b(int positionStart, int itemCount) {
-                    hasItems = artistAdapter.a() > 0;
-                    SectionedMediaAdapter.this.c(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    hasItems = artistAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyItemRangeInserted(viewTypes.indexOf(ARTIST_TYPE) + positionStart, itemCount);
+                }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    hasItems = artistAdapter.getItemCount() > 0;
+                    removeRows(viewTypes.indexOf(ARTIST_TYPE) + positionStart, itemCount);
                 }
             });
 
@@ -1007,23 +1019,29 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
 
         if (tracks != null && tracks.size() > 0) {
             trackAdapter = new TrackAdapter((ItemSelectionListener) activity, tracks, queueIds, activity);
-            trackAdapter.a(new RecyclerView.c() {
+            trackAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
-                    hasItems = trackAdapter.a() > 0;
-                    SectionedMediaAdapter.this.c();
+                public void onChanged() {
+                    hasItems = trackAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyDataSetChanged();
                 }
 
                 @Override
-                public void a(int positionStart, int itemCount) {
-                    hasItems = trackAdapter.a() > 0;
-                    SectionedMediaAdapter.this.a(positionStart, itemCount);
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    hasItems = trackAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyItemRangeChanged(viewTypes.indexOf(TRACK_TYPE) + positionStart, itemCount);
                 }
 
                 @Override
-                public void b(int positionStart, int itemCount) {
-                    hasItems = trackAdapter.a() > 0;
-                    SectionedMediaAdapter.this.c(positionStart, itemCount);
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    hasItems = trackAdapter.getItemCount() > 0;
+                    SectionedMediaAdapter.this.notifyItemRangeInserted(viewTypes.indexOf(TRACK_TYPE) + positionStart, itemCount);
+                }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    hasItems = trackAdapter.getItemCount() > 0;
+                    removeRows(viewTypes.indexOf(TRACK_TYPE) + positionStart, itemCount);
                 }
             });
 
@@ -1035,11 +1053,38 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
     }
 
     /**
+     * Takes removed group rows out of viewTypes, with the group's header when the group is left
+     * empty, and moves the later headers up, so the item count, row types and headers stay in
+     * step. Then tells the list which rows went.
+     */
+    private void removeRows(int start, int count) {
+        for (int i = 0; i < count; i++) {
+            viewTypes.remove(start);
+        }
+        if (viewTypes.get(start - 1) == SECTION_TYPE && (start == viewTypes.size() || viewTypes.get(start) == SECTION_TYPE)) {
+            start--;
+            count++;
+            viewTypes.remove(start);
+            sections.remove(start);
+        }
+        SparseArray<Section> moved = new SparseArray<>();
+        for (int i = 0; i < sections.size(); i++) {
+            Section section = sections.valueAt(i);
+            if (section.headerPosition > start) {
+                section.headerPosition -= count;
+            }
+            moved.append(section.headerPosition, section);
+        }
+        sections = moved;
+        notifyItemRangeRemoved(start, count);
+    }
+
+    /**
      * Returns null for an unknown type. A group type appears in viewTypes only when its adapter
      * exists, so each group branch has its adapter.
      */
     @Override
-    public RecyclerView.v a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case SECTION_TYPE:
                 // Header rows use the layout and text view ids passed to the constructor, inflated
@@ -1047,15 +1092,15 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                 return new SectionHolder(LayoutInflater.from(context).inflate(layoutId, parent, false), titleId);
             case ALBUM_TYPE:
                 if(albumAdapter != null)
-                    return albumAdapter.a(parent, viewType);
+                    return albumAdapter.onCreateViewHolder(parent, viewType);
                 break;
             case ARTIST_TYPE:
                 if(artistAdapter != null)
-                    return artistAdapter.a(parent, viewType);
+                    return artistAdapter.onCreateViewHolder(parent, viewType);
                 break;
             case TRACK_TYPE:
                 if(trackAdapter != null)
-                    return trackAdapter.a(parent, viewType);
+                    return trackAdapter.onCreateViewHolder(parent, viewType);
                 break;
             default:
                 break;
@@ -1065,7 +1110,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The type comes from viewTypes, while the header title comes from sections. Both must
         // agree at every header position, or sections.get returns null here.
         int typeView = getViewType(position);
@@ -1082,15 +1127,15 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
                 // The holder was created by the same group adapter, so the cast in that adapter's
                 // bind holds.
                 if(albumAdapter != null)
-                    albumAdapter.a(holder, toDataPosition(position, typeView));
+                    albumAdapter.onBindViewHolder(holder, toDataPosition(position, typeView));
                 break;
             case ARTIST_TYPE:
                 if(artistAdapter != null)
-                    artistAdapter.a(holder, toDataPosition(position, typeView));
+                    artistAdapter.onBindViewHolder(holder, toDataPosition(position, typeView));
                 break;
             case TRACK_TYPE:
                 if(trackAdapter != null)
-                    trackAdapter.a(holder, toDataPosition(position, typeView));
+                    trackAdapter.onBindViewHolder(holder, toDataPosition(position, typeView));
                 break;
         }
     }
@@ -1099,7 +1144,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
      * Does the same lookup as getViewType, without the logging.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return viewTypes.get(position);
     }
 
@@ -1130,19 +1175,19 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
         switch (viewType){
             case ARTIST_TYPE:
                 if(null != albumAdapter){
-                    offset -= albumAdapter.a();
+                    offset -= albumAdapter.getItemCount();
                     System.out.println("ARTIST_TYPE offset : " + offset);
                 }
                 break;
 
             case TRACK_TYPE:
                 if(null != albumAdapter){
-                    offset -= albumAdapter.a();
+                    offset -= albumAdapter.getItemCount();
                     System.out.println("mAlbumAdapter not null offset : " + offset);
                 }
 
                 if(null != artistAdapter){
-                    offset -= artistAdapter.a();
+                    offset -= artistAdapter.getItemCount();
                     System.out.println("mArtistAdapter not null offset : " + offset);
                 }
                 break;
@@ -1173,7 +1218,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
      * MAX_VALUE, the second MAX_VALUE - 1. Item rows take their ids from their group adapter.
      */
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         long l;
         int viewType = getViewType(position);
         switch (viewType){
@@ -1185,15 +1230,15 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
             // There is no null check because ALBUM_TYPE only appears in viewTypes when
             // albumAdapter exists. The same holds for ARTIST_TYPE and TRACK_TYPE.
             case ALBUM_TYPE:
-                l = albumAdapter.b(toDataPosition(position, viewType));
+                l = albumAdapter.getItemId(toDataPosition(position, viewType));
                 break;
 
             case ARTIST_TYPE:
-                l = artistAdapter.b(toDataPosition(position, viewType));
+                l = artistAdapter.getItemId(toDataPosition(position, viewType));
                 break;
 
             case TRACK_TYPE:
-                l = trackAdapter.b(toDataPosition(position, viewType));
+                l = trackAdapter.getItemId(toDataPosition(position, viewType));
                 break;
 
             default:
@@ -1209,18 +1254,18 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
      * counted, not the SECTION_TYPE entries in viewTypes.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         int count;
         count = 0;
 
         if (null != albumAdapter)
-            count += albumAdapter.a();
+            count += albumAdapter.getItemCount();
 
         if (null != artistAdapter)
-            count += artistAdapter.a();
+            count += artistAdapter.getItemCount();
 
         if (null != trackAdapter)
-            count += trackAdapter.a();
+            count += trackAdapter.getItemCount();
 
         if(null != sections) {
             count += sections.size();
@@ -1233,7 +1278,7 @@ public class SectionedMediaAdapter extends RecyclerView.a<RecyclerView.v> {
      * textViewId must name a TextView inside the inflated header layout. Otherwise title is null
      * and binding a header throws.
      */
-    public static class SectionHolder extends RecyclerView.v {
+    public static class SectionHolder extends RecyclerView.ViewHolder {
 
         public TextView title;
 

@@ -174,18 +174,18 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
             song.setSongId(songId);
          song.setCount(cursor.getLong(cursor.getColumnIndex(KEY_COUNT)));
 
-            MusicUtils.closeCursor(cursor);
+            MediaUtils.closeCursor(cursor);
             if (db != null) {
                 db.close();
             }
 
         }catch (Exception e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
             if(db != null) {
                 db.close();
             }
         }catch (Throwable e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
             if(db != null){
                 db.close();
             }
@@ -227,19 +227,19 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
                     }
                 } while ((cursor.moveToNext()) && (count < 30));
             }
-                MusicUtils.closeCursor(cursor);
+                MediaUtils.closeCursor(cursor);
             if(db != null){
                 db.close();
             }
 
         }catch (Exception e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
 
             if(db != null){
             db.close();
             }
         }catch (Throwable e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
 
             if(db != null){
                 db.close();
@@ -282,19 +282,19 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
                     }
                 } while ((cursor.moveToNext()) && (count < 30));
             }
-            MusicUtils.closeCursor(cursor);
+            MediaUtils.closeCursor(cursor);
             if(db != null){
                 db.close();
             }
 
         }catch (Exception e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
 
             if(db != null){
                 db.close();
             }
         }catch (Throwable e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
 
             if(db != null){
                 db.close();
@@ -312,7 +312,7 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
              db = this.getReadableDatabase();
             Cursor cursor = db.rawQuery("Select * from usersonginfotable where songid = " + songId, null);
             if((cursor ==null) || (cursor.getCount() > 0)){
-                MusicUtils.closeCursor(cursor);
+                MediaUtils.closeCursor(cursor);
 
                 if(db != null) {
                     db.close();
@@ -320,18 +320,18 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
                 isSongStored = true;
             }else {
                 cursor.close();
-                MusicUtils.closeCursor(cursor);
+                MediaUtils.closeCursor(cursor);
                 if (db != null) {
                     db.close();
                 }
             }
         }catch (Exception e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
             if(db != null){
                 db.close();
             }
         }catch (Throwable e){
-            MusicUtils.closeCursor(null);
+            MediaUtils.closeCursor(null);
             if(db != null){
                 db.close();
             }

@@ -137,23 +137,31 @@ public class WidgetUpdateTask extends AsyncTask {
 					Log.e("BITMAP", "Exception thrown because of memory allocation");
 				}
 				
-				if (PlayHelperFunctions.isPlaying){
+				if (PlayerState.isPlaying){
 			    	views.setImageViewResource(R.id.custom_notify_play_pause, R.drawable.pause);
 			    }else{
 			    	views.setImageViewResource(R.id.custom_notify_play_pause, R.drawable.play);
 			    }
 				views.setTextViewText(R.id.custom_notify_song_name,
-						PlaybackState.currentAlbum);
-				views.setTextViewText(R.id.custom_notify_album_name,
 						PlaybackState.currentTitle);
+				views.setTextViewText(R.id.custom_notify_album_name,
+						PlaybackState.currentAlbum);
 	}
 
 	
 	/*
 	 * 
-	 * Attach an pending intents for a given widget's views.
+	 * Attach an pending intents for a given widget's views. MyWidgetProvider's redraw uses it too.
 	 */
 	public void attachPendingIntents(RemoteViews views) {
+		// open app intent
+		Intent notifIntent = new Intent(context, MainActivity.class);
+		notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// With request code 0 and no flags, each rebuild yields the same pending intent for the
+		// main activity.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
+		views.setOnClickPendingIntent(R.id.notification_outer, contentIntent);
+
         Intent play = new Intent();
 		play.setAction("com.tutorialsface.audioplayer.play");
 		// All three share request code 0. The different actions keep them distinct PendingIntents.
