@@ -193,7 +193,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 
 		// open app, play, previous and next intents
-//		new WidgetUpdateTask(context, 0, null, null).attachPendingIntents(remoteViews);
+		new WidgetUpdateTask(context, 0, null, null).attachPendingIntents(remoteViews);
 
 		return remoteViews;
 	}

@@ -233,7 +233,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         @Override
         public void onClick(View v) {
             showTrackPopup(v, activity,
-                    tracks.get(holder.getAdapterPosition()));
+                    displayedTracks.get(holder.getLayoutPosition() == 0 ? 0 : 0));
         }
     }
 

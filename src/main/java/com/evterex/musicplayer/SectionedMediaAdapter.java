@@ -49,8 +49,8 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private boolean hasItems = true;
     /**
      * Holds one entry per outer position, headers included. It is filled in the constructor and
-     * trimmed by removeRows. getItemViewType and getViewType index it directly, so a position past its end throws
-     * IndexOutOfBoundsException.
+     * trimmed by removeRows. getItemViewType and getViewType index it directly, so a position
+     * past its end throws IndexOutOfBoundsException.
      */
     private ArrayList<Integer> viewTypes;
     /**
@@ -883,6 +883,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
          */
         public void removeTrack(int position) {
             tracks.remove(position);
+            queueIds.remove(position);
             notifyItemRemoved(position);
             notifyItemRangeChanged(position, tracks.size());
         }

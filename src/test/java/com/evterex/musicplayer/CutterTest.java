@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evterex.musicplayer.host.Host;
@@ -76,14 +75,20 @@ public class CutterTest {
         return Robolectric.buildActivity(CutterListActivity.class).setup().get();
     }
 
-    /** A hand-made MP3: a 20-byte ID3v2 tag, then frames whose payload bytes hold the frame number. */
+    /**
+     * A hand-made MP3: a 20-byte ID3v2 tag holding a frame header, a Xing header frame, then frames
+     * whose payload bytes hold the frame number.
+     */
     File writeMp3(int frames) throws IOException {
         File dir = new File(app.getCacheDir(), "cut");
         dir.mkdirs();
         File file = new File(dir, "tone.mp3");
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 10});
-        out.write(new byte[10]);
+        out.write(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0, 0, 0, 0, 0, 0, 0});
+        byte[] xing = frame(200);
+        System.arraycopy(new byte[]{'X', 'i', 'n', 'g'}, 0, xing, 36, 4);
+        out.write(xing);
         for (int i = 0; i < frames; i++) {
             out.write(frame(i));
         }
@@ -127,7 +132,10 @@ public class CutterTest {
     @Test
     public void tapOpensEditorAndOtherFormatIsRefused() {
         CutterListActivity activity = startList();
-        ((RecyclerView) activity.findViewById(R.id.firstFragRecycler)).getChildAt(0).performClick();
+        RecyclerView list = activity.findViewById(R.id.firstFragRecycler);
+        PlayerState.isPlaying = true;
+        list.getChildAt(0).performClick();
+        assertFalse(PlayerState.isPlaying);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RingdroidEditActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(mp3Paths().get(0), started.getStringExtra("path"));
@@ -137,10 +145,10 @@ public class CutterTest {
         assertTrue(new File(ogg).exists());
         ArrayList<TrackInfo> tracks = new ArrayList<>();
         tracks.add(new TrackInfo(0, "6", "Bell Sample", "Anna Berg", "0:11", ogg));
-        CutterAdapter adapter = new CutterAdapter(activity, tracks, new ArrayList<String>(), activity);
-        CutterAdapter.CutterViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
-        adapter.onBindViewHolder(holder, 0);
-        holder.itemView.performClick();
+        list.setAdapter(new CutterAdapter(activity, tracks, new ArrayList<String>(), activity));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
         assertEquals("Sorry! This file format is not supported to cut.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

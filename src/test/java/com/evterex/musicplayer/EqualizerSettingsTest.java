@@ -22,7 +22,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,11 +43,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 /**
  * The equalizer screen (EqualizerSettings, on the player's audio session) and the settings screen
@@ -71,13 +74,15 @@ public class EqualizerSettingsTest {
 
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
+        @RealObject
+        private Equalizer equalizer;
         private int session;
 
         @Implementation
-        protected int native_setup(Object self, String type, String uuid, int priority, int audioSession,
-                int deviceType, String deviceAddress, int[] id, Object[] desc, Parcel attribution, boolean probe) {
+        protected void __constructor__(int priority, int audioSession) {
             session = audioSession;
-            return 0;
+            Shadow.invokeConstructor(Equalizer.class, equalizer,
+                    ClassParameter.from(int.class, priority), ClassParameter.from(int.class, audioSession));
         }
 
         @Override
@@ -322,6 +327,23 @@ public class EqualizerSettingsTest {
         assertTrue(controller.get().isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Please use System Equalizer instead."));
         controller.destroy();
+    }
+
+    @Test
+    public void reverbThatFailsHidesItsControls() {
+        PlayHelperFunctions.pause();
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_PRESET_REVERB.toString(),
+                UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "Reverb", "host"));
+        EqualizerSettings screen = openEqualizer().get();
+        assertEquals(View.VISIBLE, screen.reverbSpinner.getVisibility());
+
+        ((ShadowAudioEffect) Shadow.extract(effects().getPresetReverb())).setErrorCode(AudioEffect.ERROR_BAD_VALUE);
+        screen.reverbSpinner.setSelection(2);
+        idle();
+
+        assertFalse(effects().isPresetReverbSupported());
+        assertEquals(View.GONE, screen.reverbSpinner.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.preset_reverb_label).getVisibility());
     }
 
     @Test

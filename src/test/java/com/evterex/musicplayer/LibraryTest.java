@@ -37,18 +37,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Playlists tab, Folders tab, songs of a group (SongsUnderTest) and add to playlist (PlayListSelectionTest). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
 public class LibraryTest {
 
     Application app;
@@ -103,7 +106,7 @@ public class LibraryTest {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** MainActivity opened on a tab; returns the tab's fragment. */
@@ -169,6 +172,7 @@ public class LibraryTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edittext)).setText("Evening");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         try (Cursor c = CursorFactory.queryByCategory(app, "playlists")) {
             assertTrue(c.moveToFirst());
             assertEquals("Evening", c.getString(1));
@@ -183,9 +187,12 @@ public class LibraryTest {
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) first.findViewById(R.id.edittext)).setText("  ");
         first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("You cannot leave the Playlist Title Empty!", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first);
-        assertEquals(0, CursorFactory.queryByCategory(app, "playlists").getCount());
+        try (Cursor c = CursorFactory.queryByCategory(app, "playlists")) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
@@ -263,6 +270,7 @@ public class LibraryTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edittext)).setText("Quiet");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         try (Cursor c = CursorFactory.queryByCategory(app, "playlists")) {
             assertTrue(c.moveToFirst());
             assertEquals("Quiet", c.getString(1));
@@ -434,6 +442,8 @@ public class LibraryTest {
         row(fragment.recyclerView, 0).performClick();
         overflow(row(fragment.recyclerView, 1), R.id.cnt_mnu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        idle();
         assertFalse(new File(music, "city_lights.mp3").exists());
         assertNull(path(3));
         fragment.rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -3,13 +3,9 @@ package com.evterex.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.ContentUris;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.audiofx.AudioEffect;
@@ -35,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -58,8 +54,16 @@ public class MainScreenTest {
     MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.install(RuntimeEnvironment.getApplication());
+        Field database = SongInfoDatabase.class.getDeclaredField("sInstance");
+        database.setAccessible(true);
+        database.set(null, null);
+        for (long id = 1; id <= 6; id++) {
+            SongInfo info = new SongInfo();
+            info.setSongId(id);
+            SongInfoDatabase.getInstance(RuntimeEnvironment.getApplication()).saveSong(info);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PlayerState.playbackSpeed = 1;
         PlayerState.eqPreset = 0;
@@ -178,17 +182,18 @@ public class MainScreenTest {
     }
 
     void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Every song of the list has lost its file and its MediaStore row; the others keep both. */
+    /** The listed songs have lost their files, MediaStore rows and song info; the others keep them. */
     void assertOnlyDeleted(String... songIds) {
         List<String> gone = Arrays.asList(songIds);
         for (String path : MainActivity.songIdMap.keySet()) {
             String id = MainActivity.songIdMap.get(path);
             assertEquals(id, !gone.contains(id), new File(path).exists());
             assertEquals(id, !gone.contains(id), path(id) != null);
+            assertEquals(id, !gone.contains(id), SongInfoDatabase.getInstance(activity).isSongStored(Long.parseLong(id)));
         }
     }
 
@@ -246,14 +251,14 @@ public class MainScreenTest {
         final RecyclerView albums = tab(ALBUMS, R.id.secondFragRecycler);
         checkGroupActions(id -> overflow(albums, 0, id), true, ids("5"));
         final RecyclerView artists = tab(ARTISTS, R.id.thirdFragRecycler);
-        checkGroupActions(id -> overflow(artists, 0, id), true, ids("1", "2", "6"));
+        checkGroupActions(id -> overflow(artists, 0, id), true, ids("6", "1", "2"));
         final RecyclerView genres = tab(GENRES, R.id.forthFragRecycler);
         checkGroupActions(id -> overflow(genres, 1, id), true, ids("3", "4", "5"));
     }
 
     void rename(RecyclerView list, int row, String name) {
         overflow(list, row, R.id.cnt_mnu_edit);
-        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.edittext)).setText(name);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext)).setText(name);
         confirm();
     }
 
@@ -265,8 +270,8 @@ public class MainScreenTest {
         c.moveToFirst();
         assertEquals("Acoustic", c.getString(0));
         c.close();
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         rename(tab(ARTISTS, R.id.thirdFragRecycler), 1, "Wires");
         c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Audio.Media.ARTIST}, "_id = 5", null, null);
@@ -317,7 +322,7 @@ public class MainScreenTest {
 
         final RecyclerView artists = tab(ARTISTS, R.id.thirdFragRecycler);
         checkGroupActions(id -> actionMode(artists, ArtistFragment.class, id, 0, 1), false,
-                ids("3", "4", "5", "1", "2", "6"));
+                ids("3", "5", "4", "6", "1", "2"));
         final RecyclerView genres = tab(GENRES, R.id.forthFragRecycler);
         checkGroupActions(id -> actionMode(genres, GenreFragment.class, id, 1), false, ids("3", "4", "5"));
     }

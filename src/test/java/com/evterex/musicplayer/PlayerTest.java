@@ -2,7 +2,7 @@ package com.evterex.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -293,7 +295,8 @@ public class PlayerTest {
     @Test
     public void nowPlayingScreenShowsAndControlsTheSong() {
         PlayerState.screenOn = true;
-        PlayActivity activity = startPlaying(0, "3", "4").get();
+        ActivityController<PlayActivity> controller = startPlaying(0, "3", "4");
+        PlayActivity activity = controller.get();
         assertEquals("City Lights", text(activity.findViewById(R.id.play_outer), R.id.play_title));
         assertEquals("The Wires", ((TextView) activity.findViewById(R.id.play_artist)).getText().toString());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -312,6 +315,25 @@ public class PlayerTest {
         activity.findViewById(R.id.play_queue).performClick();
         assertEquals(NowPlayingListTest.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // after a tag edit the screen reads the song again
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, "City Lights (Live)");
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+                MediaStore.Audio.Media._ID + " = ?", new String[] {"3"});
+        PlayActivity.albumArtChanged = true;
+        controller.pause().resume();
+        assertFalse(PlayActivity.albumArtChanged);
+        assertEquals("City Lights (Live)", ((TextView) activity.findViewById(R.id.play_title)).getText().toString());
+    }
+
+    @Test
+    public void eachNewSongGetsTheEnabledEqualizer() {
+        EqualizerState.enabled = true;
+        startPlaying(0, "1");
+        AudioEffectsManager effects = ((MyApplication) app).getEffectsHolder().getAudioEffects();
+        assertNotNull(effects);
+        assertTrue(effects.getEqualizer().getEnabled());
     }
 
     @Test
