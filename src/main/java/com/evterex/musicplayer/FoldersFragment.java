@@ -467,7 +467,8 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         finalIntent.putExtra(Intent.EXTRA_TITLE, "title");
                         // Offer Bluetooth directly as an extra share target
                         Intent freeway = new Intent();
-                            // setPackage limits this intent to the Bluetooth app.
+                        freeway.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                        // setPackage limits this intent to the Bluetooth app.
                         freeway.setPackage("com.android.bluetooth");
                         freeway.setType("*/*");
                         freeway.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -526,6 +527,9 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                             String where = MediaStore.Audio.Media._ID+ " LIKE ?";
                             contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, new String[]{songId});
                             songIds.remove(songId);
+                            folderPaths.remove(filename);
+                            pathCount = folderPaths.size();
+                            MainActivity.songIdMap.remove(filename);
                             SongInfoDatabase.getInstance(activity.getApplicationContext()).deleteSong(songId);
                         }
                     }
@@ -786,6 +790,9 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         String where = MediaStore.Audio.Media._ID+ " LIKE ?";
                         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, new String[]{songId});
                         songIds.remove(songId);
+                        folderPaths.remove(filename);
+                        pathCount = folderPaths.size();
+                        MainActivity.songIdMap.remove(filename);
                         SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(songId);
                     }
                 }

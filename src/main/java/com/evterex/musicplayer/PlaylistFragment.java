@@ -174,7 +174,7 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
 
     @Override
     public boolean onItemLongPressed( int position) {
-
+        if (position < 3) return false;
         if (actionMode == null) {
             actionMode = ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
         }

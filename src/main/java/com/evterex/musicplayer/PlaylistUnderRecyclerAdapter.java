@@ -138,7 +138,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
         // The track is taken at click time from the holder's current position, which follows drags.
         holder.overflowButton.setOnClickListener(new PopupClickListener(
-                holder));
+                holder, position));
     }
 
     @Override
@@ -226,14 +226,15 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
     class PopupClickListener implements View.OnClickListener {
         final PlaylistViewHolder holder;
 
-        PopupClickListener(PlaylistViewHolder holder) {
-            this.holder = holder;
+        final int position;
+        PopupClickListener(PlaylistViewHolder holder, int position) {
+            this.holder = holder; this.position = position;
         }
 
         @Override
         public void onClick(View v) {
             showTrackPopup(v, activity,
-                    displayedTracks.get(holder.getLayoutPosition() == 0 ? 0 : 0));
+                    tracks.get(position));
         }
     }
 

@@ -335,6 +335,9 @@ public class LibraryTest {
         assertEquals(EditInfoActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("1", edit.getStringExtra("editSongId"));
         assertSame(songs, MediaUtils.currentActivity);
+        list(songs).getAdapter().notifyDataSetChanged(); // rows rebound, as after a scroll
+        overflow(row(list(songs), 2), R.id.cnt_mnu_edit);
+        assertEquals("1", shadowOf(songs).getNextStartedActivity().getStringExtra("editSongId"));
     }
 
     @Test

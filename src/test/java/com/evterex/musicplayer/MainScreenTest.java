@@ -339,9 +339,10 @@ public class MainScreenTest {
         actionMode(genres, GenreFragment.class, R.id.itemDelete, 0);
         confirm();
         assertOnlyDeleted("1", "2", "3", "4", "5", "6");
+    }
 
-        Host.install(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test
+    public void artistActionModeDeleteRemovesTheArtistsSongs() throws Exception {
         RecyclerView artists = tab(ARTISTS, R.id.thirdFragRecycler);
         actionMode(artists, ArtistFragment.class, R.id.itemDelete, 0);
         confirm();

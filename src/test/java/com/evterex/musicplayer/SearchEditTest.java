@@ -98,7 +98,7 @@ public class SearchEditTest {
         confirm();
 
         assertFalse(new File(path).exists());
-        assertEquals(null, path(6));
+        assertNull(path(6));
         assertEquals(Arrays.asList("ALBUMS", "Northern Songs", "ARTISTS", "Anna Berg",
                 "TRACKS", "Morning Light", "River Road"), rows(activity));
         row(activity, "River Road").performClick();
@@ -112,7 +112,7 @@ public class SearchEditTest {
         menu(row(activity, "Northern Songs"), R.id.cnt_mnu_delete);
         confirm();
 
-        assertEquals(null, path(1));
+        assertNull(path(1));
         List<String> rows = rows(activity);
         assertEquals(Arrays.asList("ARTISTS", "Anna Berg", "TRACKS"), rows.subList(0, 3));
         assertEquals(list(activity).getAdapter().getItemCount(), rows.size());
