@@ -301,7 +301,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 						if(deleted) {
 							resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 									MediaStore.Audio.Media._ID + " LIKE \"" + idInDb + "\"", null);
-							SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(albumId);
+							SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(idInDb.toString());
 						}
 					}
 					if(PlayerState.playbackSpeed == 1) {

@@ -138,7 +138,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
         // The track is taken at click time from the holder's current position, which follows drags.
         holder.overflowButton.setOnClickListener(new PopupClickListener(
-                holder, position));
+                holder));
     }
 
     @Override
@@ -226,15 +226,14 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
     class PopupClickListener implements View.OnClickListener {
         final PlaylistViewHolder holder;
 
-        final int position;
-        PopupClickListener(PlaylistViewHolder holder, int position) {
-            this.holder = holder; this.position = position;
+        PopupClickListener(PlaylistViewHolder holder) {
+            this.holder = holder;
         }
 
         @Override
         public void onClick(View v) {
             showTrackPopup(v, activity,
-                    tracks.get(position));
+                    tracks.get(holder.getAdapterPosition()));
         }
     }
 

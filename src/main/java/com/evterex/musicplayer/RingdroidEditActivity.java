@@ -105,7 +105,7 @@ public class RingdroidEditActivity extends AppCompatActivity {
             boolean mono = ((header >> 6) & 3) == 3;
             int tag = pos + 4 + (version == 3 ? (mono ? 17 : 32) : (mono ? 9 : 17));
             String tagText = tag + 4 <= bytes.length ? new String(bytes, tag, 4, "ISO-8859-1") : "";
-            if (!tagText.equals("Info")) {
+            if (!tagText.equals("Xing") && !tagText.equals("Info")) {
                 frameOffsets.add(pos);
                 frameLengths.add(length);
                 frameTimes.add(time);
