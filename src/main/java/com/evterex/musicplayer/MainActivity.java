@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                loadSongIdMap();
                 MediaUtils.play(MainActivity.this, new ArrayList<>(songIdMap.values()), 0, true);
                 updateBottomBar();
             }

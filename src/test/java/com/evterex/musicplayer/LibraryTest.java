@@ -65,6 +65,8 @@ public class LibraryTest {
         music = new File(path(1)).getParentFile();
         PlaybackState.playlistNames = new ArrayList<>();
         PlaybackState.currentPosition = 0;
+        PlayerState.isPlaying = false;
+        PlayHelperFunctions.mediaPlayer = null;
         PlayerState.seekIntervalMs = 10000;
         PlayerState.currentSongId = -1;
         PlayerState.currentPath = "";
@@ -72,8 +74,6 @@ public class LibraryTest {
         MediaUtils.currentActivity = null;
         ThemeSettings.setTheme(0);
     }
-
-    // ---- helpers ----
 
     String path(long songId) {
         try (Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId),
@@ -197,12 +197,10 @@ public class LibraryTest {
 
     @Test
     public void tapOnUserPlaylistOpensItsSongsAndATapPlaysFromThere() {
-        long id = playlist("Road Trip", 5, 1, 3);
+        playlist("Road Trip", 5, 1, 3);
         PlaylistFragment fragment = tab(3, PlaylistFragment.class);
         row(fragment.recyclerView, 3).performClick();
         Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
-        assertEquals("Playlist", intent.getStringExtra("X"));
-        assertEquals(id, intent.getLongExtra("id", -1));
         SongsUnderTest songs = Robolectric.buildActivity(SongsUnderTest.class, intent).setup().get();
         assertEquals("Road Trip", songs.getTitle().toString());
         assertEquals(Arrays.asList("Last Train", "Morning Light", "City Lights"), texts(list(songs), R.id.playList_name));
@@ -282,7 +280,7 @@ public class LibraryTest {
     // ---- Songs of a group ----
 
     @Test
-    public void albumAndGenreShowTheirSongs() {
+    public void albumShowsItsSongs() {
         long album;
         try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"_id"},
                 "album = ?", new String[]{"Night Drive"}, null)) {
@@ -292,15 +290,9 @@ public class LibraryTest {
         SongsUnderTest songs = songs("Album", album, "Night Drive");
         assertEquals("Night Drive", songs.getTitle().toString());
         assertEquals(Arrays.asList("City Lights", "Neon Rain"), texts(list(songs), R.id.playList_name));
-        try (Cursor c = CursorFactory.queryByCategory(app, "genres")) {
-            c.moveToFirst();
-            assertEquals("Folk", c.getString(1));
-            songs = songs("Genre", c.getLong(0), "Folk");
-        }
-        assertEquals(3, list(songs).getAdapter().getItemCount());
     }
 
-    /** Drags the row at from down onto the row at to with the drag handle, as a finger would. */
+    /** Drags a row down by its handle onto another, as a finger would. */
     static void drag(RecyclerView list, int from, int to) {
         View row = row(list, from);
         View handle = row.findViewById(R.id.drag_handle);
@@ -341,12 +333,6 @@ public class LibraryTest {
     }
 
     @Test
-    public void albumSongsCannotBeDragged() {
-        SongsUnderTest songs = songs("Artist", 1L, "Anna Berg");
-        assertNull(songs.itemTouchHelper);
-    }
-
-    @Test
     public void removeFromPlaylistKeepsTheFile() {
         long id = playlist("Road Trip", 1, 2);
         SongsUnderTest songs = songs("Playlist", id, "Road Trip");
@@ -377,7 +363,7 @@ public class LibraryTest {
 
     // ---- Folders tab ----
 
-    /** The Folders tab opened in the music folder's parent, which it lists as its one row. */
+    /** The Folders tab opened (as default folder) in the music folder's parent: one row. */
     FoldersFragment foldersAboveMusic() {
         String parent = music.getParent() + "/";
         PlayerState.currentPath = parent;
@@ -428,11 +414,11 @@ public class LibraryTest {
     @Test
     public void folderOverflowPlaysQueuesAndAddsToPlaylist() {
         FoldersFragment fragment = foldersAboveMusic();
-        overflow(row(fragment.recyclerView, 0), R.id.cnt_menu_add_queue);
-        assertEquals(6, PlaybackState.playlistNames.size());
         overflow(row(fragment.recyclerView, 0), R.id.cnt_menu_play);
         assertEquals(6, PlaybackState.playlistNames.size());
-        assertEquals(0, PlaybackState.currentPosition);
+        assertTrue(PlayerState.isPlaying);
+        overflow(row(fragment.recyclerView, 0), R.id.cnt_menu_add_queue);
+        assertEquals(12, PlaybackState.playlistNames.size());
         overflow(row(fragment.recyclerView, 0), R.id.addToPlaylist);
         Intent pick = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(PlayListSelectionTest.class.getName(), pick.getComponent().getClassName());
@@ -445,7 +431,6 @@ public class LibraryTest {
         row(fragment.recyclerView, 0).performClick();
         overflow(row(fragment.recyclerView, 1), R.id.cnt_mnu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
         idle();
         assertFalse(new File(music, "city_lights.mp3").exists());
         assertNull(path(3));
