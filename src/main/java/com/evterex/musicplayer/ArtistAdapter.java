@@ -39,44 +39,33 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
     Typeface typeface;
     private ItemSelectionListener listener;
 
-    ArrayList<String> sectionTitles = new ArrayList<>();
-    ArrayList<Integer> sectionStarts = new ArrayList<>();
-    ArrayList<Integer> positionToSection = new ArrayList<>();
+    LetterSections sections;
 
     public ArtistAdapter(ItemSelectionListener listener, List<PlaylistEntry> artists, Activity activity) {
         this.listener = listener;
         ArtistAdapter.artistNames = artists;
         this.activity = activity;
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
-        // The list comes sorted by name, so each new first letter starts a section.
+        ArrayList<String> names = new ArrayList<>();
         for (PlaylistEntry artist : artists) {
-            String name = artist.getName();
-            String letter = name.length() > 0 ? name.substring(0, 1).toUpperCase() : "";
-            if (sectionTitles.isEmpty() || !sectionTitles.get(sectionTitles.size() - 1).equals(letter)) {
-                sectionTitles.add(letter);
-                sectionStarts.add(positionToSection.size());
-            }
-            positionToSection.add(sectionTitles.size() - 1);
+            names.add(artist.getName());
         }
+        sections = new LetterSections(names);
     }
 
     @Override
     public Object[] getSections() {
-        return sectionTitles.toArray();
+        return sections.getSections();
     }
 
     @Override
     public int getPositionForSection(int section) {
-        return sectionStarts.get(section);
+        return sections.getPositionForSection(section);
     }
 
     @Override
     public int getSectionForPosition(int position) {
-        // The fast scroller may ask for the position just past the last row.
-        if (positionToSection.isEmpty()) {
-            return 0;
-        }
-        return positionToSection.get(Math.min(position, positionToSection.size() - 1));
+        return sections.getSectionForPosition(position);
     }
 
     @Override

@@ -23,9 +23,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
     ArrayList<TrackInfo> tracks;
     ItemSelectionListener listener;
     Typeface typeface;
-    ArrayList<String> sectionTitles = new ArrayList<>();
-    ArrayList<Integer> sectionStarts = new ArrayList<>();
-    int[] positionToSection;
+    LetterSections sections;
 
     /**
      * Tracks as CutterListActivity builds them: getAlbum() is the title, getPath() the duration
@@ -36,31 +34,26 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
         this.tracks = tracks;
         this.listener = listener;
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
-        positionToSection = new int[tracks.size()];
-        for (int i = 0; i < tracks.size(); i++) {
-            String title = tracks.get(i).getAlbum();
-            String letter = title.isEmpty() ? "#" : title.substring(0, 1).toUpperCase();
-            if (sectionTitles.isEmpty() || !sectionTitles.get(sectionTitles.size() - 1).equals(letter)) {
-                sectionTitles.add(letter);
-                sectionStarts.add(i);
-            }
-            positionToSection[i] = sectionTitles.size() - 1;
+        ArrayList<String> titles = new ArrayList<>();
+        for (TrackInfo track : tracks) {
+            titles.add(track.getAlbum());
         }
+        sections = new LetterSections(titles);
     }
 
     @Override
     public Object[] getSections() {
-        return sectionTitles.toArray();
+        return sections.getSections();
     }
 
     @Override
     public int getPositionForSection(int section) {
-        return sectionStarts.get(section);
+        return sections.getPositionForSection(section);
     }
 
     @Override
     public int getSectionForPosition(int position) {
-        return positionToSection[position];
+        return sections.getSectionForPosition(position);
     }
 
     @Override
