@@ -324,7 +324,8 @@ public class MediaUtils {
             PlaybackState.currentAlbum = store.getString("currentAlbum");
             PlaybackState.currentPath = store.getString("currentPath");
             PlaybackState.currentId = store.getLong("currentId", -1);
-            PlaybackState.albumArtBitmap = AlbumArtHelper.loadAlbumArt(context, store.getLong("currentAlbumId", -1));
+            PlaybackState.currentAlbumId = store.getLong("currentAlbumId", -1);
+            PlaybackState.albumArtBitmap = AlbumArtHelper.loadAlbumArt(context, PlaybackState.currentAlbumId);
         }
         PlayerState.seekIntervalMs = store.getLong("seekIntervalMs", PlayerState.seekIntervalMs);
         PlayerState.playbackSpeed = store.getInt("playbackSpeed", PlayerState.playbackSpeed);
@@ -348,10 +349,7 @@ public class MediaUtils {
         store.putString2("currentPath", PlaybackState.currentPath);
         if (PlaybackState.currentId != null) {
             store.putLong2("currentId", PlaybackState.currentId);
-            TrackInfo track = getTrackInfo(PlaybackState.currentId.toString(), context);
-            if (track != null) {
-                store.putLong2("currentAlbumId", Long.parseLong(track.getDisplayName()));
-            }
+            store.putLong2("currentAlbumId", PlaybackState.currentAlbumId);
         }
         store.putLong2("seekIntervalMs", PlayerState.seekIntervalMs);
         store.putInt2("playbackSpeed", PlayerState.playbackSpeed);

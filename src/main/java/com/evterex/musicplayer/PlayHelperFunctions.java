@@ -145,11 +145,11 @@ public class PlayHelperFunctions {
         PlaybackState.currentPath = cursor.getString(0);
         PlaybackState.currentArtist = cursor.getString(1);
         PlaybackState.currentAlbum = cursor.getString(2);
-        long albumId = cursor.getLong(3);
+        PlaybackState.currentAlbumId = cursor.getLong(3);
         PlaybackState.currentTitle = cursor.getString(5);
         PlaybackState.currentId = cursor.getLong(6);
         MediaUtils.closeCursor(cursor);
-        PlaybackState.albumArtBitmap = AlbumArtHelper.loadAlbumArt(context, albumId);
+        PlaybackState.albumArtBitmap = AlbumArtHelper.loadAlbumArt(context, PlaybackState.currentAlbumId);
         return true;
     }
 

@@ -19,6 +19,7 @@ public class PlaybackState {
     static int repeatMode;
     static boolean isPlaying;
     static Long currentId;
+    static Long currentAlbumId;
     static Bitmap albumArtBitmap;
     static ArrayList<String> playlistNames = new ArrayList<>();
     static ArrayList<String> playlistPaths = new ArrayList<>();
