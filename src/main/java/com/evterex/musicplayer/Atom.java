@@ -80,10 +80,10 @@ class Atom
   public String getType()
   {
     String ret = "";
-    ret += (char)(byte)(((type >> 24) & (0xFF)));
-    ret += (char)(byte)(((type >> 16) & (0xFF)));
-    ret += (char)(byte)(((type >> 8 ) & (0xFF)));
-    ret += (char)(byte)(((type      ) & (0xFF)));
+    ret += (char)(((type >> 24) & (0xFF)));
+    ret += (char)(((type >> 16) & (0xFF)));
+    ret += (char)(((type >> 8 ) & (0xFF)));
+    ret += (char)(((type      ) & (0xFF)));
     return ret;
   }
   

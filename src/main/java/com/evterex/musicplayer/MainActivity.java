@@ -1,7 +1,9 @@
 package com.evterex.musicplayer;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.audiofx.AudioEffect;
 import android.os.Bundle;
@@ -46,11 +48,25 @@ public class MainActivity extends AppCompatActivity {
 
     TextView titleView;
     ImageView playPauseButton;
+    /**
+     * The theme and album view this screen was made with; a change in Settings recreates it.
+     */
+    int shownTheme;
+    int shownAlbumView;
+
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateBottomBar();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getApplicationContext();
+        shownTheme = ThemeSettings.themeIndex;
+        shownAlbumView = PlayerState.playbackSpeed;
         ActivityCompat.requestPermissions(this, AlbumArtHelper.storagePermissions, 1);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -78,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     PlayHelperFunctions.play();
                 }
-                updateBottomBar();
+                PlayHelperFunctions.notifyStateChanged();
             }
         });
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
@@ -94,7 +110,18 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(stateReceiver, new IntentFilter("updateWidgetLayout"));
         updateBottomBar();
+        if (shownTheme != ThemeSettings.themeIndex || shownAlbumView != PlayerState.playbackSpeed) {
+            recreate();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(stateReceiver);
+        MediaUtils.savePreferences(getApplicationContext());
     }
 
     void updateBottomBar() {
@@ -139,7 +166,12 @@ public class MainActivity extends AppCompatActivity {
                 if (PlayerState.eqPreset == 0) {
                     startActivity(new Intent(this, EqualizerSettings.class));
                 } else {
-                    startActivity(new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL));
+                    Intent panel = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)
+                            .putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+                    if (PlayHelperFunctions.mediaPlayer != null) {
+                        panel.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, PlayHelperFunctions.mediaPlayer.getAudioSessionId());
+                    }
+                    startActivityForResult(panel, 0);
                 }
                 return true;
             case R.id.action_settings:

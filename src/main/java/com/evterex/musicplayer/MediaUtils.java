@@ -184,10 +184,6 @@ public class MediaUtils {
      * row, an artist in each of its tracks.
      */
     public static void editTags(final Long id, String name, final Activity activity, final String kind) {
-        if (kind.equals("album")) {
-            editTags(id, name, activity);
-            return;
-        }
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_box, null);
         final EditText nameText = (EditText) view.findViewById(R.id.edittext);
         nameText.setText(name);

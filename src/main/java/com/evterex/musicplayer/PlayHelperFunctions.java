@@ -126,7 +126,7 @@ public class PlayHelperFunctions {
         mediaPlayer.start();
         PlayerState.isPlaying = true;
         isServiceRunning = true;
-        if (EqualizerState.enabled) {
+        if (EqualizerState.enabled && PlayerState.eqPreset == 0) {
             MediaUtils.applyEqualizer(context, mediaPlayer.getAudioSessionId());
         }
         recordPlay();

@@ -75,15 +75,24 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
     /**
      * A swipe removes the song from the queue. Removing the current song makes the next one
-     * current (the previous one when it was the last).
+     * current (the previous one when it was the last) and starts it, or pauses when none is left.
      */
     @Override
     public void onItemChanged(int position) {
+        boolean wasCurrent = position == PlaybackState.currentPosition;
         songs.remove(position);
         PlaybackState.playlistNames.remove(position);
         if (position < PlaybackState.currentPosition
                 || (PlaybackState.currentPosition == PlaybackState.playlistNames.size() && PlaybackState.currentPosition > 0)) {
             PlaybackState.currentPosition--;
+        }
+        if (wasCurrent) {
+            if (PlaybackState.playlistNames.isEmpty()) {
+                PlayHelperFunctions.pause();
+            } else {
+                PlayHelperFunctions.play();
+            }
+            PlayHelperFunctions.notifyStateChanged();
         }
         notifyItemRemoved(position);
     }

@@ -53,7 +53,8 @@ public class SongsUnderTest extends AppCompatActivity implements PlaylistUnderRe
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.songsUnderRecycler);
         recyclerView.setBackgroundColor(ThemeSettings.backgroundColor);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        PlaylistUnderRecyclerAdapter adapter = new PlaylistUnderRecyclerAdapter(tracks, trackIds, this, this, id);
+        PlaylistUnderRecyclerAdapter adapter = new PlaylistUnderRecyclerAdapter(tracks, trackIds, this, this,
+                kind.equals("Playlist") ? id : null);
         recyclerView.setAdapter(adapter);
         if (kind.equals("Playlist")) {
             itemTouchHelper = new ItemTouchHelper(new DragSwipeCallback(adapter, false, false));

@@ -175,6 +175,8 @@ public class CutterTest {
         assertEquals("tone_cut1", cursor.getString(1));
         assertEquals(Math.round(38 * FRAME_SECONDS * 1000), cursor.getLong(2));
         cursor.close();
+        RecyclerView list = startList().findViewById(R.id.firstFragRecycler);
+        assertTrue(((CutterAdapter) list.getAdapter()).tracks.stream().anyMatch(t -> cut.getPath().equals(t.getAlbumArt())));
 
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -196,7 +198,7 @@ public class CutterTest {
     public void atomTreeWritesBytesAndSizes() {
         Atom header = new Atom("mvhd", (byte) 0, 1);
         assertTrue(header.setData(new byte[]{1, 2, 3}));
-        Atom meta = new Atom("meta");
+        Atom meta = new Atom("\u00a9nam");
         meta.setData(new byte[]{9});
         Atom user = new Atom("udta");
         user.addChild(meta);
@@ -211,7 +213,8 @@ public class CutterTest {
                 0, 0, 0, 40, 'm', 'o', 'o', 'v',
                 0, 0, 0, 15, 'm', 'v', 'h', 'd', 0, 0, 0, 1, 1, 2, 3,
                 0, 0, 0, 17, 'u', 'd', 't', 'a',
-                0, 0, 0, 9, 'm', 'e', 't', 'a', 9}, movie.toBytes());
+                0, 0, 0, 9, (byte) 0xA9, 'n', 'a', 'm', 9}, movie.toBytes());
+        assertEquals(meta, movie.findChild("udta.\u00a9nam"));
 
         assertFalse(movie.setData(new byte[]{7}));
         assertEquals(40, movie.toBytes().length);

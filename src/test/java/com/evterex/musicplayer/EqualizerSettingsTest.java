@@ -393,6 +393,7 @@ public class EqualizerSettingsTest {
     @Test
     public void themeChangeRecoloursTheScreens() {
         int darkBackground = ThemeSettings.backgroundColor;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
         ActivityController<SettingsMainActivity> controller = openSettings();
         assertEquals(View.GONE, controller.get().findViewById(R.id.equalizer_option_select).getVisibility());
 
@@ -407,6 +408,10 @@ public class EqualizerSettingsTest {
         EqualizerSettings equalizer = openEqualizer().get();
         assertEquals(ThemeSettings.backgroundColor,
                 ((ColorDrawable) equalizer.findViewById(R.id.outerWindow).getBackground()).getColor());
+        main.resume();
+        idle();
+        assertEquals(ThemeSettings.backgroundColor,
+                ((ColorDrawable) main.get().findViewById(R.id.secondFragOuter).getBackground()).getColor());
 
         pick(screen, R.id.theme_select, 2);
         screen = controller.get();

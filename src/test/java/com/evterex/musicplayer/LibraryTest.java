@@ -29,6 +29,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.evterex.musicplayer.host.Host;
 
 import org.junit.Before;
@@ -335,6 +337,11 @@ public class LibraryTest {
     @Test
     public void removeFromPlaylistKeepsTheFile() {
         long id = playlist("Road Trip", 1, 2);
+        // an album whose id is the playlist's: its "Remove from Playlist" leaves the playlist alone
+        SongsUnderTest album = songs("Album", id, "Northern Songs");
+        overflow(row(list(album), 0), R.id.cnt_mnu_delete);
+        assertEquals(Arrays.asList("1", "2"), members(id));
+        assertEquals(3, list(album).getAdapter().getItemCount());
         SongsUnderTest songs = songs("Playlist", id, "Road Trip");
         overflow(row(list(songs), 0), R.id.cnt_mnu_delete);
         assertEquals(Arrays.asList("2"), members(id));
@@ -396,6 +403,10 @@ public class LibraryTest {
         assertEquals(music.getPath() + "/", PlayerState.currentPath);
         assertEquals(View.GONE, button.getVisibility());
         assertEquals("'" + music.getPath() + "/' will be the Default Folder", ShadowToast.getTextOfLatestToast());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(fragment.getActivity());
+        PlayerState.currentPath = "";
+        MediaUtils.loadPreferences(app);
+        assertEquals(music.getPath() + "/", PlayerState.currentPath);
         assertEquals(FILES, texts(tab(4, FoldersFragment.class).recyclerView, R.id.folder_name));
     }
 

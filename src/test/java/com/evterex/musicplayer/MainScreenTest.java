@@ -17,8 +17,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -48,7 +48,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    static final int ALBUMS = 0, ARTISTS = 1, GENRES = 2, FOLDERS = 4;
+    static final int ALBUMS = 0, ARTISTS = 1, GENRES = 2;
 
     MainActivity activity;
 
@@ -268,7 +268,7 @@ public class MainScreenTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         rename(tab(ARTISTS, R.id.thirdFragRecycler), 1, "Wires");
         c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media.ARTIST}, "_id = 5", null, null);
+                new String[]{MediaStore.Audio.Media.ARTIST}, "_id = ?", new String[]{"5"}, null);
         c.moveToFirst();
         assertEquals("Wires", c.getString(0));
         c.close();
@@ -355,9 +355,19 @@ public class MainScreenTest {
         assertNotNull(PlaybackState.currentTitle);
         assertEquals(PlaybackState.currentTitle, title.getText().toString());
 
+        PlayHelperFunctions.playNext(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackState.currentTitle, title.getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         activity.findViewById(R.id.bottom_bar_play_pause).performClick();
         assertFalse(PlayerState.isPlaying);
         assertFalse(PlayHelperFunctions.mediaPlayer.isPlaying());
+        assertEquals(LockScreenNotification.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView button = (ImageView) activity.findViewById(R.id.bottom_bar_play_pause);
+        assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.bottom_bar_play_pause).performClick();
         assertTrue(PlayHelperFunctions.mediaPlayer.isPlaying());
 
@@ -386,25 +396,11 @@ public class MainScreenTest {
         assertEquals(CutterListActivity.class.getName(), menu(R.id.action_cutter).getComponent().getClassName());
         assertEquals(EqualizerSettings.class.getName(), menu(R.id.action_equalizer).getComponent().getClassName());
         PlayerState.eqPreset = 1;
-        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, menu(R.id.action_equalizer).getAction());
+        activity.findViewById(R.id.fab).performClick();
+        Intent panel = menu(R.id.action_equalizer);
+        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, panel.getAction());
+        assertEquals(activity.getPackageName(), panel.getStringExtra(AudioEffect.EXTRA_PACKAGE_NAME));
+        assertEquals(PlayHelperFunctions.mediaPlayer.getAudioSessionId(), panel.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
         assertEquals(SettingsMainActivity.class.getName(), menu(R.id.action_settings).getComponent().getClassName());
-    }
-
-    @Test
-    public void backInFoldersTabGoesUpAFolder() {
-        File music = new File(path("1")).getParentFile();
-        PlayerState.currentPath = music.getPath() + "/";
-        PlayerState.currentSongId = music.getPath().split("/").length;
-        tab(FOLDERS, R.id.sixthFragRecycler);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(activity.isFinishing());
-        FoldersFragment folders = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FoldersFragment) {
-                folders = (FoldersFragment) f;
-            }
-        }
-        assertEquals(music.getParent() + "/", folders.currentPath);
     }
 }

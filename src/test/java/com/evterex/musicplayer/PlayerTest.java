@@ -3,6 +3,7 @@ package com.evterex.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -71,6 +73,7 @@ public class PlayerTest {
         PlayerState.isPlaying = false;
         PlayerState.lastPosition = 0;
         PlayerState.screenOn = false;
+        PlayerState.eqPreset = 0;
         EqualizerState.enabled = false;
         PlayActivity.albumArtChanged = false;
     }
@@ -261,6 +264,7 @@ public class PlayerTest {
         assertEquals(ThemeSettings.accentColor, current.getCurrentTextColor());
 
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        assertNotNull(((ImageView) first.itemView.findViewById(R.id.drag_handle)).getDrawable());
         first.itemView.findViewById(R.id.drag_handle).dispatchTouchEvent(
                 MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(ThemeSettings.altCardColor,
@@ -283,6 +287,16 @@ public class PlayerTest {
         Intent save = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayListSelectionTest.class.getName(), save.getComponent().getClassName());
         assertEquals(Arrays.asList("2", "1"), save.getStringArrayListExtra("selectedIdList"));
+
+        // swiping away the playing song plays the one that takes its place; with none left, pauses
+        idle(500);
+        callback.onSwiped(list.findViewHolderForAdapterPosition(1), 0);
+        assertEquals("River Road", PlaybackState.currentTitle);
+        assertTrue(PlayHelperFunctions.mediaPlayer.isPlaying());
+        idle(500);
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0), 0);
+        assertFalse(PlayHelperFunctions.mediaPlayer.isPlaying());
+        assertFalse(PlayerState.isPlaying);
     }
 
     @Test
@@ -330,7 +344,11 @@ public class PlayerTest {
     @Test
     public void eachNewSongGetsTheEnabledEqualizer() {
         EqualizerState.enabled = true;
-        startPlaying(0, "1");
+        PlayerState.eqPreset = 1;
+        startPlaying(0, "1", "2");
+        assertNull(((MyApplication) app).getEffectsHolder().getAudioEffects());
+        PlayerState.eqPreset = 0;
+        PlayHelperFunctions.playNext(app);
         AudioEffectsManager effects = ((MyApplication) app).getEffectsHolder().getAudioEffects();
         assertNotNull(effects);
         assertTrue(effects.getEqualizer().getEnabled());

@@ -4,6 +4,7 @@
  * content://media/external/... URIs the app uses, with MediaStore's column names, so the app's own
  * selections, joins and orders run on it as written. Albums, artists and genre members are views over
  * the audio rows; album_id and artist_id follow the album and artist names, as a rescan would give.
+ * A row inserted without an artist or album gets "<unknown>", as on a device.
  */
 package com.evterex.musicplayer.host;
 
@@ -22,8 +23,8 @@ import java.io.FileNotFoundException;
 public class MediaStoreProvider extends ContentProvider {
     private static final String[] SCHEMA = {
         "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
-            + " _size INTEGER, mime_type TEXT, title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER,"
-            + " album TEXT, album_id INTEGER, genre_id INTEGER, duration INTEGER, track INTEGER DEFAULT 0,"
+            + " _size INTEGER, mime_type TEXT, title TEXT, title_key TEXT, artist TEXT DEFAULT '<unknown>', artist_id INTEGER,"
+            + " album TEXT DEFAULT '<unknown>', album_id INTEGER, genre_id INTEGER, duration INTEGER, track INTEGER DEFAULT 0,"
             + " is_music INTEGER DEFAULT 1, is_ringtone INTEGER DEFAULT 0, date_added INTEGER, date_modified INTEGER)",
         "CREATE TABLE album_keys (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)",
         "CREATE TABLE artist_keys (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)",

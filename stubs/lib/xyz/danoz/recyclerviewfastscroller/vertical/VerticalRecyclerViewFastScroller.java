@@ -35,10 +35,6 @@ public class VerticalRecyclerViewFastScroller extends FrameLayout {
         }
     };
 
-    public VerticalRecyclerViewFastScroller(Context context) {
-        this(context, null);
-    }
-
     public VerticalRecyclerViewFastScroller(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

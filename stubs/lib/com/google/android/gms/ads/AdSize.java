@@ -6,13 +6,8 @@ import android.content.Context;
  * Stand-in for the ads library's ad size: a width and height in dp, given in pixels for a context.
  */
 public final class AdSize {
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    private int width;
+    private int height;
 
     public int getWidthInPixels(Context context) {
         return (int) (width * context.getResources().getDisplayMetrics().density);
