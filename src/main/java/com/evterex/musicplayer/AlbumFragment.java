@@ -304,6 +304,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 							SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(idInDb.toString());
 						}
 					}
+					MediaUtils.closeCursor(cursor);
 					if(PlayerState.playbackSpeed == 1) {
 						// The item is looked up with indexOf rather than a saved position, because
 						// each removal shifts the positions after it.

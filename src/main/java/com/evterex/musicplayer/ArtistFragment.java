@@ -252,6 +252,7 @@ public class ArtistFragment extends Fragment implements ItemSelectionListener {
                             SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(trackId.toString());
                         }
                     }
+                    MediaUtils.closeCursor(trackQuery);
                     adapter.removeItem(ArtistAdapter.artistNames.indexOf(selectedArtists.get(i)));
                 }
                 // The count is the number of selected artists, whatever number of tracks were

@@ -511,6 +511,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                     // the loop stay deleted.
                     ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
                     int totalSongDeleted = songs.size();
+                    int deletedCount = 0;
                     for(int i = 0; i<totalSongDeleted; ++i ){
                         String songId = (String) songs.get(i);
                         TrackInfo trackInfo = MediaUtils.getTrackInfo(songId, getActivity().getApplicationContext());
@@ -531,9 +532,10 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                             pathCount = folderPaths.size();
                             MainActivity.songIdMap.remove(filename);
                             SongInfoDatabase.getInstance(activity.getApplicationContext()).deleteSong(songId);
+                            deletedCount++;
                         }
                     }
-                    Toast.makeText(getActivity(), totalSongDeleted+ " Songs Deleted", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), deletedCount+ " Songs Deleted", Toast.LENGTH_SHORT).show();
                     // position is the one captured when the row was bound.
                     removeItem(position);
                     arg0.cancel();
@@ -776,6 +778,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
             public void onClick(DialogInterface arg0, int arg1) {
                 ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
                 int totalSongDeleted = songs.size();
+                int deletedCount = 0;
                 for(int i = 0; i<totalSongDeleted; ++i ){
                     String songId = (String) songs.get(i);
                     TrackInfo trackInfo = MediaUtils.getTrackInfo(songId, getActivity().getApplicationContext());
@@ -794,9 +797,10 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         pathCount = folderPaths.size();
                         MainActivity.songIdMap.remove(filename);
                         SongInfoDatabase.getInstance(getActivity().getApplicationContext()).deleteSong(songId);
+                        deletedCount++;
                     }
                 }
-                Toast.makeText(getActivity(), totalSongDeleted +" songs deleted" , Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), deletedCount +" songs deleted" , Toast.LENGTH_SHORT).show();
                 for(Track folder : selectedFolders){
                     // Positions shift after each removal, so each Track is looked up again instead
                     // of reusing the selected positions.

@@ -462,9 +462,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
                 MediaUtils.closeCursor(cursor);
             }
             // Also true when the cursor is null, since nothing was added.
-            if(i<=0){
-                empty = true;
-            }
+            empty = i <= 0;
 
             return null;
         }

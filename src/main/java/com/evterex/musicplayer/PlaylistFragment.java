@@ -307,6 +307,7 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
     @Override
     public void onResume() {
         super.onResume();
-        loadPlaylists(rootView);
+        // An open action mode keeps the adapter that holds its selection.
+        if (actionMode == null) loadPlaylists(rootView);
     }
 }

@@ -240,6 +240,9 @@ public class LibraryTest {
         assertNull(actionMode(fragment));
         row(fragment.recyclerView, 3).performLongClick();
         assertTrue(MainActivity.actionModeActive);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(fragment.getActivity());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(fragment.getActivity());
+        idle();
         assertEquals(0, MainActivity.bottomBar.getLayoutParams().height);
         actionMode(fragment).getMenu().performIdentifierAction(R.id.itemAddQueue, 0);
         assertEquals(ids(2, 6), PlaybackState.playlistNames);
