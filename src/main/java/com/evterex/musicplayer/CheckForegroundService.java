@@ -74,6 +74,14 @@ public class CheckForegroundService extends Service {
       super.onCreate();
    }
 
+   public void onDestroy() {
+      // ends the check loop that startMonitoring posts
+      if(this.handler != null) {
+         this.handler.removeCallbacksAndMessages(null);
+      }
+      super.onDestroy();
+   }
+
    public int onStartCommand(Intent intent, int flags, int startId) {
       // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
       byte result = 2;
@@ -102,7 +110,7 @@ public class CheckForegroundService extends Service {
                }
             }
 
-            // Re-posts itself, so the check repeats every 100 ms with no stop shown here.
+            // Re-posts itself, so the check repeats every 100 ms until onDestroy removes it.
             CheckForegroundService.this.handler.postDelayed(this, 100L);
          }
       }, 100L);

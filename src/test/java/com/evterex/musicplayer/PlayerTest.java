@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -208,6 +209,16 @@ public class PlayerTest {
         assertEquals(0, shadowOf(manager).size());
         assertEquals(LockScreenNotification.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(startedServices().isEmpty());
+    }
+
+    @Test
+    public void foregroundCheckEndsWithItsService() {
+        PlayerState.isPlaying = true;
+        shadowOf(app.getSystemService(KeyguardManager.class)).setInRestrictedInputMode(true);
+        Robolectric.buildService(CheckForegroundService.class).create().startCommand(0, 1).destroy();
+        idle(500);
+
         assertTrue(startedServices().isEmpty());
     }
 
