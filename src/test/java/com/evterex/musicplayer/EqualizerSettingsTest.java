@@ -443,13 +443,15 @@ public class EqualizerSettingsTest {
     }
 
     @Test
-    public void blankShortClipsEntryIsRefused() {
+    public void blankOrOverlongShortClipsEntryIsRefused() {
         SettingsMainActivity screen = openSettings().get();
 
-        enterShortClips(screen, "");
+        for (String seconds : new String[]{"", "99999999999999999999"}) {
+            enterShortClips(screen, seconds);
 
-        assertEquals("Please enter a valid second!", ShadowToast.getTextOfLatestToast());
-        assertEquals(10000, PlayerState.seekIntervalMs);
-        assertEquals("10 seconds", text(screen, R.id.short_clips_seconds));
+            assertEquals("Please enter a valid second!", ShadowToast.getTextOfLatestToast());
+            assertEquals(10000, PlayerState.seekIntervalMs);
+            assertEquals("10 seconds", text(screen, R.id.short_clips_seconds));
+        }
     }
 }
