@@ -360,7 +360,7 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 					// The flag makes the selection event that follows only show the save button,
 					// instead of reapplying the stored manual levels over the sliders just moved.
 					// If Manual is already selected, no selection event follows and the flag stays
-					// set until Manual is selected again.
+					// set until the next selection, which clears it.
 					manualTouched = true;
 					presetSpinner.setSelection(presetNames.indexOf("Manual"));
 					// Captured after every band drag, so choosing Manual later restores the last
@@ -511,6 +511,7 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 			} catch (ArrayIndexOutOfBoundsException e) {
 			} catch (Exception e) {
 			}
+			manualTouched = false;
 
 			String presetName = "";
 			try {
@@ -666,11 +667,12 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 	}
 
 	public boolean savePresetName(String presetName) {
-		// The duplicate check is an exact match, so names differing only in case are accepted.
+		// The duplicate check is an exact match, so names differing only in case are accepted,
+		// except Manual, which the selection matches in any case.
 		Set<String> s = new HashSet<String>(presetNames);
 		Boolean presetSaved = false;
 
-		if (!s.contains(presetName)) {
+		if (!s.contains(presetName) && !presetName.equalsIgnoreCase("manual")) {
 			// insert before the trailing "Manual" entry
 			int len = presetNames.size();
 			// With 10 built-ins, no saved presets and Manual at 10, len is 11: the new name goes
