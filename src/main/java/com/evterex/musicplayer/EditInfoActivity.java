@@ -353,21 +353,22 @@ public class EditInfoActivity extends AppCompatActivity {
                     Cursor cursor = CursorFactory.queryItemsByKind(EditInfoActivity.this, Long.parseLong(songId), "track");
                     if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                        MediaUtils.closeCursor(cursor);
                         if(originalAlbumId != albumId) {
-                            // move the tracks of the old album to the new album id
+                            // move the edited track to the new album id
                             ContentValues values = new ContentValues();
                             try {
                                 ContentResolver resolver = getApplicationContext().getContentResolver();
                                 Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                                 values.put(MediaStore.Audio.Media.ALBUM_ID, albumId);
-                                // Every track that still has the old album id is moved to the new
-                                // one, not only the edited track.
-                                resolver.update(uri, values, MediaStore.Audio.Media.ALBUM_ID + " LIKE \"" + originalAlbumId + "\"", null);
+                                // Only the edited track moves; the other tracks of the old album
+                                // keep their album.
+                                resolver.update(uri, values, MediaStore.Audio.Media._ID + " = ?", new String[]{songId});
                             }
                             catch (Exception e) {
                                 MediaUtils.refreshMediaStore(getApplicationContext());
                                 PlayHelperFunctions.refreshSongList();
-                                Toast.makeText(EditInfoActivity.this, "Track Info Updated!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(EditInfoActivity.this, "Track Info Updated, but its album art could not be saved!", Toast.LENGTH_SHORT).show();
                                 finish();
                                 if (MediaUtils.currentActivity != null) {
                                     MediaUtils.currentActivity.recreate();
@@ -378,13 +379,12 @@ public class EditInfoActivity extends AppCompatActivity {
                         // The art path is either the picked image or the art found for the
                         // original album, so the new album id keeps that picture.
                         updateAlbumArt(albumArtPath);
-                        MediaUtils.closeCursor(cursor);
                     }
                 }
                 catch (Exception e) {
                     MediaUtils.refreshMediaStore(getApplicationContext());
                     PlayHelperFunctions.refreshSongList();
-                    Toast.makeText(EditInfoActivity.this, "Track Info Updated!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(EditInfoActivity.this, "Track Info Updated, but its album art could not be saved!", Toast.LENGTH_SHORT).show();
                     finish();
                     if (MediaUtils.currentActivity != null) {
                         MediaUtils.currentActivity.recreate();
@@ -417,12 +417,12 @@ public class EditInfoActivity extends AppCompatActivity {
                         // The album id is read back through albumMediaId's track before
                         // updateAlbumArt uses it.
                         albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                        updateAlbumArt(albumArtPath);
                         MediaUtils.closeCursor(cursor);
+                        updateAlbumArt(albumArtPath);
                     }
                 }
                 catch (Exception e) {
-                    //nothing
+                    Toast.makeText(EditInfoActivity.this, "Sorry. The album art could not be saved!", Toast.LENGTH_SHORT).show();
                 }
                 MediaUtils.refreshMediaStore(getApplicationContext());
                 PlayHelperFunctions.refreshSongList();

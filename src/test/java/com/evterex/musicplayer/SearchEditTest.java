@@ -186,6 +186,18 @@ public class SearchEditTest {
     }
 
     @Test
+    public void editorMovesOnlyTheEditedTrackToAnotherAlbum() {
+        String nightDrive = column(4, MediaStore.Audio.Media.ALBUM_ID);
+        EditInfoActivity editor = editor(new Intent(app, EditInfoActivity.class).putExtra("editSongId", "3"));
+        ((EditText) editor.findViewById(R.id.edittext_album)).setText("Early Tapes");
+        shadowOf(editor).clickMenuItem(R.id.done_edit_info);
+        idle();
+
+        assertEquals(column(5, MediaStore.Audio.Media.ALBUM_ID), column(3, MediaStore.Audio.Media.ALBUM_ID));
+        assertEquals(nightDrive, column(4, MediaStore.Audio.Media.ALBUM_ID));
+    }
+
+    @Test
     public void editorRefusesAnEmptyTitle() {
         EditInfoActivity editor = editor(new Intent(app, EditInfoActivity.class).putExtra("editSongId", "1"));
         ((EditText) editor.findViewById(R.id.edittext_title)).setText("  ");
