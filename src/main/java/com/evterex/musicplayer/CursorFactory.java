@@ -383,8 +383,8 @@ public class CursorFactory
     }
 
     /**
-     * The path is bound as an argument, yet % and _ inside it still act as LIKE wildcards. A null
-     * path becomes "null". Any exception returns null.
+     * The path is bound as an argument and matched exactly. A null path becomes "null". Any
+     * exception returns null.
      */
     public static Cursor queryByDataPath(Context context, String path)
     { // find database item by file/URL path
@@ -394,7 +394,7 @@ public class CursorFactory
         try {
             final String cols[] = new String[] {AudioColumns.DATA, AudioColumns.ARTIST, AudioColumns.ALBUM, AudioColumns.ALBUM_ID, AudioColumns.DURATION, AudioColumns.TITLE, BaseColumns._ID};
 
-            String select_track = AudioColumns.DATA + " LIKE ?";
+            String select_track = AudioColumns.DATA + " = ?";
             String uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
 
             mCursor =  context.getContentResolver().query(

@@ -161,10 +161,11 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
     public SongInfo loadSong(long songId) {
         SQLiteDatabase db = null;
         SongInfo song = new SongInfo();
+        Cursor cursor = null;
         try {
             db = this.getReadableDatabase();
 
-            Cursor cursor = db.query(TABLE_SONG_NAME, new String[] { KEY_SONGID,
+            cursor = db.query(TABLE_SONG_NAME, new String[] { KEY_SONGID,
                              KEY_COUNT}, KEY_SONGID + "=?",
                     new String[] { String.valueOf(songId) }, null, null, null, null);
             if (cursor != null)
@@ -180,12 +181,12 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
             }
 
         }catch (Exception e){
-            MediaUtils.closeCursor(null);
+            MediaUtils.closeCursor(cursor);
             if(db != null) {
                 db.close();
             }
         }catch (Throwable e){
-            MediaUtils.closeCursor(null);
+            MediaUtils.closeCursor(cursor);
             if(db != null){
                 db.close();
             }
