@@ -18,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evterex.musicplayer.MainActivity;
 import com.evterex.musicplayer.MyApplication;
+import com.evterex.musicplayer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,11 @@ public class Launcher {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> screenClass = Class.forName(screen.contains(".") ? screen
             : "com.evterex.musicplayer." + screen).asSubclass(Activity.class);
+        if (screenClass != MainActivity.class) {
+            // the other screens are opened from the main one; its shuffle button starts the player
+            // that the equalizer and the queue screen need
+            Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.fab).performClick();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, screenClass);
         Activity activity = Robolectric.buildActivity(screenClass, intent).setup().get();
         // the lists load on background threads and post back to the main looper
