@@ -628,7 +628,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 					
 					//check for empty, negative or non-numeric input; at most 15 digits, so the
 					//milliseconds fit in a long
-					if(s.equals("") || s.contains("-") || !s.matches("[0-9]{1,15}"))
+					if(!s.matches("[0-9]{1,15}"))
 					{
 						secondsInput.setText("");
 						Toast.makeText(SettingsMainActivity.this , "Please enter a valid second!" , Toast.LENGTH_SHORT).show();
