@@ -42,9 +42,8 @@ public class CheckForegroundService extends Service {
 
          while(iterator.hasNext()) {
             ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
-            // Importance 100 is IMPORTANCE_FOREGROUND. The process name must equal the package
-            // name exactly.
-            if(appProcess.importance == 100 && appProcess.processName.equals(packageName)) {
+            // The process name must equal the package name exactly.
+            if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)) {
                foreground = true;
             }
          }
@@ -83,8 +82,8 @@ public class CheckForegroundService extends Service {
    }
 
    public int onStartCommand(Intent intent, int flags, int startId) {
-      // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-      byte result = 2;
+      // The system does not recreate the service after killing it.
+      int result = START_NOT_STICKY;
 
       try {
          this.context = this.getApplicationContext();

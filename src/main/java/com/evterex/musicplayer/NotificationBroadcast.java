@@ -26,9 +26,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
         }
 
         public void handleMessage(Message message) {
-            // Acts only while busy is still set and ready is not. A third press flips both, and
+            // Acts only while doubleClick is still set and tripleClick is not. A third press flips both, and
             // this does nothing.
-            if ((!PlayerState.busy) || (PlayerState.ready)) {
+            if ((!PlayerState.doubleClick) || (PlayerState.tripleClick)) {
                 return;
             }
             PlayHelperFunctions.playNext(context);
@@ -44,21 +44,21 @@ public class NotificationBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.intent.action.MEDIA_BUTTON")) {
             KeyEvent keyevent = (KeyEvent) intent.getExtras().get("android.intent.extra.KEY_EVENT");
-            // Only key events with action 0 are handled. Every other action is ignored.
-            if (keyevent.getAction() == 0) {
+            // Only key-down events are handled. Every other action is ignored.
+            if (keyevent.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (keyevent.getKeyCode()) {
-                    case 79: {
+                    case KeyEvent.KEYCODE_HEADSETHOOK: {
                         Log.d("KEYCODE", "TAG: KEYCODE_HEADSET_HOOK");
-                        // lastPosition is set on every press, so each gap is measured from the
+                        // lastClickTime is set on every press, so each gap is measured from the
                         // press just before, not from the first press.
                         long now = System.currentTimeMillis();
                         // A press more than 500 ms after the last one starts a new click sequence
-                        if (now - PlayerState.lastPosition > 500L) {
-                            PlayerState.busy = false;
-                            PlayerState.ready = false;
+                        if (now - PlayerState.lastClickTime > 500L) {
+                            PlayerState.doubleClick = false;
+                            PlayerState.tripleClick = false;
                             (new Handler() {
                                 public void handleMessage(Message msg) {
-                                    if ((PlayerState.busy) || (PlayerState.ready)) {
+                                    if ((PlayerState.doubleClick) || (PlayerState.tripleClick)) {
                                         return;
                                     }
                                     if (PlayerState.isPlaying) {
@@ -70,37 +70,37 @@ public class NotificationBroadcast extends BroadcastReceiver {
                                     PlayHelperFunctions.notifyStateChanged();
                                 }
                             }).sendMessageDelayed(new Message(), 500L);
-                        } else if (PlayerState.busy) {
-                            PlayerState.busy = false;
-                            PlayerState.ready = true;
+                        } else if (PlayerState.doubleClick) {
+                            PlayerState.doubleClick = false;
+                            PlayerState.tripleClick = true;
                             // The third press acts at once, with no delay.
                             PlayHelperFunctions.playPrevious(context);
                             Log.d("PIPLAYER", "HEADSETHOOK: Triple Click");
                         } else {
-                            PlayerState.busy = true;
+                            PlayerState.doubleClick = true;
                             (new DoubleClickHandler(context)).sendMessageDelayed(new Message(), 500L);
                         }
-                        PlayerState.lastPosition = now;
+                        PlayerState.lastClickTime = now;
                         return;
                     }
-                    // 85 reaches the play/pause toggle below.
-                    case 85:
+                    // Play/pause reaches the toggle below.
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         break;
-                    case 127:
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         PlayHelperFunctions.pause();
                         PlayHelperFunctions.notifyStateChanged();
                         return;
-                    case 87:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         Log.d("KEYCODE", "TAG: KEYCODE_MEDIA_NEXT");
                         PlayHelperFunctions.playNext(context);
                         PlayHelperFunctions.notifyStateChanged();
                         return;
-                    case 88:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         Log.d("KEYCODE", "TAG: KEYCODE_MEDIA_PREVIOUS");
                         PlayHelperFunctions.playPrevious(context);
                         PlayHelperFunctions.notifyStateChanged();
                         return;
-                    case 126:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
                         Log.d("KEYCODE", "TAG: KEYCODE_PLAY");
                         PlayHelperFunctions.play();
                         PlayHelperFunctions.notifyStateChanged();
@@ -154,7 +154,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                 // Collapses the notification shade before the activity starts.
                 context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
                 Intent intent1 = new Intent(context, MainActivity.class);
-                intent1.setFlags(0x14000000);
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent1);
             }
             // Runs for every action other than a media button, including unrecognised ones.

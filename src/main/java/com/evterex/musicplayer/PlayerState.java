@@ -12,7 +12,7 @@ public class PlayerState
   // PlayerState property
   //////////////////////////////////////////////////////////////////////////////
   public static int       songIndex = 0;
-  public static long      lastPosition = 0;
+  public static long      lastClickTime = 0;
   public static int       volume = 0;
   public static boolean   shuffleEnabled = false;
   public static int       repeatMode = 0;
@@ -34,8 +34,8 @@ public class PlayerState
   public static boolean   isPlaying = false;
   public static int		playbackSpeed = 1;
   public static int eqPreset=0;
-  public static boolean busy=false;
-  public static boolean ready=false;
+  public static boolean doubleClick=false;
+  public static boolean tripleClick=false;
   public static boolean screenOn=false;
   public static boolean floatingLyrics=false;
   /**

@@ -72,7 +72,7 @@ public class PlayerTest {
         PlayHelperFunctions.context = app;
         PlayHelperFunctions.isServiceRunning = false;
         PlayerState.isPlaying = false;
-        PlayerState.lastPosition = 0;
+        PlayerState.lastClickTime = 0;
         PlayerState.screenOn = false;
         PlayerState.eqPreset = 0;
         EqualizerState.enabled = false;
@@ -160,13 +160,13 @@ public class PlayerTest {
         idle(600);
         assertFalse(PlayerState.isPlaying);
 
-        PlayerState.lastPosition = 0;
+        PlayerState.lastClickTime = 0;
         pressKey(KeyEvent.KEYCODE_HEADSETHOOK);
         pressKey(KeyEvent.KEYCODE_HEADSETHOOK);
         idle(600);
         assertEquals("River Road", PlaybackState.currentTitle);
 
-        PlayerState.lastPosition = 0;
+        PlayerState.lastClickTime = 0;
         pressKey(KeyEvent.KEYCODE_HEADSETHOOK);
         pressKey(KeyEvent.KEYCODE_HEADSETHOOK);
         pressKey(KeyEvent.KEYCODE_HEADSETHOOK);
