@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -242,7 +243,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.position = position;
             }
 
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -493,7 +494,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.position = position;
             }
 
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
