@@ -121,7 +121,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         /**
-         * With colorMode 2 every card gets cardColor. Otherwise odd positions get cardColor and
+         * With themeIndex 2 every card gets cardColor. Otherwise odd positions get cardColor and
          * even ones get cardColorAlt. The position is the index within the group, so the striping
          * restarts at each group.
          */
@@ -303,8 +303,8 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     if(deleted) {
                                         // A numeric id holds no % or _ characters, so this LIKE
                                         // match acts as equality on _ID.
-                                        String A = MediaStore.Audio.Media._ID + " LIKE ?";
-                                        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, A, new String[]{id.toString()});
+                                        String selection = MediaStore.Audio.Media._ID + " LIKE ?";
+                                        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, new String[]{id.toString()});
                                     }
                                 }
                                 Toast.makeText(activity, "Artist Deleted", Toast.LENGTH_SHORT).show();
@@ -547,8 +547,8 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     boolean deleted = file.delete();
 
                                     if(deleted) {
-                                        String A = MediaStore.Audio.Media._ID + " LIKE ?";
-                                        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, A, new String[]{id.toString()});
+                                        String selection = MediaStore.Audio.Media._ID + " LIKE ?";
+                                        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, new String[]{id.toString()});
                                     }
                                 }
                                 Toast.makeText(activity, "Album Deleted", Toast.LENGTH_SHORT).show();
@@ -628,7 +628,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             CardView card;
             TextView title;
             TextView artist;
-            TextView album;
+            TextView duration;
             ImageView overflow;
             Activity activity;
             View selectedOverlay;
@@ -640,7 +640,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 card = (CardView) itemView.findViewById(R.id.cv);
                 title = (TextView) itemView.findViewById(R.id.playList_name);
                 artist = (TextView) itemView.findViewById(R.id.track_artist);
-                album = (TextView) itemView.findViewById(R.id.artist_noOfSongs);
+                duration = (TextView) itemView.findViewById(R.id.artist_noOfSongs);
                 this.activity = activity;
                 overflow = (ImageView) itemView.findViewById(R.id.my_overflow);
                 selectedOverlay = itemView.findViewById(R.id.selected_overlay);
@@ -671,9 +671,9 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             holder.artist.setText(tracks.get(position).getArtist());
             holder.artist.setTextColor(ThemeSettings.secondaryTextColor);
             holder.artist.setTypeface(regularFont);
-            holder.album.setText(tracks.get(position).getPath());
-            holder.album.setTextColor(ThemeSettings.secondaryTextColor);
-            holder.album.setTypeface(lightFont);
+            holder.duration.setText(tracks.get(position).getPath());
+            holder.duration.setTextColor(ThemeSettings.secondaryTextColor);
+            holder.duration.setTypeface(lightFont);
             // A selected row shows the overlay and hides the overflow, as in ArtistAdapter.
             holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
             holder.card.setOnClickListener(new TrackPlayClickListener(position));
@@ -742,18 +742,16 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if(!MainActivity.actionModeActive) {
                 PopupMenu popup = new PopupMenu(activity, anchor);
                 popup.inflate(R.menu.search_track_no_delete);
-                String albumArt = track.getAlbum();
-                String songName = track.getTitle();
+                String title = track.getAlbum();
+                String songId = track.getTitle();
                 // indexOf returns the first equal track, or -1, and removeTrack later uses that
                 // value as the index.
                 int position = tracks.indexOf(track);
                 // A raw ArrayList is used because it goes out as the Serializable "selectedIdList"
                 // extra.
                 ArrayList ids = new ArrayList();
-                ids.add(songName);
-                ArrayList<String> titles = new ArrayList<String>();
-                titles.add(albumArt);
-                popup.setOnMenuItemClickListener(new TrackMenuListener(activity, position, ids, albumArt, songName, track));
+                ids.add(songId);
+                popup.setOnMenuItemClickListener(new TrackMenuListener(activity, position, ids, title, songId, track));
                 popup.show();
             }
         }
@@ -850,8 +848,8 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     // As in the group deletes, the MediaStore row goes only after
                                     // its file was deleted.
                                     if(deleted) {
-                                        String A = MediaStore.Audio.Media._ID + " LIKE ?";
-                                        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, A, new String[]{id});
+                                        String selection = MediaStore.Audio.Media._ID + " LIKE ?";
+                                        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection, new String[]{id});
                                     }
                                 }
                                 Toast.makeText(activity, "Song deleted", Toast.LENGTH_SHORT).show();
@@ -1221,34 +1219,34 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     @Override
     public long getItemId(int position) {
-        long l;
+        long itemId;
         int viewType = getViewType(position);
         switch (viewType){
             case SECTION_TYPE:
                 System.out.println("(Integer.MAX_VALUE - this.mSections.indexOfKey(position)) : " + (Integer.MAX_VALUE - sections.indexOfKey(position)));
-                l = Integer.MAX_VALUE - sections.indexOfKey(position);
+                itemId = Integer.MAX_VALUE - sections.indexOfKey(position);
                 break;
 
             // There is no null check because ALBUM_TYPE only appears in viewTypes when
             // albumAdapter exists. The same holds for ARTIST_TYPE and TRACK_TYPE.
             case ALBUM_TYPE:
-                l = albumAdapter.getItemId(toDataPosition(position, viewType));
+                itemId = albumAdapter.getItemId(toDataPosition(position, viewType));
                 break;
 
             case ARTIST_TYPE:
-                l = artistAdapter.getItemId(toDataPosition(position, viewType));
+                itemId = artistAdapter.getItemId(toDataPosition(position, viewType));
                 break;
 
             case TRACK_TYPE:
-                l = trackAdapter.getItemId(toDataPosition(position, viewType));
+                itemId = trackAdapter.getItemId(toDataPosition(position, viewType));
                 break;
 
             default:
-                l = 0;
+                itemId = 0;
                 break;
         }
 
-        return l;
+        return itemId;
     }
 
     /**
