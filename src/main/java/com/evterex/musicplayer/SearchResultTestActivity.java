@@ -214,11 +214,11 @@ public class SearchResultTestActivity extends android.support.v7.app.AppCompatAc
                 // An album is listed only if it owns a track kept above, so the duration filter
                 // also limits albums.
                 if (albumIds.contains(albumIdString)) {
-                    String AlbumTitle = matchingAlbums.getString(1);
-                    String AlbumArtist = matchingAlbums.getString(2);
-                    String AlbumArt = matchingAlbums.getString(4);
+                    String albumTitle = matchingAlbums.getString(1);
+                    String albumArtist = matchingAlbums.getString(2);
+                    String albumArt = matchingAlbums.getString(4);
                     int numTracks = matchingAlbums.getInt(3);
-                    albums.add(new MediaItem(numAlbums, albumId, AlbumTitle, AlbumArtist, AlbumArt, numTracks));
+                    albums.add(new MediaItem(numAlbums, albumId, albumTitle, albumArtist, albumArt, numTracks));
                     numAlbums++;
                 }
             }
@@ -233,9 +233,9 @@ public class SearchResultTestActivity extends android.support.v7.app.AppCompatAc
                 // Artists are listed only if they own a track kept above, in the same way as
                 // albums.
                 if (artistIds.contains(artistIdString)) {
-                    String ArtistNamer = matchingArtists.getString(1);
+                    String artistName = matchingArtists.getString(1);
                     int numTracks = matchingArtists.getInt(2);
-                    artists.add(new PlaylistEntry(numArtists, artistId, ArtistNamer, matchingArtists.getInt(3), numTracks));
+                    artists.add(new PlaylistEntry(numArtists, artistId, artistName, matchingArtists.getInt(3), numTracks));
                     numArtists++;
                 }
             }
