@@ -485,14 +485,14 @@ public class EditInfoActivity extends AppCompatActivity {
             // A cancelled pick returns null data and lands in the "not picked" toast, as does any
             // other request code. resultCode is not checked.
             if (requestCode == pickImageRequestCode && data!=null) {
-                String select = MediaStore.Images.Media.DATA;
-                String[] paths = {select};
+                String dataColumn = MediaStore.Images.Media.DATA;
+                String[] projection = {dataColumn};
                 String pickedImagePath;
-                Cursor cursor = this.getContentResolver().query(data.getData(), paths, null, null, null);
+                Cursor cursor = this.getContentResolver().query(data.getData(), projection, null, null, null);
                 // If the query returns null, the exception is caught below and shows "Something
                 // went wrong".
                 cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(paths[0]);
+                int columnIndex = cursor.getColumnIndex(projection[0]);
                 pickedImagePath = cursor.getString(columnIndex);
                 // The picked path is stored in the field, so a later save writes this image as the
                 // album art.
@@ -532,8 +532,8 @@ public class EditInfoActivity extends AppCompatActivity {
         Uri uri = Uri.parse("content://media/external/audio/albumart");
 
         // The delete count can be 0 when the album had no art row. The insert still runs.
-        int success = resolver.delete(ContentUris.withAppendedId(uri, albumId), null, null);
-        Log.d("ALbumArt", "No of album arts deleted is " + success);
+        int deletedCount = resolver.delete(ContentUris.withAppendedId(uri, albumId), null, null);
+        Log.d("ALbumArt", "No of album arts deleted is " + deletedCount);
 
         values.put("album_id", albumId);
         values.put("_data", albumArtPath);
