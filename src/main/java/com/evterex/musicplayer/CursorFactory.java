@@ -318,11 +318,11 @@ public class CursorFactory
 
         String select_track = " AND " + AudioColumns.ARTIST_ID + "=" + id;
         select_track += " AND " + DurationFilters.minDurationClause();
-        String order_album = MediaStore.Audio.Media.TRACK + ", " + MediaStore.Audio.Media.TITLE_KEY;
+        String order_artist = MediaStore.Audio.Media.TRACK + ", " + MediaStore.Audio.Media.TITLE_KEY;
         String uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
 
         return context.getContentResolver().query(
-                Uri.parse(uri), cols, AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + " != ''" + select_track, null, order_album);
+                Uri.parse(uri), cols, AudioColumns.IS_MUSIC + "=1" + " AND " + AudioColumns.TITLE + " != ''" + select_track, null, order_artist);
     }
 
     public static Cursor queryGenreSongs(Context context, Long id)
