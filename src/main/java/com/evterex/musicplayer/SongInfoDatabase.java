@@ -200,12 +200,12 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
     public List<Integer> getSongIds(String choice) {
         List<Integer> songIdList = new ArrayList<Integer>();
         SQLiteDatabase db = null;
-        String sortedTable ="";
+        String query ="";
         try {
             if(choice.equalsIgnoreCase("RecentlyPlayed")){
-                sortedTable = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_LASTPLAYEDTIMESTAMP+" DESC";
+                query = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_LASTPLAYEDTIMESTAMP+" DESC";
             }else if (choice.equalsIgnoreCase("MostPlayed")){
-                sortedTable = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_COUNT+" DESC";
+                query = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_COUNT+" DESC";
             }
 
             Log.d("Input ", "Input Choice is "+choice);
@@ -213,17 +213,17 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
 
             db = this.getReadableDatabase();
 
-            Cursor cursor = db.rawQuery(sortedTable, null);
+            Cursor cursor = db.rawQuery(query, null);
 
             if (cursor.moveToFirst()) {
                 do {
-                    int count1=cursor.getInt(cursor.getColumnIndex(KEY_COUNT));
+                    int playCount=cursor.getInt(cursor.getColumnIndex(KEY_COUNT));
                     int lastplayed=cursor.getInt(cursor.getColumnIndex(KEY_LASTPLAYEDTIMESTAMP));
-                    Log.d("COUNT ", "Count is " + count1);
+                    Log.d("COUNT ", "Count is " + playCount);
 
-                    if ((!choice.equalsIgnoreCase("RecentlyPlayed") || lastplayed != 0) && (!choice.equalsIgnoreCase("MostPlayed") || count1 != 0)) {
-                        int modifiedId = cursor.getInt(cursor.getColumnIndex(KEY_SONGID));
-                        songIdList.add(modifiedId);
+                    if ((!choice.equalsIgnoreCase("RecentlyPlayed") || lastplayed != 0) && (!choice.equalsIgnoreCase("MostPlayed") || playCount != 0)) {
+                        int songId = cursor.getInt(cursor.getColumnIndex(KEY_SONGID));
+                        songIdList.add(songId);
                         count++;
                     }
                 } while ((cursor.moveToNext()) && (count < 30));
@@ -255,12 +255,12 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
     public ArrayList<String> getSongIdStrings(String choice) {
         ArrayList<String> songIdList = new ArrayList<String>();
         SQLiteDatabase db = null;
-        String sortedTable ="";
+        String query ="";
         try {
             if(choice.equalsIgnoreCase("RecentlyPlayed")){
-                sortedTable = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_LASTPLAYEDTIMESTAMP+" DESC";
+                query = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_LASTPLAYEDTIMESTAMP+" DESC";
             }else if (choice.equalsIgnoreCase("MostPlayed")){
-                sortedTable = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_COUNT+" DESC";
+                query = "SELECT  * FROM " + TABLE_SONG_NAME + " ORDER BY "+KEY_COUNT+" DESC";
             }
 
             Log.d("Input ", "Input Choice is "+choice);
@@ -268,17 +268,17 @@ public class SongInfoDatabase extends SQLiteOpenHelper {
 
             db = this.getReadableDatabase();
 
-            Cursor cursor = db.rawQuery(sortedTable, null);
+            Cursor cursor = db.rawQuery(query, null);
 
             if (cursor.moveToFirst()) {
                 do {
-                    int count1=cursor.getInt(cursor.getColumnIndex(KEY_COUNT));
+                    int playCount=cursor.getInt(cursor.getColumnIndex(KEY_COUNT));
                     int lastplayed=cursor.getInt(cursor.getColumnIndex(KEY_LASTPLAYEDTIMESTAMP));
-                    Log.d("COUNT ", "Count is " + count1);
+                    Log.d("COUNT ", "Count is " + playCount);
 
-                    if ((!choice.equalsIgnoreCase("RecentlyPlayed") || lastplayed != 0) && (!choice.equalsIgnoreCase("MostPlayed") || count1 != 0)) {
-                        int modifiedId = cursor.getInt(cursor.getColumnIndex(KEY_SONGID));
-                        songIdList.add(String.valueOf(modifiedId));
+                    if ((!choice.equalsIgnoreCase("RecentlyPlayed") || lastplayed != 0) && (!choice.equalsIgnoreCase("MostPlayed") || playCount != 0)) {
+                        int songId = cursor.getInt(cursor.getColumnIndex(KEY_SONGID));
+                        songIdList.add(String.valueOf(songId));
                         count++;
                     }
                 } while ((cursor.moveToNext()) && (count < 30));
