@@ -57,7 +57,7 @@ public class SongInfo {
 		this.count = count;
 	}
 
-	public void setLastPlayed(long lp) {
-		this.lastPlayed = lp;
+	public void setLastPlayed(long lastPlayed) {
+		this.lastPlayed = lastPlayed;
 	}
 }
