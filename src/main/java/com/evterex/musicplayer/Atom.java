@@ -156,7 +156,7 @@ class Atom
   public byte[] toBytes()
   {
     byte[] ret  = new byte[size];
-    int    continuation = 8;
+    int    offset = 8;
 
     ret[0] = (byte) ((size >> 24) & (0xFF));
     ret[1] = (byte) ((size >> 16) & (0xFF));
@@ -169,8 +169,8 @@ class Atom
     
     if (version >= 0)
     {
-      continuation += 4;
-      ret[8]  = (byte) (version);
+      offset += 4;
+      ret[8]  = version;
       ret[9]  = (byte) ((flags >> 16) & (0xFF));
       ret[10] = (byte) ((flags >> 8 ) & (0xFF));
       ret[11] = (byte) ((flags      ) & (0xFF));
@@ -178,15 +178,15 @@ class Atom
     
     if (data != null)
     {
-      System.arraycopy(data, 0, ret, continuation, data.length);
+      System.arraycopy(data, 0, ret, offset, data.length);
     }
     else if (children != null)
     {
       for(Atom a: children)
       {
         byte[] temp = a.toBytes();
-        System.arraycopy(temp, 0, ret, continuation, temp.length);
-        continuation += temp.length;
+        System.arraycopy(temp, 0, ret, offset, temp.length);
+        offset += temp.length;
       }
     }
     
