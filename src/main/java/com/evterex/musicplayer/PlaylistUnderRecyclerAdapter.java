@@ -36,12 +36,12 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
      * displayedTracks is a separate copy of its contents.
      */
     Long playlistId;
-    ArrayList<String> trackNames;
+    ArrayList<String> trackIds;
     Typeface lightTypeface;
     Typeface regularTypeface;
 
     public PlaylistUnderRecyclerAdapter(List<TrackInfo> tracks,
-                                        ArrayList<String> trackNames, Activity activity, DragStartListener dsl, Long playlistId) {
+                                        ArrayList<String> trackIds, Activity activity, DragStartListener dsl, Long playlistId) {
 
         lightTypeface = Typeface.createFromAsset(activity.getAssets(),
                 "fonts/ProximaNova-Light.otf");
@@ -51,7 +51,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         this.tracks = tracks;
         displayedTracks.addAll(tracks);
         this.activity = activity;
-        this.trackNames = trackNames;
+        this.trackIds = trackIds;
         this.dragListener = dsl;
         this.playlistId = playlistId;
         MyApplication myApplication = (MyApplication) activity.getApplication();
@@ -126,9 +126,9 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
                         .setText(tracks.get(position).getArtist());
                 holder.artistText.setTextColor(ThemeSettings.secondaryTextColor);
                 holder.artistText.setTypeface(regularTypeface);
-                holder.songCountText.setText(tracks.get(position).getPath());
-                holder.songCountText.setTextColor(ThemeSettings.secondaryTextColor);
-                holder.songCountText.setTypeface(lightTypeface);
+                holder.durationText.setText(tracks.get(position).getPath());
+                holder.durationText.setTextColor(ThemeSettings.secondaryTextColor);
+                holder.durationText.setTypeface(lightTypeface);
             }
         } catch (Exception e) {
             Log.d("PlaylistUnderRecycler", "Exception occured while setting track info ");
@@ -151,7 +151,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         TextView nameText;
         Activity activity;
         TextView artistText;
-        TextView songCountText;
+        TextView durationText;
         ImageView overflowButton;
         CardView cardView;
         ImageView dragHandle;
@@ -162,7 +162,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
             cardView = (CardView) itemView.findViewById(R.id.cv);
             nameText = (TextView) itemView.findViewById(R.id.playList_name);
             artistText = (TextView) itemView.findViewById(R.id.track_artist);
-            songCountText = (TextView) itemView
+            durationText = (TextView) itemView
                     .findViewById(R.id.artist_noOfSongs);
             this.activity = activity;
             overflowButton = (ImageView) itemView.findViewById(R.id.my_overflow);
@@ -180,8 +180,8 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
         @Override
         public void onClick(View v) {
-            MediaUtils.play(activity, trackNames, getAdapterPosition(),
-                    Boolean.valueOf(false));
+            MediaUtils.play(activity, trackIds, getAdapterPosition(),
+                    false);
 
         }
 
@@ -203,18 +203,18 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
     /**
      * Moves one entry by removing it and then inserting it at the target index. For example, from
-     * 0 to 2 turns [A,B,C,D] into [B,C,A,D]. tracks, trackNames and the MediaStore playlist all
+     * 0 to 2 turns [A,B,C,D] into [B,C,A,D]. tracks, trackIds and the MediaStore playlist all
      * get the same move, so their orders stay in step.
      */
     @Override
     public void onItemRangeChanged(int from, int to) {
         TrackInfo track = this.tracks.remove(from);
         this.tracks.add(to, track);
-        // trackNames holds each track's title value, so the moved slot is refilled from the moved
+        // trackIds holds each track's title value, so the moved slot is refilled from the moved
         // track rather than shifting a separate string.
-        String trackTitle = track.getTitle().toString();
-        this.trackNames.remove(from);
-        this.trackNames.add(to,trackTitle);
+        String trackId = track.getTitle();
+        this.trackIds.remove(from);
+        this.trackIds.add(to,trackId);
         MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), this.playlistId, from, to);
         notifyItemMoved(from, to);
     }
@@ -237,7 +237,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         }
     }
 
-    void showTrackPopup(View vierCnt, Activity activity,
+    void showTrackPopup(View anchor, Activity activity,
                         final TrackInfo track) {
 
         // The index is taken again here because earlier moves or removals may have shifted rows
@@ -245,7 +245,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         // that.
         final int position = tracks.indexOf(track);
 
-        PopupMenu popup = new PopupMenu(activity, vierCnt);
+        PopupMenu popup = new PopupMenu(activity, anchor);
         popup.inflate(R.menu.menu_inside_playlist);
         final String songName = track.getAlbum();
         // The title field is used as the track id. Delete parses it as a long, and it becomes the
@@ -292,15 +292,15 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         final TrackInfo track;
 
         /**
-         * The trackImage argument is stored as trackId.
+         * The trackId argument holds the track's title value.
          */
         TrackMenuClickListener(Activity activity, int position,
-                               ArrayList selectedIds, String songName, String trackImage, TrackInfo track) {
+                               ArrayList selectedIds, String songName, String trackId, TrackInfo track) {
             this.activity = activity;
             this.position = position;
             this.selectedIds = selectedIds;
             this.songName = songName;
-            this.trackId = trackImage;
+            this.trackId = trackId;
             this.track = track;
         }
 
@@ -308,9 +308,9 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.cnt_menu_play:
-                    MediaUtils.play(activity, trackNames, position,
-                            Boolean.valueOf(false));
-                    // Playback starts from this position in trackNames, and then this screen is
+                    MediaUtils.play(activity, trackIds, position,
+                            false);
+                    // Playback starts from this position in trackIds, and then this screen is
                     // closed.
                     activity.finish();
                     break;
@@ -336,7 +336,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
                                 playlistId.longValue(), Long.parseLong(trackId));
                         // This removes the first matching string, not an index, so duplicate
                         // titles lose only one entry.
-                        trackNames.remove(trackId.toString());
+                        trackIds.remove(trackId);
                         removeTrack(position);
                     } catch (Exception e) {
                         e.printStackTrace();
