@@ -53,8 +53,8 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
 
     View rootView;
     RecyclerView recyclerView;
-    ArrayList<Track> mediaFolders;
-    ArrayList<Track> nonMediaFolders;
+    ArrayList<Track> songItems;
+    ArrayList<Track> folderItems;
     ArrayList<Track> displayItems;
     FolderAdapter adapter;
     private MultiSelectCallback actionCallback;
@@ -111,8 +111,8 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         displayItems = new ArrayList<>();
-        nonMediaFolders =new ArrayList<>();
-        mediaFolders = new ArrayList<>();
+        folderItems =new ArrayList<>();
+        songItems = new ArrayList<>();
 
         Cursor cursor = CursorFactory.queryByCategory(getContext(), "folders");
         if (cursor != null) {
@@ -323,7 +323,6 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                 PopupMenu popup = new PopupMenu(getActivity(), view);
                 popup.inflate(R.menu.menu_folders_popup);
 
-                View mommy = (View) view.getParent();
 
                 final String folderName = folder.getTitle();
                 final String fullPath;
@@ -505,7 +504,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                 }
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The loop stops at the first id without track info. In that case the count
                     // toast is not shown and the row is not removed, but files deleted earlier in
                     // the loop stay deleted.
@@ -538,7 +537,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                     Toast.makeText(getActivity(), deletedCount+ " Songs Deleted", Toast.LENGTH_SHORT).show();
                     // position is the one captured when the row was bound.
                     removeItem(position);
-                    arg0.cancel();
+                    dialog.cancel();
                 }
             }
         }
@@ -620,19 +619,19 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         }
 
         displayItems.clear();
-        nonMediaFolders.clear();
-        mediaFolders.clear();
+        folderItems.clear();
+        songItems.clear();
         // collectPaths loops up to this count, so it sees the paths as of the last refresh.
         pathCount = folderPaths.size();
         currentNames = new HashSet<>();
         songIds = new ArrayList<>();
         // Every path below the current folder contributes its next path segment
         for (int i = 0; i < pathCount; i++) {
-            String currentPathF = folderPaths.get(i);
+            String filePath = folderPaths.get(i);
             // currentPath always ends in "/", so this prefix test keeps "/Music/" from matching
             // "/Musicals/...".
-            if (currentPathF.indexOf(currentPath) == 0) {
-                List<String> items = Arrays.asList(currentPathF.split("/"));
+            if (filePath.indexOf(currentPath) == 0) {
+                List<String> items = Arrays.asList(filePath.split("/"));
                 // The split of an absolute path starts with an empty string, so depth is the index
                 // of the segment just below currentPath. For "/storage/emulated/0/a.mp3" with
                 // currentPath "/storage/" and depth 2, the split is ["", "storage", "emulated",
@@ -654,22 +653,22 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
             // field. Folders leave that field null.
             if (hasMediaId(currentPath+name)) {
                 dir.setArtist(MainActivity.songIdMap.get(currentPath+name));
-                mediaFolders.add(dir);
+                songItems.add(dir);
             } else {
-                nonMediaFolders.add(dir);
+                folderItems.add(dir);
             }
         }
         NameComparator nameComparator = new NameComparator();
-        Collections.sort(nonMediaFolders, nameComparator);
-        Collections.sort(mediaFolders, nameComparator);
+        Collections.sort(folderItems, nameComparator);
+        Collections.sort(songItems, nameComparator);
         // songIds follows the sorted song rows, so a song's index here equals its display position
         // minus the number of folders.
-        for(Track o : mediaFolders){
+        for(Track o : songItems){
             songIds.add(o.getArtist());
         }
         // Folders are listed before songs
-        displayItems.addAll(nonMediaFolders);
-       displayItems.addAll(mediaFolders);
+        displayItems.addAll(folderItems);
+       displayItems.addAll(songItems);
 
        if(adapter!=null) {
            adapter.notifyDataSetChanged();
@@ -731,7 +730,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            // selectionActive is a static flag checked by the row click handler. The header is
+            // actionModeActive is a static flag checked by the row click handler. The bottom bar is
             // collapsed to zero height while the mode is open and restored in onDestroyActionMode.
             MainActivity.actionModeActive = true;
             MainActivity.bottomBar.getLayoutParams().height = 0;
@@ -775,7 +774,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
             }
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
                 int totalSongDeleted = songs.size();
                 int deletedCount = 0;
@@ -807,7 +806,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                     int pos = adapter.folders.indexOf(folder);
                     adapter.removeItem(pos);
                 }
-                arg0.cancel();
+                dialog.cancel();
             }
         }
 
@@ -1023,12 +1022,10 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
      */
     public HashSet<String> collectPaths(String p){
         HashSet<String> set = new HashSet<>();
-        List<String> items = null;
         for (int i = 0; i < pathCount; i++) {
-            String currentPathF = folderPaths.get(i);
-            if (currentPathF.indexOf(p) == 0) {
-                items = Arrays.asList(currentPathF.split("/"));
-                set.add(currentPathF);
+            String filePath = folderPaths.get(i);
+            if (filePath.indexOf(p) == 0) {
+                set.add(filePath);
             }
         }
 
