@@ -221,7 +221,7 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
         @Override
         public boolean onActionItemClicked( ActionMode mode,  MenuItem item) {
             // The values are playlist ids as strings, not names.
-            ArrayList<String> selectedValues = getSelectedNames();
+            ArrayList<String> selectedValues = getSelectedPlaylistIds();
             int count = selectedValues.size();
             switch (item.getItemId()) {
                 case R.id.itemAddQueue:
@@ -250,17 +250,17 @@ public class PlaylistFragment extends Fragment implements ItemSelectionListener 
 
 
 
-        private ArrayList<String> getSelectedNames() {
+        private ArrayList<String> getSelectedPlaylistIds() {
             List<Integer> selectedItemPositions = adapter.getSelectedItems();
-            ArrayList<String> names = new ArrayList<String>();
+            ArrayList<String> playlistIds = new ArrayList<String>();
             int size = selectedItemPositions.size();
             for (int i = 0; i < size; i++) {
                 // Selected positions index the current playlists list. That holds only while the
                 // adapter was built from this same list, which loadPlaylists ensures.
-                names.add(playlists.get(selectedItemPositions.get(i)).getPlaylistId().toString());
+                playlistIds.add(playlists.get(selectedItemPositions.get(i)).getPlaylistId().toString());
             }
-            Collections.reverse(names);
-            return names;
+            Collections.reverse(playlistIds);
+            return playlistIds;
         }
         @Override
         public void onDestroyActionMode( ActionMode mode) {
