@@ -77,7 +77,7 @@ public class NowPlayingListTest extends android.support.v7.app.AppCompatActivity
 		setTitle("");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.inflateMenu(R.menu.main);
-		Button save_to_playlist = (Button) findViewById(R.id.save_to_playlist);
+		Button saveToPlaylist = (Button) findViewById(R.id.save_to_playlist);
 		RecyclerView lv = (RecyclerView) findViewById(R.id.firstFragRecycler);
 		lv.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
@@ -88,9 +88,9 @@ public class NowPlayingListTest extends android.support.v7.app.AppCompatActivity
 			for (int i = 0; i < n; i++) {
 				// Names that no song matches are skipped. songs can therefore be shorter than
 				// playlistNames, and its indices can differ.
-				TrackInfo sg = MediaUtils.getTrackInfo(PlaybackState.playlistNames.get(i), getApplicationContext());
-				if (sg != null) {
-					songs.add(sg);
+				TrackInfo track = MediaUtils.getTrackInfo(PlaybackState.playlistNames.get(i), getApplicationContext());
+				if (track != null) {
+					songs.add(track);
 				}
 			}
 		} else {
@@ -122,8 +122,8 @@ public class NowPlayingListTest extends android.support.v7.app.AppCompatActivity
 		else {
 			lv.scrollToPosition(PlaybackState.currentPosition - 2);
 		}
-		save_to_playlist.setTypeface(regularTypeface);
-		save_to_playlist.setOnClickListener(new View.OnClickListener() {
+		saveToPlaylist.setTypeface(regularTypeface);
+		saveToPlaylist.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NowPlayingListTest.this, PlayListSelectionTest.class);
