@@ -11,7 +11,7 @@ import android.util.Log;
 public class AudioEffectsManager {
 
     private EqualizerController presetManager;
-    private EqualizerLimits equalizerController;
+    private EqualizerLimits equalizerLimits;
     private Equalizer equalizer;
     private BassBoost bassBoost;
     private Virtualizer virtualizer;
@@ -35,7 +35,7 @@ public class AudioEffectsManager {
     }
 
     public EqualizerLimits getEqualizerController() {
-        return equalizerController;
+        return equalizerLimits;
     }
 
     public EqualizerController getPresetManager() {
@@ -61,9 +61,9 @@ public class AudioEffectsManager {
         // null, so that step only clears initialized.
         createEffects(audioSessionId, false);
 
-        equalizerController = new EqualizerLimits(getEqualizer());
+        equalizerLimits = new EqualizerLimits(getEqualizer());
 
-        presetManager = new EqualizerController(equalizerController);
+        presetManager = new EqualizerController(equalizerLimits);
 
     }
 
@@ -171,7 +171,7 @@ public class AudioEffectsManager {
     public void queryAvailableEffects() {
         try {
             AudioEffect.Descriptor[] descriptors = null;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 descriptors = AudioEffect.queryEffects();
                 for (AudioEffect.Descriptor desc : descriptors) {
                     Log.d("AvailEffects ", "Effect is " + desc.name + "  and type is " + desc.type.toString());
@@ -197,7 +197,7 @@ public class AudioEffectsManager {
     public void detectLegacyEffects() {
         try {
             // Below API 18 there is no query, so bass boost and virtualizer are assumed present.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bassBoostSupported = true;
                 virtualizerSupported = true;
                 // Preset reverb is left off while playback is active
