@@ -20,8 +20,8 @@ public class PreferenceStore {
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
     }
 
-    public int getInt(String tag, int dV){
-        return prefs.getInt(tag, dV);
+    public int getInt(String tag, int defaultValue){
+        return prefs.getInt(tag, defaultValue);
     }
 
     /**
@@ -29,16 +29,16 @@ public class PreferenceStore {
      */
     public ArrayList<Integer> getIntList(String tag){
         String str = prefs.getString(tag, "");
-        List<String> intList = new ArrayList<>(Arrays.asList(TextUtils.split(str,"‚‗‚")));
-        ArrayList<Integer> intIntList = new ArrayList<>();
-        for(String ix:intList){
-            intIntList.add(Integer.parseInt(ix));
+        List<String> parts = new ArrayList<>(Arrays.asList(TextUtils.split(str,"‚‗‚")));
+        ArrayList<Integer> values = new ArrayList<>();
+        for(String part:parts){
+            values.add(Integer.parseInt(part));
         }
-        return intIntList;
+        return values;
     }
 
-    public long getLong(String tag, long dV){
-        return prefs.getLong(tag, dV);
+    public long getLong(String tag, long defaultValue){
+        return prefs.getLong(tag, defaultValue);
     }
 
     public String getString(String tag){
@@ -52,8 +52,8 @@ public class PreferenceStore {
         return new ArrayList<String>(Arrays.asList(TextUtils.split(str,"‚‗‚")));
     }
 
-    public boolean getBoolean(String tag, boolean dV){
-        return prefs.getBoolean(tag, dV);
+    public boolean getBoolean(String tag, boolean defaultValue){
+        return prefs.getBoolean(tag, defaultValue);
     }
 
     public void putInt2(String tag, int val){
