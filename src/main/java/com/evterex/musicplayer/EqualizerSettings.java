@@ -159,11 +159,11 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 		if (ThemeSettings.themeIndex == 2) {
 			// Theme mode 2 draws a background image with a translucent dark overlay; other modes
 			// use a plain theme color.
-			ImageView outrBack = (ImageView) findViewById(R.id.outer_bg);
-			outrBack.setImageBitmap(
+			ImageView background = (ImageView) findViewById(R.id.outer_bg);
+			background.setImageBitmap(
 					MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.screenWidth, MediaUtils.screenHeight, getBaseContext()));
-			LinearLayout innerxml = (LinearLayout) findViewById(R.id.equalizerInner);
-			innerxml.setBackgroundColor(Color.parseColor("#77000000"));
+			LinearLayout innerLayout = (LinearLayout) findViewById(R.id.equalizerInner);
+			innerLayout.setBackgroundColor(Color.parseColor("#77000000"));
 		}
 
 		else {
@@ -267,13 +267,13 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 
 			// The list position is passed straight to applyReverbPreset as the preset number, so
 			// the entries must stay in this order.
-			String[] items2 = new String[] { "None", "Small Room", "Medium Room", "Large Room", "Medium Hall",
+			String[] reverbPresets = new String[] { "None", "Small Room", "Medium Room", "Large Room", "Medium Hall",
 					"Large Hall", "Plate" };
 			reverbSpinner = (Spinner) findViewById(R.id.preset_reverb_spinner);
 			reverbSpinner.setOnItemSelectedListener(this);
-			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items2);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			reverbSpinner.setAdapter(adapter2);
+			ArrayAdapter<String> reverbAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, reverbPresets);
+			reverbAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			reverbSpinner.setAdapter(reverbAdapter);
 		} catch (Exception e) {
 		}
 		System.out.println("setUpEqLayoutNew1");
@@ -335,10 +335,10 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 		} else if (effects.getEqualizer() != null) {
 			try {
 				// map the 0..100 slider position onto the equalizer's level range
-				int oldProgress = (maxLevel - minLevel) * progress / 100 + minLevel;
+				int level = (maxLevel - minLevel) * progress / 100 + minLevel;
 				for (int i = 0; i < bandCount; i++) {
 					if (bandSliders[i] == seekBar) {
-						effects.getEqualizer().setBandLevel((short) i, (short) (oldProgress));
+						effects.getEqualizer().setBandLevel((short) i, (short) level);
 						break;
 					}
 				}
@@ -378,13 +378,13 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 	}
 
 	// the equalizer reports frequencies in milliHertz
-	public String formatFrequency(int frequencyInHz) {
-		if (frequencyInHz < 1000) {
+	public String formatFrequency(int milliHertz) {
+		if (milliHertz < 1000) {
 			return "";
-		} else if (frequencyInHz < 1000000) {
-			return frequencyInHz / 1000 + "Hz";
+		} else if (milliHertz < 1000000) {
+			return milliHertz / 1000 + "Hz";
 		} else {
-			return frequencyInHz / 1000000 + "kHz";
+			return milliHertz / 1000000 + "kHz";
 		}
 	}
 
@@ -494,7 +494,7 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		if (presetSpinner == (Spinner) parent) {
+		if (presetSpinner == parent) {
 			try {
 				((TextView) parent.getChildAt(0)).setTextColor(ThemeSettings.accentColor);
 				((TextView) parent.getChildAt(0)).setTypeface(regularTypeface);
@@ -548,7 +548,7 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 					effects.getPresetManager().applyBandLevels(list, effects.getEqualizer());
 				}
 			}
-		} else if (reverbSpinner == (Spinner) parent) {
+		} else if (reverbSpinner == parent) {
 			try {
 				((TextView) parent.getChildAt(0)).setTextColor(ThemeSettings.accentColor);
 				((TextView) parent.getChildAt(0)).setTypeface(regularTypeface);
