@@ -75,12 +75,12 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 
 		
 		//set custom font
-	    Typeface font1 = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Regular.otf");
-	    Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Semibold.otf");
+	    Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Regular.otf");
+	    Typeface semiboldFont = Typeface.createFromAsset(getAssets(), "fonts/ProximaNova-Semibold.otf");
 						
 	    //toolbar settings
         toolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.toolbar);//the toolbar widget is defined in the xml file , just add the widget in xml , then it can be found here by id
-        ((TextView)toolbar.findViewById(R.id.toolbar_title)).setTypeface(font2);
+        ((TextView)toolbar.findViewById(R.id.toolbar_title)).setTypeface(semiboldFont);
         setSupportActionBar(toolbar);
         setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -140,18 +140,18 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 		
 		//set appropriate font
 		//keys
-		currentTheme.setTypeface(font1);
-		equalizerOption.setTypeface(font1);
-		albumView.setTypeface(font1); 
-		fullAlbumArtLabel.setTypeface(font1);
-		screenOnLabel.setTypeface(font1);
-		floatingLyricsLabel.setTypeface(font1);
-		headsetOptionLabel.setTypeface(font1);
+		currentTheme.setTypeface(regularFont);
+		equalizerOption.setTypeface(regularFont);
+		albumView.setTypeface(regularFont); 
+		fullAlbumArtLabel.setTypeface(regularFont);
+		screenOnLabel.setTypeface(regularFont);
+		floatingLyricsLabel.setTypeface(regularFont);
+		headsetOptionLabel.setTypeface(regularFont);
 		//shortClips
 		
-		shortClipsLabel.setTypeface(font1);
+		shortClipsLabel.setTypeface(regularFont);
 		
-		shortClipsSeconds.setTypeface(font1);
+		shortClipsSeconds.setTypeface(regularFont);
 		
 				
 		//set right background
@@ -333,7 +333,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 		
 		
 		//listener
-		shortClipsSelect.setOnClickListener(new ShortClipsClickListener(font2,font1));
+		shortClipsSelect.setOnClickListener(new ShortClipsClickListener(semiboldFont,regularFont));
 		
   
 	}
@@ -579,8 +579,8 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 			//text initializations and setting fonts to that
 			TextView titleText = (TextView)smallClipsDialogBoxlayout.findViewById(R.id.short_clips_title_text);
 			titleText.setTypeface(titleFont);
-			EditText smallClipsMillisValue = (EditText)smallClipsDialogBoxlayout.findViewById(R.id.short_clips_seconds_text);
-			smallClipsMillisValue.setTypeface(textFont);
+			EditText secondsInput = (EditText)smallClipsDialogBoxlayout.findViewById(R.id.short_clips_seconds_text);
+			secondsInput.setTypeface(textFont);
 			
 			
 			// With setCancelable(false) the back key and outside taps do not close the dialog;
@@ -588,7 +588,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 			builder
 				.setCancelable(false)
 				
-				.setPositiveButton("OK" , new ShortClipsOkListener(smallClipsMillisValue))
+				.setPositiveButton("OK" , new ShortClipsOkListener(secondsInput))
 				
 				.setNegativeButton("Cancel" ,new DialogInterface.OnClickListener() 
 				{
