@@ -106,7 +106,7 @@ public class CutterListActivity extends android.support.v7.app.AppCompatActivity
    public Cursor queryAudio() {
       // Null projection and selection mean all columns of all rows, sorted by title without regard
       // to case.
-      return this.getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, (String[])null, (String)null, (String[])null, "title COLLATE NOCASE ASC");
+      return this.getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, "title COLLATE NOCASE ASC");
    }
 
    protected void onCreate(Bundle savedInstanceState) {
@@ -136,8 +136,8 @@ public class CutterListActivity extends android.support.v7.app.AppCompatActivity
       // Theme 2 draws a background image and colors the list. Other themes color the outer layout
       // instead.
       if(ThemeSettings.themeIndex == 2) {
-         ImageView toolbarHeaderView = (ImageView)this.findViewById(R.id.outer_bg);
-         toolbarHeaderView.setImageBitmap(MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.screenWidth, MediaUtils.screenHeight, this.getBaseContext()));
+         ImageView background = (ImageView)this.findViewById(R.id.outer_bg);
+         background.setImageBitmap(MediaUtils.decodeBitmap(R.drawable.main_bg_1, MediaUtils.screenWidth, MediaUtils.screenHeight, this.getBaseContext()));
          this.recyclerView.setBackgroundColor(ThemeSettings.backgroundColor);
       } else {
          this.outerLayout.setBackgroundColor(ThemeSettings.backgroundColor);

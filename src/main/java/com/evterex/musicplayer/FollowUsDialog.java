@@ -26,7 +26,7 @@ public class FollowUsDialog {
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.setContentView(R.layout.follow_us_dialog_box);
-        Typeface t = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
+        Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
 
         LinearLayout fOuter = (LinearLayout)dialog.findViewById(R.id.follow_us_outer);
 
@@ -38,19 +38,19 @@ public class FollowUsDialog {
 
         CardView facebook = (CardView) dialog.findViewById(R.id.fb_follow_button);
         TextView ft = (TextView) dialog.findViewById(R.id.fb_follow_text);
-        ft.setTypeface(t);
+        ft.setTypeface(typeface);
         facebook.setOnClickListener(new FacebookClickListener(activity));
         CardView twitter = (CardView) dialog.findViewById(R.id.twitter_follow_button);
         TextView tt = (TextView) dialog.findViewById(R.id.twitter_follow_text);
-        tt.setTypeface(t);
+        tt.setTypeface(typeface);
         twitter.setOnClickListener(new TwitterClickListener(activity));
         CardView gplus = (CardView) dialog.findViewById(R.id.gplus_follow_button);
         TextView gt = (TextView) dialog.findViewById(R.id.gplus_follow_text);
-        gt.setTypeface(t);
+        gt.setTypeface(typeface);
         gplus.setOnClickListener(new GplusClickListener(activity));
         CardView www = (CardView) dialog.findViewById(R.id.www_follow_button);
         TextView wt = (TextView) dialog.findViewById(R.id.www_follow_text);
-        wt.setTypeface(t);
+        wt.setTypeface(typeface);
         www.setOnClickListener(new WebsiteClickListener(activity));
 
         // Cards start transparent so the fade-ins below run from zero.
