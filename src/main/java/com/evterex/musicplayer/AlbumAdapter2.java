@@ -44,7 +44,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 	 * Static so the static AlbumViewHolder can read it. Constructing another adapter replaces the
 	 * list seen by every instance and holder.
 	 */
-	static List<MediaItem> songs;
+	static List<MediaItem> albums;
 	/**
 	 * 45dp in pixels, e.g. 90 at a density of 2.0. Set once in the constructor.
 	 */
@@ -91,15 +91,15 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 	        	holder.cardView.setCardBackgroundColor(ThemeSettings.cardColor);
 	        }
         }
-        holder.titleView.setText(songs.get(pos).getName());
+        holder.titleView.setText(albums.get(pos).getName());
         holder.titleView.setTextColor(ThemeSettings.textColor);
         holder.titleView.setTypeface(typeface);
-        holder.artistView.setText(songs.get(pos).getArtworkPath());
+        holder.artistView.setText(albums.get(pos).getArtworkPath());
         holder.artistView.setTextColor(ThemeSettings.secondaryTextColor);
         holder.artistView.setTypeface(typeface);
         // The art is requested at artSize in both dimensions, the same 45dp box for every row.
         Glide.with(activity)
-        .load(Uri.parse("file://" + songs.get(pos).getSortKey()))
+        .load(Uri.parse("file://" + albums.get(pos).getSortKey()))
         		.asBitmap()
         		.placeholder(R.drawable.music_default_small)
         		.error(R.drawable.music_default_small)
@@ -118,7 +118,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 	
 	@Override
 	public int getItemCount() {
-		return songs.size();
+		return albums.size();
 	}
 
 	
@@ -172,13 +172,13 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 	/**
 	 * Builds the section tables once, so later list changes are not reflected in them. Section
 	 * numbers follow ascending positions while names are sorted alphabetically, and the two line
-	 * up only when songs are sorted by name.
+	 * up only when albums are sorted by name.
 	 */
-	public AlbumAdapter2(ItemSelectionListener recyclerBaseAdapter, List<MediaItem> songsList,
+	public AlbumAdapter2(ItemSelectionListener listener, List<MediaItem> albumList,
 			Activity activity) {
-		clickListener = recyclerBaseAdapter;
+		clickListener = listener;
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
-		this.songs = songsList;
+		this.albums = albumList;
 		this.activity = activity;
 		MyApplication myApplication = (MyApplication)activity.getApplication();
 		artSize = TypedValue.applyDimension(
@@ -190,8 +190,8 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
         sectionIndexes = new HashMap<>();
         positionToSection = new HashMap<>();
         // walk backwards so each first letter ends up mapped to its lowest position
-    	for (int i = songs.size() - 1; i >= 0; i--) {   		
-	        String s = songs.get(i).getName();
+    	for (int i = albums.size() - 1; i >= 0; i--) {   		
+	        String s = albums.get(i).getName();
 	        // Empty names get no section and are not counted in titles.
 	        if(s.length() >= 1) 
 	        {
@@ -244,9 +244,9 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     	if(!MainActivity.actionModeActive){
 	        PopupMenu popup = new PopupMenu(activity, anchor);
 	        popup.inflate(R.menu.menu_non_track);
-	        // indexOf gives -1 if the item is no longer in songs. removeItem ignores negative
+	        // indexOf gives -1 if the item is no longer in albums. removeItem ignores negative
 	        // positions.
-	        popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, mi.getArtistId(),mi.getName(), songs.indexOf(mi)));
+	        popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, mi.getArtistId(),mi.getName(), albums.indexOf(mi)));
 	        popup.show();
     	}
 	}
@@ -299,8 +299,8 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 				System.out.println("on click album recycler if");
 	            Intent i = new Intent(activity, SongsUnderTest.class);
 	            i.putExtra("X","Album");
-	            i.putExtra("id", songs.get(getAdapterPosition()).getArtistId());
-	            i.putExtra("title", songs.get(getAdapterPosition()).getName());
+	            i.putExtra("id", albums.get(getAdapterPosition()).getArtistId());
+	            i.putExtra("title", albums.get(getAdapterPosition()).getName());
 	            activity.startActivity(i);
 			
 			
@@ -429,7 +429,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 
         @Override
         public void onClick(View v) {
-            showOverflowMenu(v, activity, songs.get(position));
+            showOverflowMenu(v, activity, albums.get(position));
         }
     };
 
@@ -439,9 +439,9 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     public void removeItem(int position) {
         if(position >= 0) {
             // The list is shrunk first, so the following calls get the new size.
-            songs.remove(position);
+            albums.remove(position);
             notifyItemRemoved(position);
-            notifyItemRangeChanged(position, songs.size());
+            notifyItemRangeChanged(position, albums.size());
         }
     }
 }

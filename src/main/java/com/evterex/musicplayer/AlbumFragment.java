@@ -244,7 +244,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 			int noOfSelections = selectedPositions.size();
 			for(int i = 0; i < noOfSelections; i++) {
 				if(PlayerState.playbackSpeed == 1) {
-					selectedAlbumList.add(listAdapter.songs.get(selectedPositions.get(i)));
+					selectedAlbumList.add(listAdapter.albums.get(selectedPositions.get(i)));
 				} else {
 					selectedAlbumList.add(albumAdapter.albums.get(selectedPositions.get(i)));
 				}
@@ -308,7 +308,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 					if(PlayerState.playbackSpeed == 1) {
 						// The item is looked up with indexOf rather than a saved position, because
 						// each removal shifts the positions after it.
-						listAdapter.removeItem(listAdapter.songs.indexOf(selectedAlbumList.get(index)));
+						listAdapter.removeItem(listAdapter.albums.indexOf(selectedAlbumList.get(index)));
 					} else {
 						albumAdapter.removeItem(albumAdapter.albums.indexOf(selectedAlbumList.get(index)));
 					}
