@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -74,7 +75,7 @@ public class AlbumAdapter extends SelectableAdapter
         // Theme mode 2 clears the card colour to 0 (fully transparent) and paints only the lower
         // strip.
         if (ThemeSettings.themeIndex == 2) {
-            holder.cardView.setCardBackgroundColor(0);
+            holder.cardView.setCardBackgroundColor(Color.TRANSPARENT);
             holder.lowerLayout.setBackgroundColor(ThemeSettings.cardColor);
         } else {
             holder.lowerLayout.setBackgroundColor(ThemeSettings.cardColor);
@@ -298,7 +299,7 @@ public class AlbumAdapter extends SelectableAdapter
             switch (item.getItemId()) {
                 case R.id.cnt_menu_play:
                     MediaUtils.play(activity, albumId, "album",
-                            Boolean.valueOf(false));
+                            false);
                     break;
                 case R.id.cnt_menu_play_next:
                     MediaUtils.playNext(activity, albumId, "album");
