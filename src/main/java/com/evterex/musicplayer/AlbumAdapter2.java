@@ -214,7 +214,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
         List<Integer> positionList = new ArrayList<>();
         for (Integer i : sectionIndexes.values())
         {
-        	positionList.add(new Integer(i));
+        	positionList.add(i);
         }
         // The last title position is added as an end marker, so the final section runs to the end
         // of the list.

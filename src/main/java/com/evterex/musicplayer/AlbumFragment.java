@@ -184,7 +184,6 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 			// The selection is read before the switch, because the mode is ended below for every
 			// item, including delete.
 			ArrayList<String> idList = getSelectedAlbums();
-			int numOfAlbums = idList.size();
 			switch (item.getItemId()) {
 				case R.id.itemPlay:
 					MediaUtils.play(getActivity(), idList, "album", false);

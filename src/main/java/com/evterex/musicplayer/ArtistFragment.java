@@ -153,7 +153,6 @@ public class ArtistFragment extends Fragment implements ItemSelectionListener {
             // Ids are captured into a final list before any dialog opens, so the delete listener
             // does not read the adapter's selection at click time.
             final ArrayList<String> artistNames = getSelectedArtistNames();
-            final int nSelected = artistNames.size();
             int itemId = menuItem.getItemId();
             switch(itemId){
                 case R.id.itemAddQueue:
