@@ -33,7 +33,7 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
     /**
      * Static, so ArtistFragment reads the same list object it handed in.
      */
-    static List<PlaylistEntry> artistNames;
+    static List<PlaylistEntry> artists;
 
     Activity activity;
     Typeface typeface;
@@ -43,7 +43,7 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
 
     public ArtistAdapter(ItemSelectionListener listener, List<PlaylistEntry> artists, Activity activity) {
         this.listener = listener;
-        ArtistAdapter.artistNames = artists;
+        ArtistAdapter.artists = artists;
         this.activity = activity;
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
         ArrayList<String> names = new ArrayList<>();
@@ -81,7 +81,7 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
         } else {
             holder.cardView.setCardBackgroundColor(ThemeSettings.altCardColor);
         }
-        PlaylistEntry artist = artistNames.get(position);
+        PlaylistEntry artist = artists.get(position);
         holder.nameView.setText(artist.getName());
         holder.nameView.setTextColor(ThemeSettings.textColor);
         holder.nameView.setTypeface(typeface);
@@ -98,7 +98,7 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
 
     @Override
     public int getItemCount() {
-        return artistNames.size();
+        return artists.size();
     }
 
     public class ArtistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -122,7 +122,7 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
             overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopupMenu(v, artistNames.get(getAdapterPosition()));
+                    showPopupMenu(v, artists.get(getAdapterPosition()));
                 }
             });
         }
@@ -133,8 +133,8 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
             if (!MainActivity.actionModeActive) {
                 Intent intent = new Intent(activity, SongsUnderTest.class);
                 intent.putExtra("X", "Artist");
-                intent.putExtra("id", artistNames.get(getAdapterPosition()).getId());
-                intent.putExtra("title", artistNames.get(getAdapterPosition()).getName());
+                intent.putExtra("id", artists.get(getAdapterPosition()).getId());
+                intent.putExtra("title", artists.get(getAdapterPosition()).getName());
                 activity.startActivity(intent);
             } else if (listener != null) {
                 listener.onItemSelected(getAdapterPosition());
@@ -151,7 +151,7 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
         if (!MainActivity.actionModeActive) {
             PopupMenu popup = new PopupMenu(activity, anchor);
             popup.inflate(R.menu.menu_non_track);
-            popup.setOnMenuItemClickListener(new ArtistMenuListener(artist.getId(), artist.getName(), artistNames.indexOf(artist)));
+            popup.setOnMenuItemClickListener(new ArtistMenuListener(artist.getId(), artist.getName(), artists.indexOf(artist)));
             popup.show();
         }
     }
@@ -239,9 +239,9 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
     public void removeItem(int position) {
         // Negative positions, such as -1 from indexOf, are ignored.
         if (position >= 0) {
-            artistNames.remove(position);
+            artists.remove(position);
             notifyItemRemoved(position);
-            notifyItemRangeChanged(position, artistNames.size());
+            notifyItemRangeChanged(position, artists.size());
         }
     }
 }

@@ -152,33 +152,33 @@ public class ArtistFragment extends Fragment implements ItemSelectionListener {
         public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
             // Ids are captured into a final list before any dialog opens, so the delete listener
             // does not read the adapter's selection at click time.
-            final ArrayList<String> artistNames = getSelectedArtistNames();
+            final ArrayList<String> artistIds = getSelectedArtistIds();
             int itemId = menuItem.getItemId();
             switch(itemId){
                 case R.id.itemAddQueue:
-                    MediaUtils.addToQueue(getActivity(), artistNames, "artist");
+                    MediaUtils.addToQueue(getActivity(), artistIds, "artist");
                     break;
                 case R.id.itemToPlaylist:
-                    ArtistFragment.this.startActivity(MediaUtils.getAddToPlaylistIntent(getActivity(), artistNames, "artist"));
+                    ArtistFragment.this.startActivity(MediaUtils.getAddToPlaylistIntent(getActivity(), artistIds, "artist"));
                     break;
                 case R.id.itemPlayNext:
-                    MediaUtils.playNext(getActivity(), artistNames, "artist");
+                    MediaUtils.playNext(getActivity(), artistIds, "artist");
                     break;
                 case R.id.itemShare:
-                    ArtistFragment.this.startActivity(MediaUtils.getShareIntent(getActivity(), artistNames, "artist"));
+                    ArtistFragment.this.startActivity(MediaUtils.getShareIntent(getActivity(), artistIds, "artist"));
                     break;
                 case R.id.itemPlay:
-                    MediaUtils.play(getActivity(), artistNames, "artist", false);
+                    MediaUtils.play(getActivity(), artistIds, "artist", false);
                     break;
                 case R.id.itemShuffle:
-                    MediaUtils.play(getActivity(), artistNames, "artist", true);
+                    MediaUtils.play(getActivity(), artistIds, "artist", true);
                     break;
                 case R.id.itemDelete:
                     final AlertDialog.Builder confirmDeletion = new AlertDialog.Builder(getActivity());
                     confirmDeletion.setTitle("Confirm Delete");
                     confirmDeletion.setMessage("Are you sure you want to permanently delete the selected artists?");
                     confirmDeletion.setCancelable(true);
-                    confirmDeletion.setPositiveButton("Yes", new DeleteConfirmListener(artistNames));
+                    confirmDeletion.setPositiveButton("Yes", new DeleteConfirmListener(artistIds));
                     confirmDeletion.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
                         @Override
@@ -197,17 +197,17 @@ public class ArtistFragment extends Fragment implements ItemSelectionListener {
         }
 
         // Stores the selected entries and returns the selected artist ids as strings
-        private ArrayList<String> getSelectedArtistNames() {
+        private ArrayList<String> getSelectedArtistIds() {
             List<Integer> selectedItemPositions = adapter.getSelectedItems();
             selectedArtists = new ArrayList<>();
-            ArrayList<String> artistNames = new ArrayList<>();
+            ArrayList<String> artistIds = new ArrayList<>();
             int len = selectedItemPositions.size();
             for(int i=0; i<len; i++) {
-                selectedArtists.add(ArtistAdapter.artistNames.get(selectedItemPositions.get(i)));
-                artistNames.add(artists.get(selectedItemPositions.get(i)).getId().toString());
+                selectedArtists.add(ArtistAdapter.artists.get(selectedItemPositions.get(i)));
+                artistIds.add(artists.get(selectedItemPositions.get(i)).getId().toString());
             }
-            Collections.reverse(artistNames);
-            return artistNames;
+            Collections.reverse(artistIds);
+            return artistIds;
         }
 
         @Override
@@ -221,15 +221,15 @@ public class ArtistFragment extends Fragment implements ItemSelectionListener {
         }
 
         class DeleteConfirmListener implements DialogInterface.OnClickListener {
-            final ArrayList namesParam;
-            DeleteConfirmListener(ArrayList selectedArtists){
-                namesParam = selectedArtists;
+            final ArrayList artistIds;
+            DeleteConfirmListener(ArrayList selectedIds){
+                artistIds = selectedIds;
             }
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
-                ArrayList<String> s = (ArrayList) this.namesParam;
+                ArrayList<String> s = (ArrayList) this.artistIds;
                 int len = s.size();
                 for (int i = 0; i < len; i++) {
                     String artistId = s.get(i);
@@ -252,7 +252,7 @@ public class ArtistFragment extends Fragment implements ItemSelectionListener {
                         }
                     }
                     MediaUtils.closeCursor(trackQuery);
-                    adapter.removeItem(ArtistAdapter.artistNames.indexOf(selectedArtists.get(i)));
+                    adapter.removeItem(ArtistAdapter.artists.indexOf(selectedArtists.get(i)));
                 }
                 // The count is the number of selected artists, whatever number of tracks were
                 // removed. For example, 3 selected shows "3 Artists deleted".
