@@ -103,14 +103,14 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
 
         // Section tables are built only here, so they describe the list as it was at construction.
-        strs(genres);
+        buildSections(genres);
     }
 
     /**
      * Example: [Acid, Ambient, Blues, Rock] gives A→0, B→2, R→3, titles [A, B, R] and switch
      * points [0, 2, 3, 3]. That maps positions 0,1→0, 2→1 and 3→2. Empty names get no section.
      */
-    private void strs(List<Genre> genres) {
+    private void buildSections(List<Genre> genres) {
 
         names = new ArrayList<>();
 

@@ -101,9 +101,9 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
 
     @Override
-    public void onItemSelected(int selectedCount) {
+    public void onItemSelected(int itemPosition) {
         if (actionMode != null) {
-            updateSelection(selectedCount);
+            updateSelection(itemPosition);
         }
     }
 
@@ -125,8 +125,8 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
      * Expects actionMode to be set; both callers guarantee that. The given position is toggled
      * before counting. With 3 items left selected the title reads "3 item(s) selected".
      */
-    private void updateSelection(int selectedCount) {
-        adapter.toggleSelection(selectedCount);
+    private void updateSelection(int itemPosition) {
+        adapter.toggleSelection(itemPosition);
 
         int count = adapter.getSelectedCount();
 
@@ -447,13 +447,13 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
                 while (cursor.moveToNext()){
                     String genre = cursor.getString(1);
                     // Column 0 is stored as the Genre id and column 1 as its name.
-                    Long songId = cursor.getLong(0);
+                    Long genreId = cursor.getLong(0);
 
                     // Rows with a null name are skipped. This also keeps GenreAdapter's section
                     // building, which calls length() on each name, away from nulls.
                     if(genre != null) {
 
-                        genres.add(new Genre(i, songId, genre));
+                        genres.add(new Genre(i, genreId, genre));
                         i++;
 
                     }
