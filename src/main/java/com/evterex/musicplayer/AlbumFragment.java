@@ -271,18 +271,18 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 		 */
 		class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
-			final ArrayList selectedAlbumNames;
+			final ArrayList selectedAlbumIds;
 			DeleteConfirmListener(ArrayList selectedIds) {
 
-				selectedAlbumNames = selectedIds;
+				selectedAlbumIds = selectedIds;
 			}
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 				ContentResolver resolver = getActivity().getApplicationContext().getContentResolver();
-				int itemCount = selectedAlbumNames.size();
+				int itemCount = selectedAlbumIds.size();
 				for(int index = 0; index < itemCount; index++) {
-					String albumId = (String) selectedAlbumNames.get(index);
+					String albumId = (String) selectedAlbumIds.get(index);
 					// Long.parseLong throws NumberFormatException if an id string is not numeric.
 					Cursor cursor = CursorFactory.queryItemsByKind(getContext(), Long.parseLong(albumId), "album");
 					while (cursor.moveToNext()) {
