@@ -315,13 +315,13 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     
     class AlbumMenuListener implements PopupMenu.OnMenuItemClickListener {
 	    final Activity activity;
-	    final Long songId;
+	    final Long albumId;
 	    final String albumName;
 	    final int position;
     	
-    	AlbumMenuListener(Activity activity, Long songId,String name, int position) {
+    	AlbumMenuListener(Activity activity, Long albumId,String name, int position) {
     		this.activity = activity;
-    		this.songId = songId;
+    		this.albumId = albumId;
     		this.albumName = name;
     		this .position = position;
     		
@@ -332,20 +332,20 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     		
     		switch (item.getItemId()) {
     			case R.id.cnt_menu_play:
-    				MediaUtils.play(activity, songId,"album",false);
+    				MediaUtils.play(activity, albumId,"album",false);
     				break;
     			case R.id.cnt_menu_play_next:
-    				MediaUtils.playNext(activity, songId,"album");
+    				MediaUtils.playNext(activity, albumId,"album");
     				break;
     			case R.id.cnt_menu_add_queue:
-    				MediaUtils.addToQueue(activity, songId,"album");
+    				MediaUtils.addToQueue(activity, albumId,"album");
     				break;
     			case R.id.addToPlaylist:
-    				Intent p = MediaUtils.getAddToPlaylistIntent(activity, songId,"album");
+    				Intent p = MediaUtils.getAddToPlaylistIntent(activity, albumId,"album");
     			activity.startActivity(p);
     			break;
     			case R.id.cnt_mnu_share:
-    				Intent sh = MediaUtils.getShareIntent(activity, songId,"album");
+    				Intent sh = MediaUtils.getShareIntent(activity, albumId,"album");
     				activity.startActivity(sh);
     				break;
     			case R.id.cnt_mnu_delete:
@@ -355,16 +355,16 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     				builder.setCancelable(true);
     				
     				// One listener class serves both buttons and branches on which.
-    				builder.setPositiveButton("Yes",new DeleteButtonListener(activity, songId,position));
+    				builder.setPositiveButton("Yes",new DeleteButtonListener(activity, albumId,position));
     						
     				builder.setNegativeButton("No",
-    						new DeleteButtonListener(activity, songId,position));
+    						new DeleteButtonListener(activity, albumId,position));
     				
     				AlertDialog dialog = builder.create();
     				dialog.show();
     				break;
     			case R.id.cnt_mnu_edit:
-    				MediaUtils.editTags(songId, albumName, activity);
+    				MediaUtils.editTags(albumId, albumName, activity);
     			break;
     		}
     		return true;
@@ -373,11 +373,11 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     	class DeleteButtonListener implements DialogInterface.OnClickListener{
     		
     		final Activity activity;
-    	    final Long songId;
+    	    final Long albumId;
     	    final int position;
-    			DeleteButtonListener(Activity act, Long songId, int position){
+    			DeleteButtonListener(Activity act, Long albumId, int position){
     				activity = act;
-    				this.songId = songId;
+    				this.albumId = albumId;
     				this.position = position;
     				
     			}
@@ -387,7 +387,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     				{
     					ContentResolver resolver = activity.getApplicationContext().getContentResolver();
     					Cursor c;
-    					c = CursorFactory.queryItemsByKind(activity.getApplicationContext(), songId, "album");
+    					c = CursorFactory.queryItemsByKind(activity.getApplicationContext(), albumId, "album");
     					while(c.moveToNext())
     					{
     						// Column 0 of the query is treated as the track id.
