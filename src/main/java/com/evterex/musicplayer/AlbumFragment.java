@@ -35,7 +35,7 @@ import java.util.List;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
- * Shows albums from MediaStore as a list when PlayerState.playbackSpeed is 1 and as a grid
+ * Shows albums from MediaStore as a list when PlayerState.albumViewType is 1 and as a grid
  * otherwise. Every branch on that value must agree, since only the matching adapter is ever
  * created.
  */
@@ -138,7 +138,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 	 */
 	private void updateSelectionTitle(int itemPosition) {
 		int selectedItemsCount;
-		if(PlayerState.playbackSpeed == 1) {
+		if(PlayerState.albumViewType == 1) {
 			listAdapter.toggleSelection(itemPosition);
 			selectedItemsCount = listAdapter.getSelectedCount();
 		} else {
@@ -233,7 +233,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 		 */
 		private ArrayList<String> getSelectedAlbums() {
 			selectedAlbumList = new ArrayList<>();
-			if(PlayerState.playbackSpeed == 1) {
+			if(PlayerState.albumViewType == 1) {
 				selectedPositions = listAdapter.getSelectedItems();
 			} else {
 				selectedPositions = albumAdapter.getSelectedItems();
@@ -242,7 +242,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 
 			int noOfSelections = selectedPositions.size();
 			for(int i = 0; i < noOfSelections; i++) {
-				if(PlayerState.playbackSpeed == 1) {
+				if(PlayerState.albumViewType == 1) {
 					selectedAlbumList.add(listAdapter.albums.get(selectedPositions.get(i)));
 				} else {
 					selectedAlbumList.add(albumAdapter.albums.get(selectedPositions.get(i)));
@@ -256,7 +256,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			if(PlayerState.playbackSpeed == 1) {
+			if(PlayerState.albumViewType == 1) {
 				listAdapter.clearSelections();
 			} else {
 				albumAdapter.clearSelections();
@@ -304,7 +304,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 						}
 					}
 					MediaUtils.closeCursor(cursor);
-					if(PlayerState.playbackSpeed == 1) {
+					if(PlayerState.albumViewType == 1) {
 						// The item is looked up with indexOf rather than a saved position, because
 						// each removal shifts the positions after it.
 						listAdapter.removeItem(listAdapter.albums.indexOf(selectedAlbumList.get(index)));
@@ -327,7 +327,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 		recyclerView = (RecyclerView) view.findViewById(R.id.secondFragRecycler);
 		// Adapter changes do not alter the RecyclerView's own size.
 		recyclerView.setHasFixedSize(true);
-		if(PlayerState.playbackSpeed == 1) {
+		if(PlayerState.albumViewType == 1) {
 			// List mode drops the side margins used around the grid.
 			ViewGroup.MarginLayoutParams recyclerlp = (ViewGroup.MarginLayoutParams)recyclerView.getLayoutParams();
 			recyclerlp.leftMargin=0;
@@ -367,7 +367,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 	public void setupAdapter() {
 		// specify an adapter
 		if(isAdded()) {
-			if(PlayerState.playbackSpeed == 1) {
+			if(PlayerState.albumViewType == 1) {
 				listAdapter = new AlbumAdapter2(this, albums, getActivity());
 				recyclerView.setAdapter(listAdapter);
 			} else {

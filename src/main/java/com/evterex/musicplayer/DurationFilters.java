@@ -3,7 +3,7 @@ package com.evterex.musicplayer;
 import android.provider.MediaStore;
 
 /**
- * All four methods return the same clause. For example, a seekIntervalMs of 30000 gives "duration
+ * All four methods return the same clause. For example, a shortClipsMillis of 30000 gives "duration
  * >=30000".
  */
 public class DurationFilters {
@@ -24,7 +24,7 @@ public class DurationFilters {
         return durationSelection;
     }
     private static String minDurationThreshold() {
-        String clause = (">=" + PlayerState.seekIntervalMs);
+        String clause = (">=" + PlayerState.shortClipsMillis);
         return clause;
     }
 }

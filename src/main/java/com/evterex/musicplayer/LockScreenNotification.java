@@ -33,7 +33,7 @@ public class LockScreenNotification extends Service {
                 .addAction(PlayerState.isPlaying ? R.drawable.pause : R.drawable.play,
                         PlayerState.isPlaying ? "Pause" : "Play", broadcast("com.tutorialsface.audioplayer.play"))
                 .addAction(0, "Next", broadcast("com.tutorialsface.audioplayer.next"));
-        if (PlayerState.lockScreen) {
+        if (PlayerState.fullAlbumArt) {
             builder.setLargeIcon(PlaybackState.albumArtBitmap);
         }
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder.build());

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = getApplicationContext();
         shownTheme = ThemeSettings.themeIndex;
-        shownAlbumView = PlayerState.playbackSpeed;
+        shownAlbumView = PlayerState.albumViewType;
         ActivityCompat.requestPermissions(this, AlbumArtHelper.storagePermissions, 1);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         registerReceiver(stateReceiver, new IntentFilter("updateWidgetLayout"));
         updateBottomBar();
-        if (shownTheme != ThemeSettings.themeIndex || shownAlbumView != PlayerState.playbackSpeed) {
+        if (shownTheme != ThemeSettings.themeIndex || shownAlbumView != PlayerState.albumViewType) {
             recreate();
         }
     }
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(this, CutterListActivity.class));
                 return true;
             case R.id.action_equalizer:
-                if (PlayerState.eqPreset == 0) {
+                if (PlayerState.equalizerMode == 0) {
                     startActivity(new Intent(this, EqualizerSettings.class));
                 } else {
                     Intent panel = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL)

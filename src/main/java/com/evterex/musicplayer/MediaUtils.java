@@ -323,10 +323,10 @@ public class MediaUtils {
             PlaybackState.currentAlbumId = store.getLong("currentAlbumId", -1);
             PlaybackState.albumArtBitmap = AlbumArtHelper.loadAlbumArt(context, PlaybackState.currentAlbumId);
         }
-        PlayerState.seekIntervalMs = store.getLong("seekIntervalMs", PlayerState.seekIntervalMs);
-        PlayerState.playbackSpeed = store.getInt("playbackSpeed", PlayerState.playbackSpeed);
-        PlayerState.eqPreset = store.getInt("eqPreset", PlayerState.eqPreset);
-        PlayerState.lockScreen = store.getBoolean("lockScreen", PlayerState.lockScreen);
+        PlayerState.shortClipsMillis = store.getLong("seekIntervalMs", PlayerState.shortClipsMillis);
+        PlayerState.albumViewType = store.getInt("playbackSpeed", PlayerState.albumViewType);
+        PlayerState.equalizerMode = store.getInt("eqPreset", PlayerState.equalizerMode);
+        PlayerState.fullAlbumArt = store.getBoolean("lockScreen", PlayerState.fullAlbumArt);
         PlayerState.screenOn = store.getBoolean("screenOn", PlayerState.screenOn);
         PlayerState.floatingLyrics = store.getBoolean("floatingLyrics", PlayerState.floatingLyrics);
         PlayerState.currentSongId = store.getInt("currentSongId", PlayerState.currentSongId);
@@ -347,10 +347,10 @@ public class MediaUtils {
             store.putLong2("currentId", PlaybackState.currentId);
             store.putLong2("currentAlbumId", PlaybackState.currentAlbumId);
         }
-        store.putLong2("seekIntervalMs", PlayerState.seekIntervalMs);
-        store.putInt2("playbackSpeed", PlayerState.playbackSpeed);
-        store.putInt2("eqPreset", PlayerState.eqPreset);
-        store.putBoolean2("lockScreen", PlayerState.lockScreen);
+        store.putLong2("seekIntervalMs", PlayerState.shortClipsMillis);
+        store.putInt2("playbackSpeed", PlayerState.albumViewType);
+        store.putInt2("eqPreset", PlayerState.equalizerMode);
+        store.putBoolean2("lockScreen", PlayerState.fullAlbumArt);
         store.putBoolean2("screenOn", PlayerState.screenOn);
         store.putBoolean2("floatingLyrics", PlayerState.floatingLyrics);
         store.putInt2("currentSongId", PlayerState.currentSongId);

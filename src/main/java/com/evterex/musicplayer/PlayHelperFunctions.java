@@ -126,7 +126,7 @@ public class PlayHelperFunctions {
         mediaPlayer.start();
         PlayerState.isPlaying = true;
         isServiceRunning = true;
-        if (EqualizerState.enabled && PlayerState.eqPreset == 0) {
+        if (EqualizerState.enabled && PlayerState.equalizerMode == 0) {
             MediaUtils.applyEqualizer(context, mediaPlayer.getAudioSessionId());
         }
         recordPlay();

@@ -30,18 +30,18 @@ public class PlayerState
   public static int     currentSongId=-1;
   public static boolean   notificationsEnabled = true;
   public static boolean   autoPlay = true;
-  public static boolean   lockScreen = true;
+  public static boolean   fullAlbumArt = true;
   public static boolean   isPlaying = false;
-  public static int		playbackSpeed = 1;
-  public static int eqPreset=0;
+  public static int		albumViewType = 1;
+  public static int equalizerMode=0;
   public static boolean doubleClick=false;
   public static boolean tripleClick=false;
   public static boolean screenOn=false;
   public static boolean floatingLyrics=false;
   /**
-   * Seek step in milliseconds, so 10000 is ten seconds.
+   * Shortest song length shown, in milliseconds, so 10000 is ten seconds.
    */
-  public static long	seekIntervalMs=10000;
+  public static long	shortClipsMillis=10000;
   //////////////////////////////////////////////////////////////////////////////
   // PlayerState property
   //////////////////////////////////////////////////////////////////////////////

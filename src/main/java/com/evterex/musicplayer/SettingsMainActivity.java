@@ -28,7 +28,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 {
 	
 	/**
-	 * Milliseconds per second; seekIntervalMs is stored in ms and divided by this for display.
+	 * Milliseconds per second; shortClipsMillis is stored in ms and divided by this for display.
 	 */
 	static long secondMillis = 1000;
 
@@ -177,7 +177,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 		
 		
 		//Album view type
-		if(PlayerState.playbackSpeed == 1)
+		if(PlayerState.albumViewType == 1)
 		{
 			albumView.setText("Album view type - LIST VIEW");
 		}
@@ -193,7 +193,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 
 		
 		//Equalizer option
-		if(PlayerState.eqPreset == 0)
+		if(PlayerState.equalizerMode == 0)
 		{
 			equalizerOption.setText("Use \u03BC Equalizer");
 		}
@@ -220,7 +220,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 		
 		
 		//Full album art
-		fullAlbumArtCheckBox.setChecked(PlayerState.lockScreen);
+		fullAlbumArtCheckBox.setChecked(PlayerState.fullAlbumArt);
 		
 		//Screen on
 		screenOnCheckBox.setChecked(PlayerState.screenOn);
@@ -244,7 +244,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) 
 			{
-				PlayerState.lockScreen = isChecked;
+				PlayerState.fullAlbumArt = isChecked;
 			}
 		});
 		
@@ -320,7 +320,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 
 		
 		//setting the at time of play second option
-		if(PlayerState.seekIntervalMs == 0)
+		if(PlayerState.shortClipsMillis == 0)
 		{
 			shortClipsSeconds.setText("0 second");
 		}
@@ -328,7 +328,7 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 		{
 			// Integer division drops the remainder, e.g. 2500 ms shows "2 seconds". Only zero gets
 			// the singular "second".
-			shortClipsSeconds.setText(PlayerState.seekIntervalMs / secondMillis + " seconds");
+			shortClipsSeconds.setText(PlayerState.shortClipsMillis / secondMillis + " seconds");
 		}
 		
 		
@@ -477,21 +477,21 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 					{
 					case 0:
 						  
-						PlayerState.eqPreset = 0;
+						PlayerState.equalizerMode = 0;
 						equalizerOption.setText("Use \u03BC Equalizer");
 						//notify the user						
 						Toast.makeText(SettingsMainActivity.this , "Here after, \u03BC Equalizer will be used." , Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						
-						PlayerState.eqPreset = 1;
+						PlayerState.equalizerMode = 1;
 						equalizerOption.setText("Use System Equalizer");
 						//notify the user
 						Toast.makeText(SettingsMainActivity.this , "Here after, System Equalizer will be used." , Toast.LENGTH_SHORT).show();
 
 						break;
 					default:
-						PlayerState.eqPreset = 0;
+						PlayerState.equalizerMode = 0;
 						equalizerOption.setText("Use \u03BC Equalizer");
 						
 					}
@@ -529,19 +529,19 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 					{
 
 					case 0:
-						PlayerState.playbackSpeed = 0;
+						PlayerState.albumViewType = 0;
 						albumView.setText("Album view type - GRID VIEW");
 						//notify the user
 						Toast.makeText(SettingsMainActivity.this , "Album section will be shown in Grid View" , Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
-						PlayerState.playbackSpeed = 1;
+						PlayerState.albumViewType = 1;
 						albumView.setText("Album view type - LIST VIEW");
 						//notify the user
 						Toast.makeText(SettingsMainActivity.this , "Album section will be shown in List View" , Toast.LENGTH_SHORT).show();
 						break;
 					default:
-						PlayerState.playbackSpeed = 0;
+						PlayerState.albumViewType = 0;
 						albumView.setText("Album view type - GRID VIEW");
 					}					
 				}
@@ -637,13 +637,13 @@ public class SettingsMainActivity extends android.support.v7.app.AppCompatActivi
 					{
 						
 						//store the short clips second to the class variable 
-						PlayerState.seekIntervalMs = (Long.parseLong(s)) * (secondMillis);
+						PlayerState.shortClipsMillis = (Long.parseLong(s)) * (secondMillis);
 						
 						// Same display rule as in onCreate: zero shows "0 second", anything else
 						// shows whole seconds.
-						if (PlayerState.seekIntervalMs != 0)
+						if (PlayerState.shortClipsMillis != 0)
 						{
-							shortClipsSeconds.setText(PlayerState.seekIntervalMs/ secondMillis + " seconds");
+							shortClipsSeconds.setText(PlayerState.shortClipsMillis/ secondMillis + " seconds");
 						}
 						else
 							shortClipsSeconds.setText("0 second");						

@@ -137,10 +137,10 @@ public class EqualizerSettingsTest {
         PlayHelperFunctions.mediaPlayer = null;
         PlayHelperFunctions.context = app;
         PlayerState.isPlaying = false;
-        PlayerState.seekIntervalMs = 10000;
-        PlayerState.playbackSpeed = 0;
-        PlayerState.eqPreset = 0;
-        PlayerState.lockScreen = true;
+        PlayerState.shortClipsMillis = 10000;
+        PlayerState.albumViewType = 0;
+        PlayerState.equalizerMode = 0;
+        PlayerState.fullAlbumArt = true;
         PlayerState.screenOn = false;
         PlayerState.floatingLyrics = false;
         ThemeSettings.setTheme(0);
@@ -369,19 +369,19 @@ public class EqualizerSettingsTest {
         assertEquals("20 seconds", text(screen, R.id.short_clips_seconds));
         controller.pause();
 
-        PlayerState.playbackSpeed = 0;
-        PlayerState.eqPreset = 0;
-        PlayerState.lockScreen = true;
+        PlayerState.albumViewType = 0;
+        PlayerState.equalizerMode = 0;
+        PlayerState.fullAlbumArt = true;
         PlayerState.screenOn = false;
         PlayerState.floatingLyrics = false;
-        PlayerState.seekIntervalMs = 10000;
+        PlayerState.shortClipsMillis = 10000;
         MediaUtils.loadPreferences(app);
-        assertEquals(1, PlayerState.playbackSpeed);
-        assertEquals(1, PlayerState.eqPreset);
-        assertFalse(PlayerState.lockScreen);
+        assertEquals(1, PlayerState.albumViewType);
+        assertEquals(1, PlayerState.equalizerMode);
+        assertFalse(PlayerState.fullAlbumArt);
         assertTrue(PlayerState.screenOn);
         assertTrue(PlayerState.floatingLyrics);
-        assertEquals(20000, PlayerState.seekIntervalMs);
+        assertEquals(20000, PlayerState.shortClipsMillis);
 
         screen = openSettings().get();
         assertEquals("Album view type - LIST VIEW", text(screen, R.id.album_view));
@@ -450,7 +450,7 @@ public class EqualizerSettingsTest {
             enterShortClips(screen, seconds);
 
             assertEquals("Please enter a valid second!", ShadowToast.getTextOfLatestToast());
-            assertEquals(10000, PlayerState.seekIntervalMs);
+            assertEquals(10000, PlayerState.shortClipsMillis);
             assertEquals("10 seconds", text(screen, R.id.short_clips_seconds));
         }
     }

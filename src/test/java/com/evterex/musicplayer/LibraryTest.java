@@ -69,7 +69,7 @@ public class LibraryTest {
         PlaybackState.currentPosition = 0;
         PlayerState.isPlaying = false;
         PlayHelperFunctions.mediaPlayer = null;
-        PlayerState.seekIntervalMs = 10000;
+        PlayerState.shortClipsMillis = 10000;
         PlayerState.currentSongId = -1;
         PlayerState.currentPath = "";
         MainActivity.actionModeActive = false;

@@ -64,8 +64,8 @@ public class MainScreenTest {
             SongInfoDatabase.getInstance(RuntimeEnvironment.getApplication()).saveSong(info);
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PlayerState.playbackSpeed = 1;
-        PlayerState.eqPreset = 0;
+        PlayerState.albumViewType = 1;
+        PlayerState.equalizerMode = 0;
         PlayerState.isPlaying = false;
         PlayerState.currentSongId = -1;
         PlayerState.currentPath = "";
@@ -205,7 +205,7 @@ public class MainScreenTest {
 
     @Test
     public void albumsShowAsGridWhenSettingsSayGrid() {
-        PlayerState.playbackSpeed = 2;
+        PlayerState.albumViewType = 2;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView albums = tab(ALBUMS, R.id.secondFragRecycler);
         assertTrue(albums.getLayoutManager() instanceof GridLayoutManager);
@@ -230,7 +230,7 @@ public class MainScreenTest {
 
     @Test
     public void overflowActionsReachTheirResults() throws Exception {
-        PlayerState.playbackSpeed = 2;
+        PlayerState.albumViewType = 2;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView grid = tab(ALBUMS, R.id.secondFragRecycler);
         checkGroupActions(id -> overflow(grid, 1, id), true, ids("3", "4"));
@@ -240,7 +240,7 @@ public class MainScreenTest {
         assertEquals("Night Drive", edit.getStringExtra("editAlbumName"));
         assertEquals(Arrays.asList("3", "4"), MediaUtils.getSongIds(activity, edit.getLongExtra("editAlbumId", -1), "album"));
 
-        PlayerState.playbackSpeed = 1;
+        PlayerState.albumViewType = 1;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView albums = tab(ALBUMS, R.id.secondFragRecycler);
         checkGroupActions(id -> overflow(albums, 0, id), true, ids("5"));
@@ -297,7 +297,7 @@ public class MainScreenTest {
 
     @Test
     public void gridOverflowDeleteRemovesTheAlbum() {
-        PlayerState.playbackSpeed = 2;
+        PlayerState.albumViewType = 2;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = tab(ALBUMS, R.id.secondFragRecycler);
         overflow(grid, 0, R.id.cnt_mnu_delete);
@@ -395,7 +395,7 @@ public class MainScreenTest {
         assertEquals(NowPlayingListTest.class.getName(), menu(R.id.action_now_playing).getComponent().getClassName());
         assertEquals(CutterListActivity.class.getName(), menu(R.id.action_cutter).getComponent().getClassName());
         assertEquals(EqualizerSettings.class.getName(), menu(R.id.action_equalizer).getComponent().getClassName());
-        PlayerState.eqPreset = 1;
+        PlayerState.equalizerMode = 1;
         activity.findViewById(R.id.fab).performClick();
         Intent panel = menu(R.id.action_equalizer);
         assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, panel.getAction());

@@ -74,7 +74,7 @@ public class PlayerTest {
         PlayerState.isPlaying = false;
         PlayerState.lastClickTime = 0;
         PlayerState.screenOn = false;
-        PlayerState.eqPreset = 0;
+        PlayerState.equalizerMode = 0;
         EqualizerState.enabled = false;
         PlayActivity.albumArtChanged = false;
     }
@@ -355,10 +355,10 @@ public class PlayerTest {
     @Test
     public void eachNewSongGetsTheEnabledEqualizer() {
         EqualizerState.enabled = true;
-        PlayerState.eqPreset = 1;
+        PlayerState.equalizerMode = 1;
         startPlaying(0, "1", "2");
         assertNull(((MyApplication) app).getEffectsHolder().getAudioEffects());
-        PlayerState.eqPreset = 0;
+        PlayerState.equalizerMode = 0;
         PlayHelperFunctions.playNext(app);
         AudioEffectsManager effects = ((MyApplication) app).getEffectsHolder().getAudioEffects();
         assertNotNull(effects);
