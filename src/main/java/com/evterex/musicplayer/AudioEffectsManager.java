@@ -34,7 +34,7 @@ public class AudioEffectsManager {
         this.enabled = enabled;
     }
 
-    public EqualizerLimits getEqualizerController() {
+    public EqualizerLimits getEqualizerLimits() {
         return equalizerLimits;
     }
 

@@ -35,14 +35,14 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        moveSwipeListener.onItemRangeChanged(source.getAdapterPosition(), target.getAdapterPosition());
+        moveSwipeListener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         // Always true, so every move passed to the listener counts as done.
         return true;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        moveSwipeListener.onItemChanged(viewHolder.getAdapterPosition());
+        moveSwipeListener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override

@@ -222,7 +222,7 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 			// mapping, which needs minLevel and maxLevel.
 			loadEqualizerState();
 			if (EqualizerState.reverbDisabled) effects.setPresetReverbSupported(false);
-			bandCount = effects.getEqualizerController().getBandCountCapped();
+			bandCount = effects.getEqualizerLimits().getBandCountCapped();
 			setUpEqualizerLayout();
 			loadSettings();
 			hideUnsupportedEffects();
@@ -613,7 +613,7 @@ public class EqualizerSettings extends android.support.v7.app.AppCompatActivity 
 	
 	private void loadEqualizerState() {
 		try {
-			EqualizerLimits limits = effects.getEqualizerController();
+			EqualizerLimits limits = effects.getEqualizerLimits();
 			bandCount = limits.getBandCountCapped();
 			minLevel = limits.getMinLevel();
 			maxLevel = limits.getMaxLevel();

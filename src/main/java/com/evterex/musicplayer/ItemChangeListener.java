@@ -8,10 +8,10 @@ public interface ItemChangeListener {
     /**
      * The item at position was swiped away.
      */
-    void onItemChanged(int position);
+    void onItemDismiss(int position);
 
     /**
      * The item at fromIndex was dragged to toIndex.
      */
-    void onItemRangeChanged(int fromIndex, int toIndex);
+    void onItemMove(int fromIndex, int toIndex);
 }

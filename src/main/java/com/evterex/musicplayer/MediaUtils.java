@@ -338,37 +338,37 @@ public class MediaUtils {
     public static void savePreferences(Context context) {
         PreferenceStore store = new PreferenceStore(context);
         store.putStringList("playlistNames", PlaybackState.playlistNames);
-        store.putInt2("currentPosition", PlaybackState.currentPosition);
-        store.putString2("currentTitle", PlaybackState.currentTitle);
-        store.putString2("currentArtist", PlaybackState.currentArtist);
-        store.putString2("currentAlbum", PlaybackState.currentAlbum);
-        store.putString2("currentPath", PlaybackState.currentPath);
+        store.putInt("currentPosition", PlaybackState.currentPosition);
+        store.putString("currentTitle", PlaybackState.currentTitle);
+        store.putString("currentArtist", PlaybackState.currentArtist);
+        store.putString("currentAlbum", PlaybackState.currentAlbum);
+        store.putString("currentPath", PlaybackState.currentPath);
         if (PlaybackState.currentId != null) {
-            store.putLong2("currentId", PlaybackState.currentId);
-            store.putLong2("currentAlbumId", PlaybackState.currentAlbumId);
+            store.putLong("currentId", PlaybackState.currentId);
+            store.putLong("currentAlbumId", PlaybackState.currentAlbumId);
         }
-        store.putLong2("seekIntervalMs", PlayerState.shortClipsMillis);
-        store.putInt2("playbackSpeed", PlayerState.albumViewType);
-        store.putInt2("eqPreset", PlayerState.equalizerMode);
-        store.putBoolean2("lockScreen", PlayerState.fullAlbumArt);
-        store.putBoolean2("screenOn", PlayerState.screenOn);
-        store.putBoolean2("floatingLyrics", PlayerState.floatingLyrics);
-        store.putInt2("currentSongId", PlayerState.currentSongId);
-        store.putString2("defaultFolder", PlayerState.currentPath);
-        store.putInt2("themeIndex", ThemeSettings.themeIndex);
+        store.putLong("seekIntervalMs", PlayerState.shortClipsMillis);
+        store.putInt("playbackSpeed", PlayerState.albumViewType);
+        store.putInt("eqPreset", PlayerState.equalizerMode);
+        store.putBoolean("lockScreen", PlayerState.fullAlbumArt);
+        store.putBoolean("screenOn", PlayerState.screenOn);
+        store.putBoolean("floatingLyrics", PlayerState.floatingLyrics);
+        store.putInt("currentSongId", PlayerState.currentSongId);
+        store.putString("defaultFolder", PlayerState.currentPath);
+        store.putInt("themeIndex", ThemeSettings.themeIndex);
     }
 
     // Equalizer
 
     public static void saveEqualizerSettings(Context context) {
         PreferenceStore store = new PreferenceStore(context);
-        store.putBoolean2("eqEnabled", EqualizerState.enabled);
-        store.putInt2("eqPresetPosition", EqualizerState.presetPosition);
+        store.putBoolean("eqEnabled", EqualizerState.enabled);
+        store.putInt("eqPresetPosition", EqualizerState.presetPosition);
         store.putIntList("eqManualLevels", EqualizerState.manualLevels);
-        store.putBoolean2("eqReverbDisabled", EqualizerState.reverbDisabled);
-        store.putInt2("eqReverbPreset", EqualizerState.reverbPreset);
-        store.putInt2("eqBassBoostLevel", EqualizerState.bassBoostLevel);
-        store.putInt2("eqVirtualizerLevel", EqualizerState.virtualizerLevel);
+        store.putBoolean("eqReverbDisabled", EqualizerState.reverbDisabled);
+        store.putInt("eqReverbPreset", EqualizerState.reverbPreset);
+        store.putInt("eqBassBoostLevel", EqualizerState.bassBoostLevel);
+        store.putInt("eqVirtualizerLevel", EqualizerState.virtualizerLevel);
     }
 
     public static void loadEqualizerSettings(Context context) {
@@ -399,13 +399,13 @@ public class MediaUtils {
             effects.setPresetReverbSupported(effects.isPresetReverbSupported() && !EqualizerState.reverbDisabled);
             effects.setEnabled(true);
             effects.enableEffects();
-            if (EqualizerState.presetPosition < effects.getEqualizerController().getPresetCount()) {
+            if (EqualizerState.presetPosition < effects.getEqualizerLimits().getPresetCount()) {
                 effects.getEqualizer().usePreset((short) EqualizerState.presetPosition);
             } else {
                 // Past the built-ins come the user presets, stored by name, then Manual.
                 PreferenceStore store = new PreferenceStore(context);
                 ArrayList<String> userPresets = store.getStringList("UserSavedPresets");
-                int userPosition = EqualizerState.presetPosition - effects.getEqualizerController().getPresetCount();
+                int userPosition = EqualizerState.presetPosition - effects.getEqualizerLimits().getPresetCount();
                 ArrayList<Integer> levels = userPosition < userPresets.size()
                         ? store.getIntList(userPresets.get(userPosition)) : EqualizerState.manualLevels;
                 effects.getPresetManager().applyBandLevels(levels, effects.getEqualizer());

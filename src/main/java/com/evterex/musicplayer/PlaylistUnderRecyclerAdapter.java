@@ -197,7 +197,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         }
     }
     @Override
-    public void onItemChanged(int position) {
+    public void onItemDismiss(int position) {
 
     }
 
@@ -207,7 +207,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
      * get the same move, so their orders stay in step.
      */
     @Override
-    public void onItemRangeChanged(int from, int to) {
+    public void onItemMove(int from, int to) {
         TrackInfo track = this.tracks.remove(from);
         this.tracks.add(to, track);
         // trackIds holds each track's title value, so the moved slot is refilled from the moved

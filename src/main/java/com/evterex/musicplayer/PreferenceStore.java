@@ -56,7 +56,7 @@ public class PreferenceStore {
         return prefs.getBoolean(tag, defaultValue);
     }
 
-    public void putInt2(String tag, int val){
+    public void putInt(String tag, int val){
         SharedPreferences.Editor editor = prefs.edit();
         // apply() updates the in-memory value at once and writes to disk asynchronously. The other
         // put methods behave the same way.
@@ -72,12 +72,12 @@ public class PreferenceStore {
         editor.putString(tag,TextUtils.join("‚‗‚", intArray)).apply();
     }
 
-    public void putLong2(String tag, long val){
+    public void putLong(String tag, long val){
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(tag,val).apply();
     }
 
-    public void putString2(String tag, String val){
+    public void putString(String tag, String val){
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(tag,val).apply();
     }
@@ -89,7 +89,7 @@ public class PreferenceStore {
         editor.putString(tag,TextUtils.join("‚‗‚", stringArray)).apply();
     }
 
-    public void putBoolean2(String tag, boolean val){
+    public void putBoolean(String tag, boolean val){
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(tag,val).apply();
     }

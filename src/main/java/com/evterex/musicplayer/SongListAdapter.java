@@ -59,7 +59,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
      * the current song.
      */
     @Override
-    public void onItemRangeChanged(int from, int to) {
+    public void onItemMove(int from, int to) {
         songs.add(to, songs.remove(from));
         PlaybackState.playlistNames.add(to, PlaybackState.playlistNames.remove(from));
         int current = PlaybackState.currentPosition;
@@ -78,7 +78,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
      * current (the previous one when it was the last) and starts it, or pauses when none is left.
      */
     @Override
-    public void onItemChanged(int position) {
+    public void onItemDismiss(int position) {
         boolean wasCurrent = position == PlaybackState.currentPosition;
         songs.remove(position);
         PlaybackState.playlistNames.remove(position);

@@ -368,7 +368,7 @@ public class PlayerTest {
     @Test
     public void adFreeOnlyWhenTheStoredFlagIsSet() {
         assertFalse(PlayHelperFunctions.isAdFree(app));
-        new PreferenceStore(app).putBoolean2("adFree", true);
+        new PreferenceStore(app).putBoolean("adFree", true);
         assertTrue(PlayHelperFunctions.isAdFree(app));
     }
 }
