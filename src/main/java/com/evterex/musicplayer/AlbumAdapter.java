@@ -329,7 +329,7 @@ public class AlbumAdapter extends SelectableAdapter
                                 String songId = cursor.getString(0);
                                 TrackInfo info = MediaUtils.getTrackInfo(songId, activity.getApplicationContext());
                                 if (info != null) {
-                                    File file = new File(info.getAlbumArt());
+                                    File file = new File(info.getPath());
                                     if (file.delete()) {
                                         String where = MediaStore.Audio.Media._ID + " LIKE ?";
                                         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where,

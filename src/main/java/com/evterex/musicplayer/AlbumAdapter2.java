@@ -401,7 +401,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
     							MediaUtils.closeCursor(c);
     							return;
     						}	
-    						File f = new File(ti.getAlbumArt());
+    						File f = new File(ti.getPath());
     						boolean deleted = f.delete();
     						// The MediaStore row is deleted and tracked as deleted only when the
     						// file deletion succeeded.

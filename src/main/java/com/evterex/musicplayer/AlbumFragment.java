@@ -293,7 +293,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 							MediaUtils.closeCursor(cursor);
 							return;
 						}
-						File file = new File(info.getAlbumArt());
+						File file = new File(info.getPath());
 						boolean deleted = file.delete();
 						// The MediaStore row and the song info are removed only when the file
 						// itself was deleted.

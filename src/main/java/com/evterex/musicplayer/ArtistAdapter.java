@@ -226,7 +226,7 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
                 MediaUtils.closeCursor(cursor);
                 return;
             }
-            if (new File(info.getAlbumArt()).delete()) {
+            if (new File(info.getPath()).delete()) {
                 resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + " = ?", new String[]{songId});
                 SongInfoDatabase.getInstance(activity.getApplicationContext()).deleteSong(songId);
             }

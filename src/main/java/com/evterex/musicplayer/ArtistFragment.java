@@ -242,7 +242,7 @@ public class ArtistFragment extends Fragment implements ItemSelectionListener {
                             MediaUtils.closeCursor(trackQuery);
                             return;
                         }
-                        final File targetFile = new File(track.getAlbumArt());
+                        final File targetFile = new File(track.getPath());
                         boolean deleted = targetFile.delete();
                         // The MediaStore row and the song info are removed only when File.delete
                         // returned true. If the file delete fails, the row is kept.

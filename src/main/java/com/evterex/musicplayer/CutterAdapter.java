@@ -26,8 +26,8 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
     LetterSections sections;
 
     /**
-     * Tracks as CutterListActivity builds them: getAlbum() is the title, getPath() the duration
-     * text and getAlbumArt() the file path.
+     * Tracks as CutterListActivity builds them, with the title, the duration text and the file
+     * path.
      */
     public CutterAdapter(Activity activity, ArrayList<TrackInfo> tracks, ArrayList<String> songIds, ItemSelectionListener listener) {
         this.activity = activity;
@@ -36,7 +36,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
         typeface = Typeface.createFromAsset(activity.getAssets(), "fonts/ProximaNova-Regular.otf");
         ArrayList<String> titles = new ArrayList<>();
         for (TrackInfo track : tracks) {
-            titles.add(track.getAlbum());
+            titles.add(track.getTitle());
         }
         sections = new LetterSections(titles);
     }
@@ -65,13 +65,13 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
     @Override
     public void onBindViewHolder(CutterViewHolder holder, int position) {
         TrackInfo track = tracks.get(position);
-        holder.title.setText(track.getAlbum());
+        holder.title.setText(track.getTitle());
         holder.title.setTextColor(ThemeSettings.textColor);
         holder.title.setTypeface(typeface);
         holder.artist.setText(track.getArtist());
         holder.artist.setTextColor(ThemeSettings.secondaryTextColor);
         holder.artist.setTypeface(typeface);
-        holder.duration.setText(track.getPath());
+        holder.duration.setText(track.getDuration());
         holder.duration.setTextColor(ThemeSettings.secondaryTextColor);
         holder.duration.setTypeface(typeface);
     }
@@ -106,7 +106,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
          */
         @Override
         public void onClick(View v) {
-            String path = tracks.get(getAdapterPosition()).getAlbumArt();
+            String path = tracks.get(getAdapterPosition()).getPath();
             if (MediaUtils.isSupportedFormat(path)) {
                 if (PlayerState.isPlaying) {
                     PlayHelperFunctions.pause();

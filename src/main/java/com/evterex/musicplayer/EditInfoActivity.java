@@ -165,7 +165,7 @@ public class EditInfoActivity extends AppCompatActivity {
             if(currentTrack != null) {
                 // This local hides the field, so the field is still null at the later check and
                 // gets filled from the album id instead.
-                String albumArtPath = MediaUtils.getAlbumArtPath(currentTrack.getDisplayName(), this);
+                String albumArtPath = MediaUtils.getAlbumArtPath(currentTrack.getAlbumId(), this);
                 if(albumArtPath != null) {
                     try {
                         Glide.with(this).load(Uri.parse("file://" + albumArtPath)).error(R.drawable.music_default).centerCrop().override((int) artSize, (int) artSize).into(innerArtView);

@@ -518,7 +518,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                             Toast.makeText(getActivity(),"Sorry..There seems to be a problem with deleting the file."  , Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        String filename = trackInfo.getAlbumArt();
+                        String filename = trackInfo.getPath();
                         File file = new File(filename);
                         boolean deleted = file.delete();
                         // The MediaStore row and the cached id are dropped only when the file
@@ -785,7 +785,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         Toast.makeText(getActivity(),"Sorry..There seems to be a problem with deleting the file."  , Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String filename = trackInfo.getAlbumArt();
+                    String filename = trackInfo.getPath();
                     File file = new File(filename);
                     boolean deleted = file.delete();
                     if (deleted) {

@@ -406,7 +406,7 @@ public class GenreAdapter  extends SelectableAdapter<GenreAdapter.GenreViewHolde
                                             return;
                                         }
 
-                                        File file = new File(songInfo.getAlbumArt());
+                                        File file = new File(songInfo.getPath());
 
                                         boolean deleted = file.delete();
 

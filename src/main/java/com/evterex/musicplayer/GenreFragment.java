@@ -336,8 +336,8 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
                             return;
                         }
 
-                        // The path used is whatever getAlbumArt() returns for the track.
-                        File file = new File(songInfo.getAlbumArt());
+                        // The path used is whatever getPath() returns for the track.
+                        File file = new File(songInfo.getPath());
 
                         boolean deleted = file.delete();
 

@@ -32,10 +32,6 @@ public class MediaUtils {
     public static int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
     public static int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
-    /**
-     * Built as the screens read it: getTitle() is the id, getAlbum() the title, getPath() the
-     * duration text, getAlbumArt() the file path and getDisplayName() the album id.
-     */
     public static TrackInfo getTrackInfo(String songId, Context context) {
         TrackInfo track = null;
         Cursor cursor = CursorFactory.queryItemsByKind(context, Long.parseLong(songId), "track");
@@ -45,7 +41,7 @@ public class MediaUtils {
                     cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)),
                     formatDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))),
                     cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
-            track.setDisplayName(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
+            track.setAlbumId(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
         }
         closeCursor(cursor);
         return track;
@@ -159,7 +155,7 @@ public class MediaUtils {
         for (String songId : songIds) {
             TrackInfo track = getTrackInfo(songId, activity);
             if (track != null) {
-                files.add(Uri.fromFile(new File(track.getAlbumArt())));
+                files.add(Uri.fromFile(new File(track.getPath())));
             }
         }
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -245,7 +241,7 @@ public class MediaUtils {
     }
 
     public static void setRingtone(TrackInfo track, Activity activity) {
-        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(track.getTitle()));
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(track.getSongId()));
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);

@@ -119,14 +119,14 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         // recycled views keep their old content.
         try {
             if (tracks.get(position) != null) {
-                holder.nameText.setText(tracks.get(position).getAlbum());
+                holder.nameText.setText(tracks.get(position).getTitle());
                 holder.nameText.setTextColor(ThemeSettings.textColor);
                 holder.nameText.setTypeface(regularTypeface);
                 holder.artistText
                         .setText(tracks.get(position).getArtist());
                 holder.artistText.setTextColor(ThemeSettings.secondaryTextColor);
                 holder.artistText.setTypeface(regularTypeface);
-                holder.durationText.setText(tracks.get(position).getPath());
+                holder.durationText.setText(tracks.get(position).getDuration());
                 holder.durationText.setTextColor(ThemeSettings.secondaryTextColor);
                 holder.durationText.setTypeface(lightTypeface);
             }
@@ -210,9 +210,9 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
     public void onItemMove(int from, int to) {
         TrackInfo track = this.tracks.remove(from);
         this.tracks.add(to, track);
-        // trackIds holds each track's title value, so the moved slot is refilled from the moved
+        // trackIds holds each track's song id, so the moved slot is refilled from the moved
         // track rather than shifting a separate string.
-        String trackId = track.getTitle();
+        String trackId = track.getSongId();
         this.trackIds.remove(from);
         this.trackIds.add(to,trackId);
         MediaStore.Audio.Playlists.Members.moveItem(activity.getContentResolver(), this.playlistId, from, to);
@@ -247,10 +247,10 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
 
         PopupMenu popup = new PopupMenu(activity, anchor);
         popup.inflate(R.menu.menu_inside_playlist);
-        final String songName = track.getAlbum();
+        final String songName = track.getTitle();
         // The title field is used as the track id. Delete parses it as a long, and it becomes the
         // single entry of the id list passed to queue and playlist actions.
-        final String trackId = track.getTitle();
+        final String trackId = track.getSongId();
 
         final ArrayList<String> selectedIdList = new ArrayList<String>();
         selectedIdList.add(trackId);
@@ -292,7 +292,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
         final TrackInfo track;
 
         /**
-         * The trackId argument holds the track's title value.
+         * The trackId argument holds the track's song id.
          */
         TrackMenuClickListener(Activity activity, int position,
                                ArrayList selectedIds, String songName, String trackId, TrackInfo track) {
@@ -361,7 +361,7 @@ public class PlaylistUnderRecyclerAdapter extends SelectableAdapter implements
                 case R.id.cnt_mnu_share:
                     Intent share = new Intent(android.content.Intent.ACTION_SEND);
                     // The shared stream is a file URI built from the album art value of the track.
-                    Uri trackUri = Uri.parse("file://" + track.getAlbumArt());
+                    Uri trackUri = Uri.parse("file://" + track.getPath());
                     share.setType("audio/*");
                     share.putExtra(Intent.EXTRA_STREAM, trackUri);
                     share.putExtra(Intent.EXTRA_TITLE, songName);

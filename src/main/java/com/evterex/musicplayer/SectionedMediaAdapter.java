@@ -293,7 +293,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                                     Long id = c.getLong(0);
 
-                                    final File file = new File(MediaUtils.getTrackInfo(id.toString(), activity.getApplicationContext()).getAlbumArt());
+                                    final File file = new File(MediaUtils.getTrackInfo(id.toString(), activity.getApplicationContext()).getPath());
 
                                     // The file is removed first. The MediaStore row is removed
                                     // only when file.delete() returned true, so a track whose file
@@ -542,7 +542,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                                     Long id = c.getLong(0);
 
-                                    final File file = new File(MediaUtils.getTrackInfo(id.toString(), activity.getApplicationContext()).getAlbumArt());
+                                    final File file = new File(MediaUtils.getTrackInfo(id.toString(), activity.getApplicationContext()).getPath());
 
                                     boolean deleted = file.delete();
 
@@ -665,13 +665,13 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     holder.card.setCardBackgroundColor(ThemeSettings.altCardColor);
                 }
             }
-            holder.title.setText(tracks.get(position).getAlbum());
+            holder.title.setText(tracks.get(position).getTitle());
             holder.title.setTextColor(ThemeSettings.textColor);
             holder.title.setTypeface(regularFont);
             holder.artist.setText(tracks.get(position).getArtist());
             holder.artist.setTextColor(ThemeSettings.secondaryTextColor);
             holder.artist.setTypeface(regularFont);
-            holder.duration.setText(tracks.get(position).getPath());
+            holder.duration.setText(tracks.get(position).getDuration());
             holder.duration.setTextColor(ThemeSettings.secondaryTextColor);
             holder.duration.setTypeface(lightFont);
             // A selected row shows the overlay and hides the overflow, as in ArtistAdapter.
@@ -703,15 +703,15 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if(mode.equals("general")) {
                     MediaUtils.play(activity, queueIds, position, false);
                 } else if(mode.equals("cutter")) {
-                    // The path from getAlbumArt() feeds both the format check and the editor's
+                    // The path from getPath() feeds both the format check and the editor's
                     // "path" extra. Playback is paused first so it is not running while the editor
                     // opens.
-                    if(MediaUtils.isSupportedFormat(tracks.get(position).getAlbumArt())) {
+                    if(MediaUtils.isSupportedFormat(tracks.get(position).getPath())) {
                         if (PlayerState.isPlaying) {
                             PlayHelperFunctions.pause();
                         }
                         Intent i = new Intent(activity, RingdroidEditActivity.class);
-                        i.putExtra("path", tracks.get(position).getAlbumArt());
+                        i.putExtra("path", tracks.get(position).getPath());
                         activity.startActivity(i);
                     } else {
                         Toast.makeText(activity, "Sorry! This file format is not supported to cut.", Toast.LENGTH_SHORT).show();
@@ -737,13 +737,13 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // Show the popup menu of a track row
         void showTrackMenu(View anchor, final Activity activity, TrackInfo track) {
-            // No menu opens in action mode. ids holds one entry, track.getTitle(), and play next,
+            // No menu opens in action mode. ids holds one entry, track.getSongId(), and play next,
             // queue, playlist and delete all treat that entry as the track id.
             if(!MainActivity.actionModeActive) {
                 PopupMenu popup = new PopupMenu(activity, anchor);
                 popup.inflate(R.menu.search_track_no_delete);
-                String title = track.getAlbum();
-                String songId = track.getTitle();
+                String title = track.getTitle();
+                String songId = track.getSongId();
                 // indexOf returns the first equal track, or -1, and removeTrack later uses that
                 // value as the index.
                 int position = tracks.indexOf(track);
@@ -814,7 +814,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        Uri uri = Uri.parse("file://"+track.getAlbumArt());
+                        Uri uri = Uri.parse("file://"+track.getPath());
                         shareIntent.setType("audio/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         shareIntent.putExtra(Intent.EXTRA_TITLE, title);
@@ -841,7 +841,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                                     String id = (String) ids.get(i);
 
-                                    final File file = new File(MediaUtils.getTrackInfo(id, activity.getApplicationContext()).getAlbumArt());
+                                    final File file = new File(MediaUtils.getTrackInfo(id, activity.getApplicationContext()).getPath());
 
                                     boolean deleted = file.delete();
 

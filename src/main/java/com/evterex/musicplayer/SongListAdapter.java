@@ -45,12 +45,12 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     public void onBindViewHolder(SongViewHolder holder, int position) {
         TrackInfo song = songs.get(position);
         holder.cardView.setCardBackgroundColor(ThemeSettings.cardColor);
-        holder.nameText.setText(song.getAlbum());
+        holder.nameText.setText(song.getTitle());
         holder.nameText.setTextColor(position == PlaybackState.currentPosition
                 ? ThemeSettings.accentColor : ThemeSettings.textColor);
         holder.artistText.setText(song.getArtist());
         holder.artistText.setTextColor(ThemeSettings.secondaryTextColor);
-        holder.durationText.setText(song.getPath());
+        holder.durationText.setText(song.getDuration());
         holder.durationText.setTextColor(ThemeSettings.secondaryTextColor);
     }
 

@@ -1,56 +1,56 @@
 package com.evterex.musicplayer;
 
 /**
- * All fields are fixed at construction except the display and sort names.
+ * All fields are fixed at construction except the album id and sort name.
  */
 public class TrackInfo {
-    private String mAlbum;
-    private String mArtist;
-    private String mPath;
     private String mTitle;
-    private String mAlbumArt;
-    private String mDisplayName;
+    private String mArtist;
+    private String mDuration;
+    private String mSongId;
+    private String mPath;
+    private String mAlbumId;
     private String sortName;
-    private int trackId;
+    private int index;
 
     /**
-     * The display name and sort name stay null until their setters are called.
+     * The album id and sort name stay null until their setters are called.
      */
-    TrackInfo(int id, String title, String album, String artist, String uri, String albumArt){
-        this.mAlbum = album;
-        this.mArtist = artist;
-        this.mPath = uri;
+    TrackInfo(int index, String songId, String title, String artist, String duration, String path){
         this.mTitle = title;
-        this.mAlbumArt = albumArt;
-        this.trackId = id;
-    }
-
-    public String getAlbum() {
-        return mAlbum;
-    }
-
-    public String getArtist() {
-        return mArtist;
-    }
-
-    public String getPath() {
-        return mPath;
+        this.mArtist = artist;
+        this.mDuration = duration;
+        this.mSongId = songId;
+        this.mPath = path;
+        this.index = index;
     }
 
     public String getTitle() {
         return mTitle;
     }
 
-    public String getAlbumArt() {
-        return mAlbumArt;
+    public String getArtist() {
+        return mArtist;
     }
 
-    public String getDisplayName() {
-        return mDisplayName;
+    public String getDuration() {
+        return mDuration;
     }
 
-    public void setDisplayName(String dn) {
-        this.mDisplayName = dn;
+    public String getSongId() {
+        return mSongId;
+    }
+
+    public String getPath() {
+        return mPath;
+    }
+
+    public String getAlbumId() {
+        return mAlbumId;
+    }
+
+    public void setAlbumId(String albumId) {
+        this.mAlbumId = albumId;
     }
 
     public String getSortName() {

@@ -123,10 +123,10 @@ public class CutterTest {
         CutterAdapter adapter = (CutterAdapter) list.getAdapter();
         assertEquals(paths.size(), adapter.getItemCount());
         for (int i = 0; i < paths.size(); i++) {
-            assertEquals(paths.get(i), adapter.tracks.get(i).getAlbumArt());
+            assertEquals(paths.get(i), adapter.tracks.get(i).getPath());
         }
         TextView title = list.getChildAt(0).findViewById(R.id.cutter_title);
-        assertEquals(adapter.tracks.get(0).getAlbum(), title.getText().toString());
+        assertEquals(adapter.tracks.get(0).getTitle(), title.getText().toString());
     }
 
     @Test
@@ -176,7 +176,7 @@ public class CutterTest {
         assertEquals(Math.round(38 * FRAME_SECONDS * 1000), cursor.getLong(2));
         cursor.close();
         RecyclerView list = startList().findViewById(R.id.firstFragRecycler);
-        assertTrue(((CutterAdapter) list.getAdapter()).tracks.stream().anyMatch(t -> cut.getPath().equals(t.getAlbumArt())));
+        assertTrue(((CutterAdapter) list.getAdapter()).tracks.stream().anyMatch(t -> cut.getPath().equals(t.getPath())));
 
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
