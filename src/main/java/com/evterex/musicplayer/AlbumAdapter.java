@@ -83,13 +83,13 @@ public class AlbumAdapter extends SelectableAdapter
         holder.albumName.setText(albums.get(position).getName());
         holder.albumName.setTextColor(ThemeSettings.textColor);
         holder.albumName.setTypeface(typeface);
-        holder.artistName.setText(albums.get(position).getArtworkPath());
+        holder.artistName.setText(albums.get(position).getArtist());
         holder.artistName.setTextColor(ThemeSettings.secondaryTextColor);
         holder.artistName.setTypeface(typeface);
         // The image is loaded from the value of getSortKey as a file path and sized to imageSize
         // pixels, about 300 px for 150 dp at density 2.0. It is left out of the memory cache.
         Glide.with(this.activity)
-                .load(Uri.parse("file://" + albums.get(position).getSortKey()))
+                .load(Uri.parse("file://" + albums.get(position).getAlbumArtPath()))
                 .placeholder(R.drawable.music_default_med)
                 .error(R.drawable.music_default_med)
                 .override((int) imageSize, (int) imageSize)
@@ -250,7 +250,7 @@ public class AlbumAdapter extends SelectableAdapter
             if (!MainActivity.actionModeActive) {
                 Intent intent = new Intent(this.activity, SongsUnderTest.class);
                 intent.putExtra("X", "Album");
-                intent.putExtra("id", AlbumAdapter.albums.get(this.getAdapterPosition()).getArtistId());
+                intent.putExtra("id", AlbumAdapter.albums.get(this.getAdapterPosition()).getAlbumId());
                 intent.putExtra("title", AlbumAdapter.albums.get(this.getAdapterPosition()).getName());
                 this.activity.startActivity(intent);
             } else if (listener != null) {
@@ -276,7 +276,7 @@ public class AlbumAdapter extends SelectableAdapter
         if(!MainActivity.actionModeActive) {
             PopupMenu popup = new PopupMenu(activity, view);
             popup.inflate(R.menu.menu_non_track);
-            popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, item.getArtistId(),
+            popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, item.getAlbumId(),
                     item.getName(), albums.indexOf(item)));
             popup.show();
         }

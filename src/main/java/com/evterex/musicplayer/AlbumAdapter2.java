@@ -94,12 +94,12 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
         holder.titleView.setText(albums.get(pos).getName());
         holder.titleView.setTextColor(ThemeSettings.textColor);
         holder.titleView.setTypeface(typeface);
-        holder.artistView.setText(albums.get(pos).getArtworkPath());
+        holder.artistView.setText(albums.get(pos).getArtist());
         holder.artistView.setTextColor(ThemeSettings.secondaryTextColor);
         holder.artistView.setTypeface(typeface);
         // The art is requested at artSize in both dimensions, the same 45dp box for every row.
         Glide.with(activity)
-        .load(Uri.parse("file://" + albums.get(pos).getSortKey()))
+        .load(Uri.parse("file://" + albums.get(pos).getAlbumArtPath()))
         		.asBitmap()
         		.placeholder(R.drawable.music_default_small)
         		.error(R.drawable.music_default_small)
@@ -246,7 +246,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 	        popup.inflate(R.menu.menu_non_track);
 	        // indexOf gives -1 if the item is no longer in albums. removeItem ignores negative
 	        // positions.
-	        popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, mi.getArtistId(),mi.getName(), albums.indexOf(mi)));
+	        popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, mi.getAlbumId(),mi.getName(), albums.indexOf(mi)));
 	        popup.show();
     	}
 	}
@@ -299,7 +299,7 @@ public class AlbumAdapter2 extends SelectableAdapter implements SectionIndexer {
 				System.out.println("on click album recycler if");
 	            Intent i = new Intent(activity, SongsUnderTest.class);
 	            i.putExtra("X","Album");
-	            i.putExtra("id", albums.get(getAdapterPosition()).getArtistId());
+	            i.putExtra("id", albums.get(getAdapterPosition()).getAlbumId());
 	            i.putExtra("title", albums.get(getAdapterPosition()).getName());
 	            activity.startActivity(i);
 			

@@ -247,7 +247,7 @@ public class AlbumFragment extends Fragment implements ItemSelectionListener {
 				} else {
 					selectedAlbumList.add(albumAdapter.albums.get(selectedPositions.get(i)));
 				}
-				idList.add((albums.get(selectedPositions.get(i))).getArtistId().toString());
+				idList.add((albums.get(selectedPositions.get(i))).getAlbumId().toString());
 			}
 
 			Collections.reverse(idList);

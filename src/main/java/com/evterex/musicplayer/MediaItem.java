@@ -6,41 +6,41 @@ package com.evterex.musicplayer;
 public class MediaItem {
     int index;
     String name;
-    String artworkPath;
-    String sortKey;
-    Long artistId;
+    String artist;
+    String albumArtPath;
+    Long albumId;
     int trackCount;
 
     /**
-     * The parameter order differs from the field order. artid comes second and tracks last, and
-     * artid may be null because it is a boxed Long.
+     * The parameter order differs from the field order. albumId comes second and tracks last, and
+     * albumId may be null because it is a boxed Long.
      */
-    public MediaItem(int index, Long artid, String name, String artworkPath, String sortKey, int tracks) {
+    public MediaItem(int index, Long albumId, String name, String artist, String albumArtPath, int tracks) {
         this.index = index;
         this.name = name;
-        this.artistId = artid;
-        this.artworkPath = artworkPath;
+        this.albumId = albumId;
+        this.artist = artist;
         this.trackCount = tracks;
-        this.sortKey = sortKey;
+        this.albumArtPath = albumArtPath;
     }
 
     public int getTrackCount() {
         return trackCount;
     }
 
-    public Long getArtistId() {
-        return artistId;
+    public Long getAlbumId() {
+        return albumId;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getArtworkPath() {
-        return artworkPath;
+    public String getArtist() {
+        return artist;
     }
 
-    public String getSortKey() {
-        return sortKey;
+    public String getAlbumArtPath() {
+        return albumArtPath;
     }
 }

@@ -391,7 +391,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             holder.name.setText(albums.get(position).getName());
             holder.name.setTextColor(ThemeSettings.textColor);
             holder.name.setTypeface(regularFont);
-            holder.artistName.setText(albums.get(position).getArtworkPath());
+            holder.artistName.setText(albums.get(position).getArtist());
             holder.artistName.setTextColor(ThemeSettings.secondaryTextColor);
             holder.artistName.setTypeface(regularFont);
             holder.trackCount.setText(albums.get(position).getTrackCount() + " tracks");
@@ -462,7 +462,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View v) {
                 final Intent i = new Intent(activity, SongsUnderTest.class);
                 i.putExtra("X", "Album");
-                i.putExtra("id", albums.get(position).getArtistId());
+                i.putExtra("id", albums.get(position).getAlbumId());
                 i.putExtra("title", albums.get(position).getName());
                 activity.startActivity(i);
             }
@@ -475,7 +475,7 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if(!MainActivity.actionModeActive) {
                 PopupMenu popup = new PopupMenu(activity, anchor);
                 popup.inflate(R.menu.menu_non_track_no_delete);
-                popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, album.getArtistId(), album.getName(), albums.indexOf(album)));
+                popup.setOnMenuItemClickListener(new AlbumMenuListener(activity, album.getAlbumId(), album.getName(), albums.indexOf(album)));
                 popup.show();
             }
         }
