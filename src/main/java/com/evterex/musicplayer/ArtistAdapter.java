@@ -85,10 +85,10 @@ public class ArtistAdapter extends SelectableAdapter<ArtistAdapter.ArtistViewHol
         holder.nameView.setText(artist.getName());
         holder.nameView.setTextColor(ThemeSettings.textColor);
         holder.nameView.setTypeface(typeface);
-        holder.albumCountView.setText(artist.getSongCount() + " Albums");
+        holder.albumCountView.setText(artist.getAlbumCount() + " Albums");
         holder.albumCountView.setTextColor(ThemeSettings.secondaryTextColor);
         holder.albumCountView.setTypeface(typeface);
-        holder.trackCountView.setText(artist.getDuration() + " Tracks");
+        holder.trackCountView.setText(artist.getTrackCount() + " Tracks");
         holder.trackCountView.setTextColor(ThemeSettings.secondaryTextColor);
         holder.trackCountView.setTypeface(typeface);
         // A selected row shows the overlay and hides its overflow, so no popup opens on it.

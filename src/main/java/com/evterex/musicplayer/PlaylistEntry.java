@@ -3,32 +3,32 @@ package com.evterex.musicplayer;
 public class PlaylistEntry{
  	 String name;
 	 Long id; 
-	 int duration; 
-	 int songCount;
+	 int trackCount; 
+	 int albumCount;
 	 int index;
   
  /**
   * id arrives as a primitive long, so getId never returns null for entries built here.
   */
  public PlaylistEntry(int index, long id, 
-	  String name, int songcount, int duration){
+	  String name, int albumCount, int trackCount){
    this.index = index;
    this.id = id;
    this.name = name;
-   this.songCount = songcount;
-   this.duration = duration;
+   this.albumCount = albumCount;
+   this.trackCount = trackCount;
   }
  
  public String getName() {
 	return name;
 }
 
-public int getDuration() {
-	return duration;
+public int getTrackCount() {
+	return trackCount;
 }
 
-public int getSongCount() {
-	return songCount;
+public int getAlbumCount() {
+	return albumCount;
 }
 
 public Long getId() {

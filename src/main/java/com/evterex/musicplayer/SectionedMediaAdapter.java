@@ -138,10 +138,10 @@ public class SectionedMediaAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             holder.name.setText(artists.get(position).getName());
             holder.name.setTextColor(ThemeSettings.textColor);
             holder.name.setTypeface(regularFont);
-            holder.albumCount.setText(artists.get(position).getSongCount() + " Albums");
+            holder.albumCount.setText(artists.get(position).getAlbumCount() + " Albums");
             holder.albumCount.setTextColor(ThemeSettings.secondaryTextColor);
             holder.albumCount.setTypeface(regularFont);
-            holder.trackCount.setText(artists.get(position).getDuration() + " Tracks");
+            holder.trackCount.setText(artists.get(position).getTrackCount() + " Tracks");
             holder.trackCount.setTextColor(ThemeSettings.secondaryTextColor);
             holder.trackCount.setTypeface(lightFont);
             // The selection overlay and the overflow button are always in opposite states, so a
