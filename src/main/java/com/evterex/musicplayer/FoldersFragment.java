@@ -89,10 +89,10 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
         defaultFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The folder depth is stored in PlayerState.currentSongId next to the path.
+                // The folder depth is stored in PlayerState.defaultFolderDepth next to the path.
                 // onCreateView reads the pair back to reopen this folder.
-                PlayerState.currentSongId = depth;
-                PlayerState.currentPath = currentPath;
+                PlayerState.defaultFolderDepth = depth;
+                PlayerState.defaultFolder = currentPath;
                 Toast.makeText(getActivity(),"'"+currentPath+"' will be the Default Folder",Toast.LENGTH_SHORT).show();
                 defaultFolderButton.setVisibility(View.GONE);
             }
@@ -174,12 +174,12 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
 
         // A value of -1 with an empty path means no default folder was saved, so browsing starts
         // at the root.
-        if(PlayerState.currentSongId==-1&& PlayerState.currentPath.equals("")) {
+        if(PlayerState.defaultFolderDepth==-1&& PlayerState.defaultFolder.equals("")) {
             depth = 1;
             currentPath = "/";
         }else{
-            depth =PlayerState.currentSongId;
-            currentPath = PlayerState.currentPath;
+            depth =PlayerState.defaultFolderDepth;
+            currentPath = PlayerState.defaultFolder;
         }
         // refreshList runs before the adapter exists, which is why it checks the adapter for null.
         // It also reads defaultFolderButton, so the button must be looked up first.
@@ -611,7 +611,7 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
 
 
         // The button is hidden when this folder is already the saved default.
-        if(PlayerState.currentPath!=null && PlayerState.currentPath.equals(currentPath)){
+        if(PlayerState.defaultFolder!=null && PlayerState.defaultFolder.equals(currentPath)){
             defaultFolderButton.setVisibility(View.GONE);
         }
         else{

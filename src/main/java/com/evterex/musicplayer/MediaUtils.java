@@ -69,19 +69,19 @@ public class MediaUtils {
             Collections.shuffle(queue);
             start = 0;
         }
-        PlaybackState.playlistNames = queue;
+        PlaybackState.queueIds = queue;
         PlaybackState.currentPosition = start;
         PlayHelperFunctions.context = activity.getApplicationContext();
         PlayHelperFunctions.play();
     }
 
     public static void playNext(Activity activity, ArrayList<String> songIds) {
-        int at = PlaybackState.playlistNames.isEmpty() ? 0 : PlaybackState.currentPosition + 1;
-        PlaybackState.playlistNames.addAll(at, songIds);
+        int at = PlaybackState.queueIds.isEmpty() ? 0 : PlaybackState.currentPosition + 1;
+        PlaybackState.queueIds.addAll(at, songIds);
     }
 
     public static void addToQueue(Activity activity, ArrayList<String> songIds) {
-        PlaybackState.playlistNames.addAll(songIds);
+        PlaybackState.queueIds.addAll(songIds);
     }
 
     // Groups: an album, artist, genre or playlist id and its kind, or a list of such ids.
@@ -308,7 +308,7 @@ public class MediaUtils {
 
     public static void loadPreferences(Context context) {
         PreferenceStore store = new PreferenceStore(context);
-        PlaybackState.playlistNames = store.getStringList("playlistNames");
+        PlaybackState.queueIds = store.getStringList("playlistNames");
         PlaybackState.currentPosition = store.getInt("currentPosition", 0);
         if (!store.getString("currentPath").isEmpty()) {
             PlaybackState.currentTitle = store.getString("currentTitle");
@@ -325,15 +325,15 @@ public class MediaUtils {
         PlayerState.fullAlbumArt = store.getBoolean("lockScreen", PlayerState.fullAlbumArt);
         PlayerState.screenOn = store.getBoolean("screenOn", PlayerState.screenOn);
         PlayerState.floatingLyrics = store.getBoolean("floatingLyrics", PlayerState.floatingLyrics);
-        PlayerState.currentSongId = store.getInt("currentSongId", PlayerState.currentSongId);
-        PlayerState.currentPath = store.getString("defaultFolder");
+        PlayerState.defaultFolderDepth = store.getInt("currentSongId", PlayerState.defaultFolderDepth);
+        PlayerState.defaultFolder = store.getString("defaultFolder");
         ThemeSettings.setTheme(store.getInt("themeIndex", ThemeSettings.themeIndex));
         loadEqualizerSettings(context);
     }
 
     public static void savePreferences(Context context) {
         PreferenceStore store = new PreferenceStore(context);
-        store.putStringList("playlistNames", PlaybackState.playlistNames);
+        store.putStringList("playlistNames", PlaybackState.queueIds);
         store.putInt("currentPosition", PlaybackState.currentPosition);
         store.putString("currentTitle", PlaybackState.currentTitle);
         store.putString("currentArtist", PlaybackState.currentArtist);
@@ -349,8 +349,8 @@ public class MediaUtils {
         store.putBoolean("lockScreen", PlayerState.fullAlbumArt);
         store.putBoolean("screenOn", PlayerState.screenOn);
         store.putBoolean("floatingLyrics", PlayerState.floatingLyrics);
-        store.putInt("currentSongId", PlayerState.currentSongId);
-        store.putString("defaultFolder", PlayerState.currentPath);
+        store.putInt("currentSongId", PlayerState.defaultFolderDepth);
+        store.putString("defaultFolder", PlayerState.defaultFolder);
         store.putInt("themeIndex", ThemeSettings.themeIndex);
     }
 

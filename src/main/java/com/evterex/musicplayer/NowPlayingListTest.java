@@ -83,12 +83,12 @@ public class NowPlayingListTest extends android.support.v7.app.AppCompatActivity
 		LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
 		lv.setLayoutManager(llm);
 		songs = new ArrayList<TrackInfo>();
-		int n = PlaybackState.playlistNames.size();
+		int n = PlaybackState.queueIds.size();
 		if (n > 0 && MainActivity.songIdMap != null) {
 			for (int i = 0; i < n; i++) {
-				// Names that no song matches are skipped. songs can therefore be shorter than
-				// playlistNames, and its indices can differ.
-				TrackInfo track = MediaUtils.getTrackInfo(PlaybackState.playlistNames.get(i), getApplicationContext());
+				// Ids that no song matches are skipped. songs can therefore be shorter than
+				// queueIds, and its indices can differ.
+				TrackInfo track = MediaUtils.getTrackInfo(PlaybackState.queueIds.get(i), getApplicationContext());
 				if (track != null) {
 					songs.add(track);
 				}
@@ -128,7 +128,7 @@ public class NowPlayingListTest extends android.support.v7.app.AppCompatActivity
 			public void onClick(View v) {
 				Intent intent = new Intent(NowPlayingListTest.this, PlayListSelectionTest.class);
 				// The whole queue is passed as the selection.
-				intent.putExtra("selectedIdList", PlaybackState.playlistNames);
+				intent.putExtra("selectedIdList", PlaybackState.queueIds);
 				startActivity(intent);
 			}
 		});

@@ -29,10 +29,10 @@ public class PlayHelperFunctions {
      * Starts the song at PlaybackState.currentPosition, or resumes it when it is the loaded one.
      */
     public static void play() {
-        if (PlaybackState.playlistNames.isEmpty()) {
+        if (PlaybackState.queueIds.isEmpty()) {
             return;
         }
-        if (mediaPlayer == null || !PlaybackState.playlistNames.get(PlaybackState.currentPosition).equals(loadedId)) {
+        if (mediaPlayer == null || !PlaybackState.queueIds.get(PlaybackState.currentPosition).equals(loadedId)) {
             startSong();
             return;
         }
@@ -52,10 +52,10 @@ public class PlayHelperFunctions {
      * After the last song the queue starts again from the first.
      */
     public static void playNext(Context context) {
-        if (PlaybackState.playlistNames.isEmpty()) {
+        if (PlaybackState.queueIds.isEmpty()) {
             return;
         }
-        PlaybackState.currentPosition = (PlaybackState.currentPosition + 1) % PlaybackState.playlistNames.size();
+        PlaybackState.currentPosition = (PlaybackState.currentPosition + 1) % PlaybackState.queueIds.size();
         startSong();
     }
 
@@ -63,10 +63,10 @@ public class PlayHelperFunctions {
      * Before the first song comes the last.
      */
     public static void playPrevious(Context context) {
-        if (PlaybackState.playlistNames.isEmpty()) {
+        if (PlaybackState.queueIds.isEmpty()) {
             return;
         }
-        int size = PlaybackState.playlistNames.size();
+        int size = PlaybackState.queueIds.size();
         PlaybackState.currentPosition = (PlaybackState.currentPosition + size - 1) % size;
         startSong();
     }
@@ -99,7 +99,7 @@ public class PlayHelperFunctions {
     }
 
     private static void startSong() {
-        String id = PlaybackState.playlistNames.get(PlaybackState.currentPosition);
+        String id = PlaybackState.queueIds.get(PlaybackState.currentPosition);
         if (!loadSongInfo(id)) {
             return;
         }

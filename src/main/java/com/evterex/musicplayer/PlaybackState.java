@@ -21,6 +21,6 @@ public class PlaybackState {
     static Long currentId;
     static Long currentAlbumId;
     static Bitmap albumArtBitmap;
-    static ArrayList<String> playlistNames = new ArrayList<>();
+    static ArrayList<String> queueIds = new ArrayList<>();
     static ArrayList<String> playlistPaths = new ArrayList<>();
 }

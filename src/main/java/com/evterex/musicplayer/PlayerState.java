@@ -23,11 +23,11 @@ public class PlayerState
   static boolean wasPlaying = false;
   static boolean isSeeking = false;
   static boolean isPaused = false;
-  public static String    currentPath="";
+  public static String    defaultFolder="";
   /**
-   * Starts at -1 rather than a valid song id.
+   * The default folder's depth; starts at -1 while no default folder is set.
    */
-  public static int     currentSongId=-1;
+  public static int     defaultFolderDepth=-1;
   public static boolean   notificationsEnabled = true;
   public static boolean   autoPlay = true;
   public static boolean   fullAlbumArt = true;

@@ -61,7 +61,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     @Override
     public void onItemMove(int from, int to) {
         songs.add(to, songs.remove(from));
-        PlaybackState.playlistNames.add(to, PlaybackState.playlistNames.remove(from));
+        PlaybackState.queueIds.add(to, PlaybackState.queueIds.remove(from));
         int current = PlaybackState.currentPosition;
         if (from == current) {
             PlaybackState.currentPosition = to;
@@ -81,13 +81,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     public void onItemDismiss(int position) {
         boolean wasCurrent = position == PlaybackState.currentPosition;
         songs.remove(position);
-        PlaybackState.playlistNames.remove(position);
+        PlaybackState.queueIds.remove(position);
         if (position < PlaybackState.currentPosition
-                || (PlaybackState.currentPosition == PlaybackState.playlistNames.size() && PlaybackState.currentPosition > 0)) {
+                || (PlaybackState.currentPosition == PlaybackState.queueIds.size() && PlaybackState.currentPosition > 0)) {
             PlaybackState.currentPosition--;
         }
         if (wasCurrent) {
-            if (PlaybackState.playlistNames.isEmpty()) {
+            if (PlaybackState.queueIds.isEmpty()) {
                 PlayHelperFunctions.pause();
             } else {
                 PlayHelperFunctions.play();

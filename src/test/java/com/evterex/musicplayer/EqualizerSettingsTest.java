@@ -131,7 +131,7 @@ public class EqualizerSettingsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        PlaybackState.playlistNames = new ArrayList<>(Arrays.asList("1", "2"));
+        PlaybackState.queueIds = new ArrayList<>(Arrays.asList("1", "2"));
         PlaybackState.currentPosition = 0;
         PlaybackState.currentId = null;
         PlayHelperFunctions.mediaPlayer = null;

@@ -65,13 +65,13 @@ public class LibraryTest {
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
         music = new File(path(1)).getParentFile();
-        PlaybackState.playlistNames = new ArrayList<>();
+        PlaybackState.queueIds = new ArrayList<>();
         PlaybackState.currentPosition = 0;
         PlayerState.isPlaying = false;
         PlayHelperFunctions.mediaPlayer = null;
         PlayerState.shortClipsMillis = 10000;
-        PlayerState.currentSongId = -1;
-        PlayerState.currentPath = "";
+        PlayerState.defaultFolderDepth = -1;
+        PlayerState.defaultFolder = "";
         MainActivity.actionModeActive = false;
         MediaUtils.currentActivity = null;
         ThemeSettings.setTheme(0);
@@ -207,7 +207,7 @@ public class LibraryTest {
         assertEquals("Road Trip", songs.getTitle().toString());
         assertEquals(Arrays.asList("Last Train", "Morning Light", "City Lights"), texts(list(songs), R.id.playList_name));
         row(list(songs), 1).performClick();
-        assertEquals(ids(5, 1, 3), PlaybackState.playlistNames);
+        assertEquals(ids(5, 1, 3), PlaybackState.queueIds);
         assertEquals(1, PlaybackState.currentPosition);
     }
 
@@ -245,7 +245,7 @@ public class LibraryTest {
         idle();
         assertEquals(0, MainActivity.bottomBar.getLayoutParams().height);
         actionMode(fragment).getMenu().performIdentifierAction(R.id.itemAddQueue, 0);
-        assertEquals(ids(2, 6), PlaybackState.playlistNames);
+        assertEquals(ids(2, 6), PlaybackState.queueIds);
         assertFalse(MainActivity.actionModeActive);
         assertEquals(MainActivity.bottomBarHeight, MainActivity.bottomBar.getLayoutParams().height);
     }
@@ -376,8 +376,8 @@ public class LibraryTest {
     /** The Folders tab opened (as default folder) in the music folder's parent: one row. */
     FoldersFragment foldersAboveMusic() {
         String parent = music.getParent() + "/";
-        PlayerState.currentPath = parent;
-        PlayerState.currentSongId = parent.split("/").length;
+        PlayerState.defaultFolder = parent;
+        PlayerState.defaultFolderDepth = parent.split("/").length;
         FoldersFragment fragment = tab(4, FoldersFragment.class);
         assertEquals(Arrays.asList(music.getName()), texts(fragment.recyclerView, R.id.folder_name));
         return fragment;
@@ -403,13 +403,13 @@ public class LibraryTest {
         row(fragment.recyclerView, 0).performClick();
         View button = fragment.rootView.findViewById(R.id.set_default_folder);
         button.performClick();
-        assertEquals(music.getPath() + "/", PlayerState.currentPath);
+        assertEquals(music.getPath() + "/", PlayerState.defaultFolder);
         assertEquals(View.GONE, button.getVisibility());
         assertEquals("'" + music.getPath() + "/' will be the Default Folder", ShadowToast.getTextOfLatestToast());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(fragment.getActivity());
-        PlayerState.currentPath = "";
+        PlayerState.defaultFolder = "";
         MediaUtils.loadPreferences(app);
-        assertEquals(music.getPath() + "/", PlayerState.currentPath);
+        assertEquals(music.getPath() + "/", PlayerState.defaultFolder);
         assertEquals(FILES, texts(tab(4, FoldersFragment.class).recyclerView, R.id.folder_name));
     }
 
@@ -429,10 +429,10 @@ public class LibraryTest {
     public void folderOverflowPlaysQueuesAndAddsToPlaylist() {
         FoldersFragment fragment = foldersAboveMusic();
         overflow(row(fragment.recyclerView, 0), R.id.cnt_menu_play);
-        assertEquals(6, PlaybackState.playlistNames.size());
+        assertEquals(6, PlaybackState.queueIds.size());
         assertTrue(PlayerState.isPlaying);
         overflow(row(fragment.recyclerView, 0), R.id.cnt_menu_add_queue);
-        assertEquals(12, PlaybackState.playlistNames.size());
+        assertEquals(12, PlaybackState.queueIds.size());
         overflow(row(fragment.recyclerView, 0), R.id.addToPlaylist);
         Intent pick = shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(PlayListSelectionTest.class.getName(), pick.getComponent().getClassName());
@@ -450,7 +450,7 @@ public class LibraryTest {
         assertNull(path(3));
         fragment.rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         overflow(row(fragment.recyclerView, 0), R.id.cnt_menu_add_queue);
-        assertFalse(PlaybackState.playlistNames.contains("3"));
+        assertFalse(PlaybackState.queueIds.contains("3"));
         row(fragment.recyclerView, 0).performClick();
         assertFalse(texts(fragment.recyclerView, R.id.folder_name).contains("city_lights.mp3"));
     }

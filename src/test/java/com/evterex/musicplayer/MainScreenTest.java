@@ -67,10 +67,10 @@ public class MainScreenTest {
         PlayerState.albumViewType = 1;
         PlayerState.equalizerMode = 0;
         PlayerState.isPlaying = false;
-        PlayerState.currentSongId = -1;
-        PlayerState.currentPath = "";
+        PlayerState.defaultFolderDepth = -1;
+        PlayerState.defaultFolder = "";
         PlayHelperFunctions.mediaPlayer = null;
-        PlaybackState.playlistNames = new ArrayList<>();
+        PlaybackState.queueIds = new ArrayList<>();
         PlaybackState.currentPosition = 0;
         PlaybackState.currentTitle = null;
         MainActivity.actionModeActive = false;
@@ -136,17 +136,17 @@ public class MainScreenTest {
     }
 
     void checkGroupActions(Pick pick, boolean popup, List<String> songs) throws Exception {
-        PlaybackState.playlistNames = ids("9");
+        PlaybackState.queueIds = ids("9");
         pick.pick(popup ? R.id.cnt_menu_add_queue : R.id.itemAddQueue);
         List<String> expected = ids("9");
         expected.addAll(songs);
-        assertEquals(expected, PlaybackState.playlistNames);
+        assertEquals(expected, PlaybackState.queueIds);
         pick.pick(popup ? R.id.cnt_menu_play_next : R.id.itemPlayNext);
         expected.addAll(1, songs);
-        assertEquals(expected, PlaybackState.playlistNames);
+        assertEquals(expected, PlaybackState.queueIds);
 
         pick.pick(popup ? R.id.cnt_menu_play : R.id.itemPlay);
-        assertEquals(songs, PlaybackState.playlistNames);
+        assertEquals(songs, PlaybackState.queueIds);
         assertTrue(PlayerState.isPlaying);
 
         pick.pick(popup ? R.id.addToPlaylist : R.id.itemToPlaylist);
@@ -312,7 +312,7 @@ public class MainScreenTest {
         // Selections come back from the highest row down.
         checkGroupActions(id -> actionMode(albums, AlbumFragment.class, id, 0, 1), false, ids("3", "4", "5"));
         actionMode(albums, AlbumFragment.class, R.id.itemShuffle, 0, 2);
-        assertEquals(Arrays.asList("1", "2", "5", "6"), sorted(PlaybackState.playlistNames));
+        assertEquals(Arrays.asList("1", "2", "5", "6"), sorted(PlaybackState.queueIds));
 
         final RecyclerView artists = tab(ARTISTS, R.id.thirdFragRecycler);
         checkGroupActions(id -> actionMode(artists, ArtistFragment.class, id, 0, 1), false,
@@ -349,7 +349,7 @@ public class MainScreenTest {
         assertEquals(6, MainActivity.songIdMap.size());
         assertEquals("1", MainActivity.songIdMap.get(path("1")));
         activity.findViewById(R.id.fab).performClick();
-        assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6"), sorted(PlaybackState.playlistNames));
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6"), sorted(PlaybackState.queueIds));
         assertTrue(PlayerState.isPlaying);
         TextView title = (TextView) activity.findViewById(R.id.bottom_bar_title);
         assertNotNull(PlaybackState.currentTitle);

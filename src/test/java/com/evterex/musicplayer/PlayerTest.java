@@ -66,7 +66,7 @@ public class PlayerTest {
         database.setAccessible(true);
         database.set(null, null);
         Host.install(app);
-        PlaybackState.playlistNames = new ArrayList<>();
+        PlaybackState.queueIds = new ArrayList<>();
         PlaybackState.currentPosition = 0;
         PlayHelperFunctions.mediaPlayer = null;
         PlayHelperFunctions.context = app;
@@ -117,7 +117,7 @@ public class PlayerTest {
     public void playingAListSetsTheQueueAndRecordsEachStart() {
         startPlaying(1, "1", "2", "3");
 
-        assertEquals(Arrays.asList("1", "2", "3"), PlaybackState.playlistNames);
+        assertEquals(Arrays.asList("1", "2", "3"), PlaybackState.queueIds);
         assertEquals("River Road", PlaybackState.currentTitle);
         assertEquals("Northern Songs", PlaybackState.currentAlbum);
         assertTrue(PlayerState.isPlaying);
@@ -283,11 +283,11 @@ public class PlayerTest {
 
         DragSwipeCallback callback = new DragSwipeCallback((ItemChangeListener) list.getAdapter(), true, true);
         callback.onMove(list, first, list.findViewHolderForAdapterPosition(2));
-        assertEquals(Arrays.asList("2", "3", "1"), PlaybackState.playlistNames);
+        assertEquals(Arrays.asList("2", "3", "1"), PlaybackState.queueIds);
         assertEquals(0, PlaybackState.currentPosition);
         idle(500);
         callback.onSwiped(list.findViewHolderForAdapterPosition(1), 0);
-        assertEquals(Arrays.asList("2", "1"), PlaybackState.playlistNames);
+        assertEquals(Arrays.asList("2", "1"), PlaybackState.queueIds);
         idle(500);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -60,7 +60,7 @@ public class SearchEditTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        PlaybackState.playlistNames = new ArrayList<>();
+        PlaybackState.queueIds = new ArrayList<>();
         PlaybackState.currentPosition = 0;
         PlayHelperFunctions.mediaPlayer = null;
         PlayerState.isPlaying = false;
@@ -84,7 +84,7 @@ public class SearchEditTest {
         SearchResultTestActivity activity = search("general", "er");
         row(activity, "Morning Light").performClick();
 
-        assertEquals(Arrays.asList("6", "1", "2"), PlaybackState.playlistNames);
+        assertEquals(Arrays.asList("6", "1", "2"), PlaybackState.queueIds);
         assertEquals(1, PlaybackState.currentPosition);
         assertEquals("Morning Light", PlaybackState.currentTitle);
         assertTrue(PlayerState.isPlaying);
@@ -102,7 +102,7 @@ public class SearchEditTest {
         assertEquals(Arrays.asList("ALBUMS", "Northern Songs", "ARTISTS", "Anna Berg",
                 "TRACKS", "Morning Light", "River Road"), rows(activity));
         row(activity, "River Road").performClick();
-        assertEquals(Arrays.asList("1", "2"), PlaybackState.playlistNames);
+        assertEquals(Arrays.asList("1", "2"), PlaybackState.queueIds);
         assertEquals("River Road", PlaybackState.currentTitle);
     }
 
