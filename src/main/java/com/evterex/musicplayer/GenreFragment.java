@@ -147,7 +147,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
         private final String tag = GenreActionCallback.class.getSimpleName();
 
         /**
-         * Genre objects for the current selection. Rebuilt on every getSelectedNames call and read
+         * Genre objects for the current selection. Rebuilt on every getSelectedGenreIds call and read
          * later by DeleteGenresListener.
          */
         public ArrayList<Genre> selected;
@@ -180,41 +180,41 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
 
-            // Despite the name, these are genre ids as strings. They are captured once, before the
+            // Genre ids as strings. They are captured once, before the
             // switch, so every action sees the same selection.
-            ArrayList<String> selectedNames = getSelectedNames();
+            ArrayList<String> genreIds = getSelectedGenreIds();
 
             switch (itemId) {
                 case R.id.itemPlay:
 
-                    MediaUtils.play(getActivity(),selectedNames,"genre",false);
+                    MediaUtils.play(getActivity(),genreIds,"genre",false);
 
                     break;
                 case R.id.itemToPlaylist:
 
-                        startActivity(MediaUtils.getAddToPlaylistIntent(getActivity(),selectedNames,"genre"));
+                        startActivity(MediaUtils.getAddToPlaylistIntent(getActivity(),genreIds,"genre"));
 
 
                     break;
                 case R.id.itemShuffle:
 
-                    MediaUtils.play(getActivity(),selectedNames,"genre",true);
+                    MediaUtils.play(getActivity(),genreIds,"genre",true);
 
 
                     break;
                 case R.id.itemPlayNext:
 
-                    MediaUtils.playNext(getActivity(),selectedNames,"genre");
+                    MediaUtils.playNext(getActivity(),genreIds,"genre");
 
                     break;
                 case R.id.itemAddQueue:
 
-                    MediaUtils.addToQueue(getActivity(),selectedNames,"genre");
+                    MediaUtils.addToQueue(getActivity(),genreIds,"genre");
 
                     break;
                 case R.id.itemShare:
 
-                    startActivity(MediaUtils.getShareIntent(getActivity(),selectedNames,"genre"));
+                    startActivity(MediaUtils.getShareIntent(getActivity(),genreIds,"genre"));
 
                     break;
                 // Only asks for confirmation here. The deletion runs in DeleteGenresListener with
@@ -228,7 +228,7 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
                     builder.setCancelable(true);
 
-                    builder.setPositiveButton("Yes", (new DeleteGenresListener(selectedNames)));
+                    builder.setPositiveButton("Yes", (new DeleteGenresListener(genreIds)));
 
                     builder.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
@@ -258,11 +258,11 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
          * same index. The ids come back reversed: positions [1, 4, 7] give the ids of rows 7, 4,
          * 1. An empty selection gives an empty list.
          */
-        private ArrayList<String> getSelectedNames() {
+        private ArrayList<String> getSelectedGenreIds() {
 
             List<Integer> selectedItemPositions = adapter.getSelectedItems();
 
-            ArrayList<String> names = new ArrayList<>();
+            ArrayList<String> genreIds = new ArrayList<>();
 
             selected = new ArrayList<>();
 
@@ -272,12 +272,12 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
 
                 selected.add(GenreAdapter.genres.get(selectedItemPositions.get(i)));
 
-                names.add(genres.get(selectedItemPositions.get(i)).getId().toString());
+                genreIds.add(genres.get(selectedItemPositions.get(i)).getId().toString());
             }
 
-            Collections.reverse(names);
+            Collections.reverse(genreIds);
 
-            return names;
+            return genreIds;
         }
 
 
@@ -297,11 +297,11 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
          */
         class DeleteGenresListener implements DialogInterface.OnClickListener {
 
-            final ArrayList genreNames;
+            final ArrayList genreIds;
 
-            DeleteGenresListener(ArrayList names){
+            DeleteGenresListener(ArrayList selectedIds){
 
-                this.genreNames=names;
+                this.genreIds=selectedIds;
             }
 
             @Override
@@ -310,15 +310,15 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
                         .getContentResolver();
 
                 // Counts genres processed, not tracks, which matches the "Genres deleted" toast.
-                int tracksDeleted=0;
+                int genresDeleted=0;
 
-                int size = genreNames.size();
+                int size = genreIds.size();
 
                 for (int i = 0; i < size; i++) {
 
-                    String genreId = (String) genreNames.get(i);
+                    String genreId = (String) genreIds.get(i);
 
-                    // The ids were made by Long.toString in getSelectedNames, so parsing gives
+                    // The ids were made by Long.toString in getSelectedGenreIds, so parsing gives
                     // back the same value.
                     Cursor cursor = CursorFactory.queryItemsByKind(getActivity().getApplicationContext(), Long.parseLong(genreId), "genre");
 
@@ -357,10 +357,10 @@ public class GenreFragment extends Fragment implements ItemSelectionListener {
                     // Closed once per genre, after all of its tracks are handled.
                     MediaUtils.closeCursor(cursor);
 
-                    tracksDeleted++;
+                    genresDeleted++;
                 }
 
-                Toast.makeText(getActivity(), tracksDeleted + " Genres deleted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), genresDeleted + " Genres deleted", Toast.LENGTH_SHORT).show();
 
                 dialog.cancel();
             }
