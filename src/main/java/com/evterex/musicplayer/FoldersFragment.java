@@ -465,13 +465,13 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                         finalIntent.putExtra(Intent.EXTRA_INTENT, intent);
                         finalIntent.putExtra(Intent.EXTRA_TITLE, "title");
                         // Offer Bluetooth directly as an extra share target
-                        Intent freeway = new Intent();
-                        freeway.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                        Intent bluetoothShare = new Intent();
+                        bluetoothShare.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                         // setPackage limits this intent to the Bluetooth app.
-                        freeway.setPackage("com.android.bluetooth");
-                        freeway.setType("*/*");
-                        freeway.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        finalIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{freeway});
+                        bluetoothShare.setPackage("com.android.bluetooth");
+                        bluetoothShare.setType("*/*");
+                        bluetoothShare.setAction(Intent.ACTION_SEND_MULTIPLE);
+                        finalIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{bluetoothShare});
                         startActivity(finalIntent);
 
 
@@ -923,12 +923,12 @@ public class FoldersFragment extends Fragment implements ItemSelectionListener {
                     Intent finalIntent = new Intent(Intent.ACTION_CHOOSER);
                     finalIntent.putExtra(Intent.EXTRA_INTENT, intent);
                     finalIntent.putExtra(Intent.EXTRA_TITLE, "title");
-                    Intent freeway = new Intent();
-                    freeway.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                    freeway.setPackage("com.android.bluetooth");
-                    freeway.setType("*/*");
-                    freeway.setAction(Intent.ACTION_SEND_MULTIPLE);
-                    finalIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{freeway});
+                    Intent bluetoothShare = new Intent();
+                    bluetoothShare.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+                    bluetoothShare.setPackage("com.android.bluetooth");
+                    bluetoothShare.setType("*/*");
+                    bluetoothShare.setAction(Intent.ACTION_SEND_MULTIPLE);
+                    finalIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{bluetoothShare});
                     startActivity(finalIntent);
                     break;
 
